@@ -1,0 +1,289 @@
+package com.telvavan.dialogoengkor;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.install.InstallState;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import m8.h_2;
+
+public class LevelReminder extends AppCompatActivity {
+
+    Resources resources;
+
+    static int userStatus = 0;
+    static int adminStatus;
+
+    String userId;
+
+    Intent nextIntent;
+
+    int[] rotationOrder = {20,21,22,23,0,1,2,3,4,5,6,7,8,9,
+            10,11,12,13,14,15,16,17,18,19,};
+
+    DatabaseReference userRef;
+
+    t7.b_2 updateManager;
+
+    TextView alertDiaText;
+
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets systemBarInsets = insets.f(WindowInsetsCompat.Type.d());
+
+        // Apply padding to leave space for system bars
+        v.setPadding(
+                systemBarInsets.a,
+                systemBarInsets.b,
+                systemBarInsets.c,
+                systemBarInsets.d
+        );
+
+        return insets;
+    }
+
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_level_reminder);
+
+        resources = getResources();
+
+
+        alertDiaText = (TextView) (findViewById(R.id.alertDia));
+        alertDiaText.setVisibility(View.GONE);
+
+        String[] diaNames = resources.getStringArray(R.array.diaNames);
+
+        // THE LAST DIALOGUE #
+        alertDiaText.setText(diaNames[LoginPaymentCheck.lastDiaNum]);
+
+        SpeakitDialogs.currentDiaNum = LoginPaymentCheck.lastDiaNum;
+
+        updateManager = t7.c_2.a(this);
+
+        // start the update flow when an update is available
+        updateManager.d()
+                .addOnSuccessListener(new OnSuccessListener<t7.a_2>() {
+                    @Override
+                    public void onSuccess(t7.a_2 appUpdateInfo) {
+                        if (appUpdateInfo.c() == 2 && appUpdateInfo.a(0)) {
+                            try {
+                                updateManager.e(appUpdateInfo, 0, LevelReminder.this, 300);
+                            } catch (IntentSender.SendIntentException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                });
+
+        updateManager.c(installStateListener);
+        updateManager.a(installStateListener);
+
+        // TRANSPARENT BACKGROUND FOR WINDOW
+        getWindow().setBackgroundDrawable(
+                new ColorDrawable(Color.TRANSPARENT));
+
+
+        // Apply window Insets to avoid overlapping
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> applyWindowInsets(v, insets));
+
+    }
+
+    private w7.b_2 installStateListener = new w7.b_2() {
+        @Override
+        public void a(Object state){onStateUpdate((InstallState) state);}
+        public void onStateUpdate(InstallState state) {
+            if (state.c() == 2) {
+                state.a();
+                state.e();
+                showUpdateSnackbar();
+            }
+        }
+    };
+
+    private void showUpdateSnackbar() {
+        Snackbar snackbar = Snackbar.make(
+                findViewById(android.R.id.content),
+                "An update has just been downloaded.",
+                Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction
+                ("RESTART", view -> {
+                    restartApp(view);
+                });
+        snackbar.n0(getResources().getColor(R.color.blue));
+        snackbar.V();
+    }
+
+    private void restartApp(View view) {
+        updateManager.b();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onStart(){
+        super.onStart();
+
+        if (FirebaseAuth.getInstance().g() != null) {
+
+            FirebaseUser startUser = FirebaseAuth.getInstance().g();
+
+            userId = startUser.o0();
+
+            FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+
+            userRef = firebaseDatabase.e().child("databaseInfo").child(userId);
+
+            userRef.c(new h_2() {
+                @Override
+                public void a(m8.a_2 databaseError) {
+
+                }
+
+                @Override
+                public void b(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.hasChild("userStatus")) {
+                        userStatus = (int) (long) (long) dataSnapshot.child("userStatus").g();
+                    }
+                    else {
+                        userStatus = 0;
+                    }
+
+                    if (dataSnapshot.hasChild("adminStatus")) {
+                        adminStatus = (int) (long) dataSnapshot.child("adminStatus").g();
+                    }
+                    else {
+                        adminStatus = 0;
+                    }
+
+                }
+            });
+
+        }
+
+    }
+
+    @Override
+    protected void onStop() {
+        if (updateManager!= null) updateManager.a(installStateListener);
+        super.onStop();
+    }
+
+
+    // OPEN THE LAST ACTIVITY
+
+    public void openLatestAct (View view) {
+
+        // ACTIVITY OF THE LAST STAGE
+        if(LoginPaymentCheck.lastStageNum==0) nextIntent = new Intent(this, DialogHome.class);
+        if(LoginPaymentCheck.lastStageNum==1) nextIntent = new Intent(this, ListenRepeat.class);
+        if(LoginPaymentCheck.lastStageNum==2) nextIntent = new Intent(this, ListenRepeat.class);
+        if(LoginPaymentCheck.lastStageNum==3) nextIntent = new Intent(this, ListenRepeat.class);
+
+        if(LoginPaymentCheck.lastStageNum==4) nextIntent = new Intent(this, Cate.class);
+
+        if(LoginPaymentCheck.lastStageNum==5) nextIntent = new Intent(this, Harry.class);
+
+        if(LoginPaymentCheck.lastStageNum==6) nextIntent = new Intent(this, LastStage.class);
+
+        if(LoginPaymentCheck.lastDiaNum==0 || LoginPaymentCheck.lastDiaNum==1 || LoginPaymentCheck.lastDiaNum==2 || LoginPaymentCheck.lastDiaNum==3) Levels.currentLevel = 0;
+        if(LoginPaymentCheck.lastDiaNum==4 || LoginPaymentCheck.lastDiaNum==5 || LoginPaymentCheck.lastDiaNum==6 || LoginPaymentCheck.lastDiaNum==7) Levels.currentLevel = 1;
+        if(LoginPaymentCheck.lastDiaNum==8 || LoginPaymentCheck.lastDiaNum==9 || LoginPaymentCheck.lastDiaNum==10 || LoginPaymentCheck.lastDiaNum==11) Levels.currentLevel = 2;
+        if(LoginPaymentCheck.lastDiaNum==12 || LoginPaymentCheck.lastDiaNum==13 || LoginPaymentCheck.lastDiaNum==14 || LoginPaymentCheck.lastDiaNum==15) Levels.currentLevel = 3;
+        if(LoginPaymentCheck.lastDiaNum==16 || LoginPaymentCheck.lastDiaNum==17 || LoginPaymentCheck.lastDiaNum==18 || LoginPaymentCheck.lastDiaNum==19) Levels.currentLevel = 4;
+        if(LoginPaymentCheck.lastDiaNum==20 || LoginPaymentCheck.lastDiaNum==21 || LoginPaymentCheck.lastDiaNum==22 || LoginPaymentCheck.lastDiaNum==23) Levels.currentLevel = 5;
+        if(LoginPaymentCheck.lastDiaNum==28 || LoginPaymentCheck.lastDiaNum==29 || LoginPaymentCheck.lastDiaNum==30 || LoginPaymentCheck.lastDiaNum==31) Levels.currentLevel = 6;
+
+        // ALPHABET
+        if(LoginPaymentCheck.lastDiaNum==24) {Levels.currentLevel = 7; nextIntent = new Intent(this, Alphabet.class);}
+        if(LoginPaymentCheck.lastDiaNum==25) {Levels.currentLevel = 7; nextIntent = new Intent(this, Alphabet2.class);}
+        if(LoginPaymentCheck.lastDiaNum==26) {Levels.currentLevel = 7; nextIntent = new Intent(this, AlphabetPractice1.class);}
+        if(LoginPaymentCheck.lastDiaNum==27) {Levels.currentLevel = 7; nextIntent = new Intent(this, AlphabetPractice1.class);}
+
+        if(LoginPaymentCheck.lastDiaNum==32 || LoginPaymentCheck.lastDiaNum==33 || LoginPaymentCheck.lastDiaNum==34 || LoginPaymentCheck.lastDiaNum==35) Levels.currentLevel = 8;
+        if(LoginPaymentCheck.lastDiaNum==36 || LoginPaymentCheck.lastDiaNum==37 || LoginPaymentCheck.lastDiaNum==38 || LoginPaymentCheck.lastDiaNum==39) Levels.currentLevel = 9;
+
+        // UPDATE DATABASE USER LEVEL (IF userRef already exists from onStart())
+        if (userRef != null) {
+            Map<String, Object> userLevelMap = new HashMap<>();
+            userLevelMap.put("userLevel", Levels.currentLevel);
+            userRef.updateChildren(userLevelMap);
+        }
+
+
+            startActivity(nextIntent);
+
+
+    }
+
+
+
+    // OPEN THE LATEST LESSON
+
+    public void openLatestLev (View view) {
+
+        // DIALOGUES
+        if(LoginPaymentCheck.lastDiaNum==0 || LoginPaymentCheck.lastDiaNum==1 || LoginPaymentCheck.lastDiaNum==2 || LoginPaymentCheck.lastDiaNum==3) {
+            Levels.currentLevel = 0;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+        if(LoginPaymentCheck.lastDiaNum==4 || LoginPaymentCheck.lastDiaNum==5 || LoginPaymentCheck.lastDiaNum==6 || LoginPaymentCheck.lastDiaNum==7) {
+            Levels.currentLevel = 1;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+        if(LoginPaymentCheck.lastDiaNum==8 || LoginPaymentCheck.lastDiaNum==9 || LoginPaymentCheck.lastDiaNum==10 || LoginPaymentCheck.lastDiaNum==11) {
+            Levels.currentLevel = 2;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+        if(LoginPaymentCheck.lastDiaNum==12 || LoginPaymentCheck.lastDiaNum==13 || LoginPaymentCheck.lastDiaNum==14 || LoginPaymentCheck.lastDiaNum==15) {
+            Levels.currentLevel = 3;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+        if(LoginPaymentCheck.lastDiaNum==16 || LoginPaymentCheck.lastDiaNum==17 || LoginPaymentCheck.lastDiaNum==18 || LoginPaymentCheck.lastDiaNum==19) {
+            Levels.currentLevel = 4;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+        if(LoginPaymentCheck.lastDiaNum==20 || LoginPaymentCheck.lastDiaNum==21 || LoginPaymentCheck.lastDiaNum==22 || LoginPaymentCheck.lastDiaNum==23) {
+            Levels.currentLevel = 5;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+        if(LoginPaymentCheck.lastDiaNum==24 || LoginPaymentCheck.lastDiaNum==25 || LoginPaymentCheck.lastDiaNum==26 || LoginPaymentCheck.lastDiaNum==27) {
+            Levels.currentLevel = 7;  nextIntent = new Intent(this, SpeakitAlphaLessons.class);}
+        if(LoginPaymentCheck.lastDiaNum==28 || LoginPaymentCheck.lastDiaNum==29 || LoginPaymentCheck.lastDiaNum==30 || LoginPaymentCheck.lastDiaNum==31) {
+            Levels.currentLevel = 6;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+
+        if(LoginPaymentCheck.lastDiaNum==32 || LoginPaymentCheck.lastDiaNum==33 || LoginPaymentCheck.lastDiaNum==34 || LoginPaymentCheck.lastDiaNum==35) {
+            Levels.currentLevel = 8;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+        if(LoginPaymentCheck.lastDiaNum==36 || LoginPaymentCheck.lastDiaNum==37 || LoginPaymentCheck.lastDiaNum==38 || LoginPaymentCheck.lastDiaNum==39) {
+            Levels.currentLevel = 9;  nextIntent = new Intent(this,SpeakitDialogs.class);}
+
+
+
+
+        startActivity(nextIntent);
+    }
+
+
+
+    // OPEN REPEAT TIMER
+
+    public void openSchedule (View view) {
+
+        startActivity(new Intent(this, RepeatTimer.class));
+
+    }
+
+}

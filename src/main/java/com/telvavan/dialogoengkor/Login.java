@@ -1,0 +1,321 @@
+package com.telvavan.dialogoengkor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Login extends AppCompatActivity {
+
+    private FirebaseAuth auth;
+    private FirebaseAnalytics analytics;
+
+    Button startButton;
+    EditText emailField;
+    TextView failError;
+    TextView failError1;
+    Button continueButton;
+
+    String contactEmail = "info@company.example";
+
+    Timer redirectTimer;
+
+    GoogleSignInClient googleSignInClient;
+
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets systemBarInsets = insets.f(WindowInsetsCompat.Type.d());
+
+        // Apply padding to leave space for system bars
+        v.setPadding(
+                systemBarInsets.a,
+                systemBarInsets.b,
+                systemBarInsets.c,
+                systemBarInsets.d
+        );
+
+        return insets;
+    }
+
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        auth = FirebaseAuth.getInstance();
+        startButton = (Button) findViewById(R.id.startButton4);
+        emailField = (EditText) findViewById(R.id.yourEmail);
+        failError = (TextView) findViewById(R.id.failError);
+        failError1 = (TextView) findViewById(R.id.failError1);
+        continueButton = (Button) findViewById(R.id.emailContinueBut);
+
+        // HIDE FIRST UNTIL ACCOUNT CREATION FAILS
+
+        emailField.setVisibility(View.GONE);
+        failError.setVisibility(View.GONE);
+        failError1.setVisibility(View.GONE);
+        continueButton.setVisibility(View.GONE);
+        startButton.setVisibility(View.GONE);
+        startButton.setText(R.string.googleAgain);
+
+        analytics = FirebaseAnalytics.getInstance(this);
+
+        configureGoogleSignIn();
+
+        continueButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                signInFromForm();
+            }
+        });
+
+        startButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                signInWithGoogle();
+                configureGoogleSignIn();
+            }
+        });
+
+        // Apply window Insets to avoid overlapping
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> applyWindowInsets(v, insets));
+    }
+
+    // GOOGLE SIGN IN OPENS A POP UP
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Check if user is signed in (non-null) and update UI accordingly.
+        FirebaseUser currentUser = auth.g();
+        if(currentUser != null){
+            updateUI(currentUser);
+        }
+        else
+        {
+            signInWithGoogle();
+        }
+    }
+
+
+    private void signInWithEmail (String userEmail, String userPassword) {
+
+        if(!validateEmailInput()){
+            return;
+        }
+
+        auth.d(userEmail, userPassword)
+                .addOnCompleteListener(this, new OnCompleteListener() {
+                    @Override
+                    public void onComplete(@NonNull Task task) {
+                        if (task.isSuccessful()) {
+                            // Sign in success, update UI with the signed-in user's information
+                            FirebaseUser user = auth.g();
+                            updateUI(user);
+                        }
+
+                        else {
+                            // If sign in fails, create an account from the form input.
+                            createAccountFromForm();
+                        }
+                    }
+                });
+    }
+
+
+    // GOOGLE SIGN IN
+
+    private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
+
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.k0(), null);
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener() {
+
+                    @Override
+                    public void onComplete(@NonNull Task task) {
+                        if (task.isSuccessful()) {
+                            // Sign in success, update UI with signed-in user's information
+                            FirebaseUser user = auth.g();
+                            updateUI(user);
+
+                        } else {
+                            Toast.makeText(Login.this, "LOGIN FAILED.", Toast.LENGTH_SHORT).show();
+                            // If sign in fails, display a message to the user.
+                            updateUI(null);
+                        }
+                    }
+                });
+    }
+
+
+    private void createAccountWithEmail (String userEmail, String userPassword) {
+
+        if(!validateEmailInput()){
+            return;
+        }
+
+        auth.w(userEmail, userPassword)
+                .addOnCompleteListener(this, new OnCompleteListener() {
+                    @Override
+                    public void onComplete(@NonNull Task task) {
+                        if (task.isSuccessful()) {
+                            // Sign in success, modify UI with the signed-in user's information
+                            FirebaseUser user = auth.g();
+                            updateUI(user);
+                        } else {
+                            // If sign in fails, display a message to the user.
+                            Toast.makeText(Login.this, getString(R.string.emailWrong),
+                                    Toast.LENGTH_LONG).show();
+                            updateUI(null);
+                        }
+                        if (!task.isSuccessful()) {
+
+                        }
+
+                    }
+                });
+    }
+
+    private void updateUI(FirebaseUser user){
+
+        if (user == null) {
+            failError.setVisibility(View.VISIBLE);
+            failError1.setVisibility(View.VISIBLE);
+            emailField.setVisibility(View.VISIBLE);
+            startButton.setVisibility(View.VISIBLE);
+            continueButton.setVisibility(View.VISIBLE);
+            startButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    configureGoogleSignIn();
+                    signInWithGoogle();
+                }
+            });
+
+
+        } else {
+
+            startButton.setText(R.string.googleAgain);
+
+            failError.setVisibility(View.GONE);
+            failError1.setVisibility(View.GONE);
+            emailField.setVisibility(View.GONE);
+            startButton.setVisibility(View.GONE);
+            continueButton.setVisibility(View.GONE);
+
+            redirectTimer = new Timer();
+
+            redirectTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    Intent intent = new Intent(Login.this, LoginPaymentCheck.class);
+                    startActivity(intent);
+                }
+            }, 500);
+
+        }
+    }
+
+    private boolean validateEmailInput() {
+
+
+        boolean valid = true;
+
+        String email = emailField.getText().toString();
+        if (TextUtils.isEmpty(email)) {
+            emailField.setError(getString(R.string.required));
+            valid = false;
+        } else {
+            emailField.setError(null);
+        }
+
+        email = emailField.getText().toString();
+        return valid;
+    }
+
+
+
+
+    // GOOGLE SIGN IN CONFIGURATION
+
+    protected void configureGoogleSignIn(){
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this,
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
+                        .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com") // OAuth client id
+                        .b()
+                        .a());
+        googleSignInClient = mGoogleSignInClient;
+    }
+
+
+    // CREATE ACCOUNT FROM FORM INPUT
+
+    public void createAccountFromForm () {
+        createAccountWithEmail (emailField.getText().toString(), emailField.getText().toString());
+    }
+
+
+    // GOOGLE SIGN IN FUNCTION
+
+    public void signInWithGoogle () {
+
+        int RC_SIGN_IN = 9001;
+
+        Intent signInIntent = googleSignInClient.d();
+        startActivityForResult(signInIntent, RC_SIGN_IN);
+
+    }
+
+    public void signInFromForm () {
+
+        signInWithEmail (emailField.getText().toString(), emailField.getText().toString());
+    }
+
+
+    // GOOGLE SIGN IN ACTIVITY RESULT
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        int RC_SIGN_IN = 9001;
+
+        if (requestCode == RC_SIGN_IN) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+
+            try {
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                firebaseAuthWithGoogle(account);
+            } catch (ApiException e) {
+                updateUI(null);
+            }
+        }
+    }
+
+}
