@@ -41,7 +41,7 @@ public class AboutApp extends AppCompatActivity {
         // Pads the root view by the system bar insets so content stays clear of the bars; insets
         // are returned unchanged for child views.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.m_2.d());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });

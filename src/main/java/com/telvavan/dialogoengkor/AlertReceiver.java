@@ -21,6 +21,6 @@ public class AlertReceiver extends BroadcastReceiver {
 
     // The fixed id 1 means each new alert replaces the one already shown instead of adding
     // another.
-    notificationHelper0.getManager().notify(1,wakemeNotification.b());
+    notificationHelper0.getManager().notify(1,wakemeNotification.build());
   }
 }

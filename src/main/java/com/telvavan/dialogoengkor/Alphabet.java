@@ -100,15 +100,15 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
                     int index = (int) v.getTag();
                     selectedSound = alphabetSounds[index];
 
-                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                     tts.setSpeechRate(0.5f);
+                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                     selectedTip = alphabetTips[index];
                     showTooltip(1,0, v, selectedTip);
                 }
             });
         }
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.m_2.d());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -143,8 +143,8 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
      */
     public void nextAlpha(View view) {
         String userID2 = "";
-        if (FirebaseAuth.getInstance().g() != null) {
-            userID2 = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
         DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
@@ -153,7 +153,7 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
         Map<String, Object> map3 = new HashMap<>();
         map3.put("lastDia", 25);
         map3.put("dialogId", 25);
-        sts3.z(map3);
+        sts3.updateChildren(map3);
         Intent nextIntent = new Intent(this, Alphabet2.class);
         startActivity(nextIntent);
     }

@@ -99,15 +99,15 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
                     // The sound list needs at least as many whitespace-separated entries as there
                     // are cards.
                     selectedSound = alphabetKor2Sounds[index];
-                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                     tts.setSpeechRate(0.5f);
+                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                     selectedTip = alphabetKor2Tips[index];
                     showTooltip(1,0, v, selectedTip);
                 }
             });
         }
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.m_2.d());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -141,8 +141,8 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
      */
     public void nextAlpha(View view) {
         String userID2 = "";
-        if (FirebaseAuth.getInstance().g() != null) {
-            userID2 = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
         // Each navigation writes lastDia and dialogId with the same number.
@@ -152,7 +152,7 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
         Map<String, Object> map3 = new HashMap<>();
         map3.put("lastDia", 26);
         map3.put("dialogId", 26);
-        sts3.z(map3);
+        sts3.updateChildren(map3);
         Intent nextIntent = new Intent(this, AlphabetKonglish.class);
         startActivity(nextIntent);
     }
@@ -163,8 +163,8 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
      */
     public void prevAlpha(View view) {
         String userID2 = "";
-        if (FirebaseAuth.getInstance().g() != null) {
-            userID2 = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
         DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
@@ -173,7 +173,7 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
         Map<String, Object> map3 = new HashMap<>();
         map3.put("lastDia", 24);
         map3.put("dialogId", 24);
-        sts3.z(map3);
+        sts3.updateChildren(map3);
         Intent nextIntent = new Intent(this, Alphabet.class);
         startActivity(nextIntent);
     }

@@ -60,7 +60,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_alphabet_konglish);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.m_2.d());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -132,8 +132,8 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
                 public void onClick(View v) {
                     int index = (int) v.getTag();
                     selectedSound = alphabetKor3Letters[index];
-                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                     tts.setSpeechRate(0.5f);
+                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                 }
             });
         }
@@ -148,8 +148,8 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
                 public void onClick(View v) {
                     int index = (int) v.getTag();
                     selectedSound = alphabetKongSounds[index];
-                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                     tts.setSpeechRate(0.5f);
+                    tts.speak(selectedSound,TextToSpeech.QUEUE_FLUSH, null, null);
                     // Only even-indexed cards show a tip
                     if (index % 2 == 0) {
                         // The lookup uses the card position itself, so the tip list still needs
@@ -162,7 +162,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.m_2.d());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
@@ -196,8 +196,8 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
      */
     public void nextAlpha(View view) {
         String userID2 = "";
-        if (FirebaseAuth.getInstance().g() != null) {
-            userID2 = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
         DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
@@ -206,7 +206,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
         Map<String, Object> map3 = new HashMap<>();
         map3.put("lastDia", 27);
         map3.put("dialogId", 27);
-        sts3.z(map3);
+        sts3.updateChildren(map3);
         Intent nextIntent = new Intent(this, AlphabetPractice1.class);
         startActivity(nextIntent);
     }
@@ -216,8 +216,8 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
      */
     public void prevAlpha(View view) {
         String userID2 = "";
-        if (FirebaseAuth.getInstance().g() != null) {
-            userID2 = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
         DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
@@ -226,7 +226,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
         Map<String, Object> map3 = new HashMap<>();
         map3.put("lastDia", 25);
         map3.put("dialogId", 25);
-        sts3.z(map3);
+        sts3.updateChildren(map3);
         Intent nextIntent = new Intent(this, Alphabet2.class);
         startActivity(nextIntent);
     }

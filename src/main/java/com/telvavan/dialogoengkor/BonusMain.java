@@ -12,10 +12,10 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.a_2;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.p_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import adapter.BonusAdapter;
 
@@ -323,31 +323,31 @@ public class BonusMain extends AppCompatActivity {
      * first callback has an empty body, so when it runs instead, the list is never built.
      */
     public void loadPurchaseType() {
-        if (FirebaseAuth.getInstance().e() != null) {
-            String userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-            if (g_2.b().e().h("databaseInfo").h(userId) != null) {
-                g_2.b().e()
-                        .h("databaseInfo")
-                        .h(userId)
-                        .c(new p_2() {
+            if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
+                FirebaseDatabase.getInstance().getReference()
+                        .child("databaseInfo")
+                        .child(userId)
+                        .addValueEventListener(new ValueEventListener() {
                             @Override
-                            public void a(b_2 databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
                             }
 
                             @Override
-                            public void b(a_2 dataSnapshot) {
-                                if (dataSnapshot.i("purchaseType")) {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.hasChild("purchaseType")) {
                                     // The cast throws ClassCastException unless the stored value
                                     // is a Long. Narrowing to int keeps only the low 32 bits; for
                                     // example, 4294967298 becomes 2.
-                                    long purchaseUserType = (Long) dataSnapshot.b("purchaseType").g();
+                                    long purchaseUserType = (Long) dataSnapshot.child("purchaseType").getValue();
                                     purchaseType = (int) purchaseUserType;
 
                                     // set up the purchase state
                                     if (purchaseType == 2) {
                                         // recall the checks
-                                        if (SpeakitDialogs.firstAccessFlag == 1 || SpeakitDialogs.secondAccessFlag == 1) {
+                                        if (SpeakitDialogs.userStatus == 1 || SpeakitDialogs.adminStatus == 1) {
                                             purchaseState=2;
 
                                         } else {
@@ -368,7 +368,7 @@ public class BonusMain extends AppCompatActivity {
                                     purchaseType=0;
 
                                     // keep loading
-                                    if (SpeakitDialogs.firstAccessFlag == 1 || SpeakitDialogs.secondAccessFlag == 1) {
+                                    if (SpeakitDialogs.userStatus == 1 || SpeakitDialogs.adminStatus == 1) {
                                         purchaseState=2;
                                     } else {
                                         purchaseState=0;

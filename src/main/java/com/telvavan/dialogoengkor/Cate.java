@@ -1079,7 +1079,7 @@ public class Cate extends AppCompatActivity {
         // and saved under the key chosen in onCreate, so the next launch loads it from prefs.
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             imageUri = data.getData();
-            RequestBuilder<Drawable> thumbnail = Glide.with(this).load(imageUri).h();
+            RequestBuilder<Drawable> thumbnail = Glide.with(this).load(imageUri).circleCrop();
             thumbnail.into(startImage);
             String imageKey = imageUri.toString();
             SharedPreferences.Editor editor = prefs.edit();
@@ -1331,7 +1331,7 @@ public class Cate extends AppCompatActivity {
             // string means no picture has been picked for this key yet.
             String imageUri = prefs.getString("imagePreference", "");
             if (!imageUri.equalsIgnoreCase("")) {
-                RequestBuilder<Drawable> thumbnail2 = Glide.with(this).load(imageUri).h();
+                RequestBuilder<Drawable> thumbnail2 = Glide.with(this).load(imageUri).circleCrop();
                 thumbnail2.into(startImage);
                 uploadText.setVisibility(View.INVISIBLE);
             } else {
@@ -1350,7 +1350,7 @@ public class Cate extends AppCompatActivity {
             imagePrefKey = "imagePreference2";
             String imageUri2 = prefs.getString("imagePreference2", "");
             if (!imageUri2.equalsIgnoreCase("")) {
-                RequestBuilder<Drawable> thumbnail3 = Glide.with(this).load(imageUri2).h();
+                RequestBuilder<Drawable> thumbnail3 = Glide.with(this).load(imageUri2).circleCrop();
                 thumbnail3.into(startImage);
                 uploadText.setVisibility(View.INVISIBLE);
                 closeButton.setVisibility(View.INVISIBLE);
@@ -1375,7 +1375,7 @@ public class Cate extends AppCompatActivity {
         ImageButton stage1 = findViewById(R.id.stage1);
         stage1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                startActivity(new Intent(Cate.this, DialogueMaterial.class));
+                startActivity(new Intent(Cate.this, DialogHome.class));
             }
         });
 
@@ -1410,7 +1410,7 @@ public class Cate extends AppCompatActivity {
         ImageButton stage7 = findViewById(R.id.stage7);
         stage7.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
-                startActivity(new Intent(Cate.this, LastStage.class));
+                startActivity(new Intent(Cate.this, SpeakTest.class));
             }
         });
 
@@ -1630,7 +1630,7 @@ public class Cate extends AppCompatActivity {
 
                 // The listener sets stageProgress, finalStageUnlocked, the next button and the
                 // stage bar from this dialogue's node.
-                databaseRef.c(new ValueEventListener() {
+                databaseRef.addValueEventListener(new ValueEventListener() {
                     long cateState;
 
                     @Override
@@ -1736,7 +1736,7 @@ public class Cate extends AppCompatActivity {
                 // databaseRef was assigned in the block above, under the same signed-in check.
                 databaseRef.updateChildren(arrival);
 
-                scoreRef.c(new ValueEventListener() {
+                scoreRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("earnedScore")) {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import transition.ScreenTransition;
+
 import java.util.ArrayList;
 
 /**
@@ -32,7 +34,7 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
     @Override
     public void finish() {
         super.finish();
-        h9.a_2.a(this,"right-to-left");
+        ScreenTransition.apply(this,"right-to-left");
     }
     /**
      * Click handler named by the layout. It goes through the overridden finish, so the call after
@@ -210,7 +212,7 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
 
         // SOUND: loading sound
         soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
-        soundPool.play(soundId, 1f, 1f, 0, 0, 1f);
+        soundPool.setOnLoadCompleteListener((pool, id, status) -> pool.play(id, 1f, 1f, 0, 0, 1f));
 
     }
 

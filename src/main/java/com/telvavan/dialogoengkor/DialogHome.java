@@ -25,14 +25,14 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-
-import m8.h_2;
 
 public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnCompletionListener {
 
@@ -537,6 +537,7 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
                 .setMaxStreams(6)
                 .setAudioAttributes(audioAttributes)
                 .build();
+        soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
 
         // PLAY CLICK SOUND
         playSound();
@@ -606,7 +607,7 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         stage7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(DialogHome.this,LastStage.class));
+                startActivity(new Intent(DialogHome.this,SpeakTest.class));
             }
         });
 
@@ -622,13 +623,14 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         // GET THE ACTUAL SELECTED DIALOG INDEX AND SELECT ITS TITLE, AUDIO CLIPS AND LINES
         for(int i=0; i<dialogIndex.length;i++)
         {
-            if(SpeakitDialogs.P0==i)
+            if(SpeakitDialogs.currentDialogId==i)
             {
                 titleView.setText(dialogNames[i]);
                     fastClipIds = phrases[i];
+                    phraseIds = phrases[i];
                     russianLines = RussianExamples[i];
             }
-            if(dialogIndex[i]==SpeakitDialogs.P0)
+            if(dialogIndex[i]==SpeakitDialogs.currentDialogId)
             {
                 dialogKey = dialogKeys[i];
             }
@@ -764,9 +766,9 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
     }
 
     private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {
-        int insetValues = WindowInsetsCompat.Type.d();
-        Insets insetsValues = insets.f(insetValues);
-        v.setPadding(insetsValues.a, insetsValues.b, insetsValues.c, insetsValues.d);
+        int insetValues = WindowInsetsCompat.Type.systemBars();
+        Insets insetsValues = insets.getInsets(insetValues);
+        v.setPadding(insetsValues.left, insetsValues.top, insetsValues.right, insetsValues.bottom);
         return insets;
     }
     // AFTER THE INTRO, PLAY THE NEXT PHRASE
@@ -874,37 +876,37 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
     @Override
     protected void onStart() {
         super.onStart();
-        if(FirebaseAuth.getInstance().g() != null)  {
+        if(FirebaseAuth.getInstance().getCurrentUser() != null)  {
             // GET SELECTED DIALOG INDEX AND REFERENCE
-            String uid = FirebaseAuth.getInstance().g().o0();
+            String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             Map<String, Object> progressMap = new HashMap<>();
             int [] dialogIndex = getResources().getIntArray(R.array.dialogarray_test);
             String[] dialogKeys = getResources().getStringArray(R.array.diaAarray);
-            if ( FirebaseDatabase.b().e().child("databaseInfo").child(uid).child(dialogKey) != null) {
-                dialogRef   =  FirebaseDatabase.b().e().child("databaseInfo").child(uid).child(dialogKey);
-                progressMap.put("dialogId", SpeakitDialogs.P0);
+            if ( FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(uid).child(dialogKey) != null) {
+                dialogRef   =  FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(uid).child(dialogKey);
+                progressMap.put("dialogId", SpeakitDialogs.currentDialogId);
             }
-            if (FirebaseDatabase.b().e().child("databaseInfo").child(uid) != null) {
-                userRef = FirebaseDatabase.b().e().child("databaseInfo").child(uid);
-                progressMap.put("lastDia", SpeakitDialogs.P0);
+            if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(uid) != null) {
+                userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(uid);
+                progressMap.put("lastDia", SpeakitDialogs.currentDialogId);
                 progressMap.put("lastStage", 0);
-                userRef.z(progressMap);
-                dialogRef.z(progressMap);
-                userRef.c(new h_2() {
+                userRef.updateChildren(progressMap);
+                dialogRef.updateChildren(progressMap);
+                userRef.addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(m8.a_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
 
                     @Override
-                    public void b(DataSnapshot snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         if(snapshot.hasChild("lastDia") && snapshot.hasChild("lastStage"))
                         {
-                            lastDialog = (Long) snapshot.child("lastDia").g();
+                            lastDialog = (Long) snapshot.child("lastDia").getValue();
                             if (snapshot.hasChild("earnedScore"))
                             {
-                                earnedScore = (Long) snapshot.child("earnedScore").g();
+                                earnedScore = (Long) snapshot.child("earnedScore").getValue();
                                 updateStartButton();
                             }
                             else
@@ -921,14 +923,14 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
                         }
                         if (snapshot.hasChild("userStatus"))
                         {
-                            long  userSt = (Long) snapshot.child("userStatus").g();
+                            long  userSt = (Long) snapshot.child("userStatus").getValue();
                             userStatus = (int) userSt;
 
                         }
 
                         if (snapshot.hasChild("adminStatus"))
                         {
-                            long  userSt = (Long) snapshot.child("adminStatus").g();
+                            long  userSt = (Long) snapshot.child("adminStatus").getValue();
                             adminStatus = (int) userSt;
 
                         }
@@ -981,7 +983,7 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         // GET THE ACTUAL SELECTED DIALOG INDEX AND GET THE KEY WORD AND GRAMMAR
         for(int i=0;i<dialogIndex.length; i++)
         {
-            if(SpeakitDialogs.P0 ==i)
+            if(SpeakitDialogs.currentDialogId ==i)
             {
                 selectedWord    = wordList[i];
                 selectedGrammar = grammarItems[i];

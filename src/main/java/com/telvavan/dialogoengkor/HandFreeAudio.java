@@ -601,10 +601,10 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
         soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
         playSoundEffect();
 
-        // Picks the clip-set pair whose index equals SpeakitDialogs.H0. If that value lies outside
+        // Picks the clip-set pair whose index equals SpeakitDialogs.currentDialogId. If that value lies outside
         // 0..23, nothing is assigned here.
         for (int i = 0; i < sceneOrder.length; i++) {
-            if (SpeakitDialogs.H0 == i) {
+            if (SpeakitDialogs.currentDialogId == i) {
                 slowResIds = slowClipSets[i];
                 fastResIds = fastClipSets[i];
             }

@@ -762,7 +762,7 @@ public class Harry extends AppCompatActivity {
         loopIcon4.setImageResource(R.drawable.round_but_edges);
         Map<String, Object> createOnceMore = new HashMap<>();
         createOnceMore.put("harryState", harryProgress);
-        harryRef.n(createOnceMore);
+        harryRef.updateChildren(createOnceMore);
     }
 
     /**
@@ -837,10 +837,10 @@ public class Harry extends AppCompatActivity {
         addEarnings();
         Map<String, Object> harryProgressMap = new HashMap<>();
         harryProgressMap.put("harryState", harryProgress);
-        harryRef.n(harryProgressMap);
+        harryRef.updateChildren(harryProgressMap);
         Map<String, Object> newScore = new HashMap<>();
         newScore.put("earnedScore", score);
-        scoreRef.n(newScore);
+        scoreRef.updateChildren(newScore);
         // Example: progress 2 becomes 3, which fills icons 0 to 2 and fades in icon 3.
         updateLoopIcons(harryProgress);
     }
@@ -886,7 +886,7 @@ public class Harry extends AppCompatActivity {
         if (lastStageUnlocked) {
             nextButton.setVisibility(View.VISIBLE);
             nextButton.setText(R.string.next_stage7);
-            startActivity(new Intent(this, LastStage.class));
+            startActivity(new Intent(this, SpeakTest.class));
         }
         if (!lastStageUnlocked) {
             nextButton.setText(R.string.next);
@@ -983,7 +983,7 @@ public class Harry extends AppCompatActivity {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    setButtonsVisible(true);
+                    setButtonsVisible(dialogIndex + 1 < dialogLines.length);
                     showLine(dialogIndex);
                     setAnswerVisible(true);
                     releaseStageSound();
@@ -1044,7 +1044,7 @@ public class Harry extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     if (returnedIntent != null && returnedIntent.getData() != null) {
                         imageUri = returnedIntent.getData();
-                        RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(imageUri).h();
+                        RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(imageUri).circleCrop();
                         thisImage.into(startImage);
                         String previouslyEncodedImage3 = imageUri.toString();
                         Log.i("previouslyEncodedImage3", previouslyEncodedImage3);
@@ -1313,7 +1313,7 @@ public class Harry extends AppCompatActivity {
             if (url.equalsIgnoreCase(""))
                 startImage.setImageResource(R.drawable.default_guy_icon_old);
             else {
-                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).h();
+                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).circleCrop();
                 thisImage.into(startImage);
             }
         }
@@ -1325,7 +1325,7 @@ public class Harry extends AppCompatActivity {
             if (url.equalsIgnoreCase(""))
                 startImage.setImageResource(R.drawable.default_girl_icon_old);
             else {
-                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).h();
+                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).circleCrop();
                 thisImage.into(startImage);
             }
         }
@@ -1365,7 +1365,7 @@ public class Harry extends AppCompatActivity {
         final ImageButton stage1 = (ImageButton) findViewById(R.id.stage1);
         stage1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                startActivity(new Intent(Harry.this, DialogueMaterial.class));
+                startActivity(new Intent(Harry.this, DialogHome.class));
             }
         });
         final ImageButton stage3 = (ImageButton) findViewById(R.id.stage3);
@@ -1399,7 +1399,7 @@ public class Harry extends AppCompatActivity {
         final ImageButton stage7 = (ImageButton) findViewById(R.id.stage7);
         stage7.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                startActivity(new Intent(Harry.this, LastStage.class));
+                startActivity(new Intent(Harry.this, SpeakTest.class));
             }
         });
 
@@ -1565,15 +1565,15 @@ public class Harry extends AppCompatActivity {
         // This is reset on every start so the first snapshot after returning to the screen can
         // apply the progress reset again.
         dataLoaded=false;
-        if(FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if(FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if( FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey)!=null)
 
             {
                 // Progress lives at databaseInfo/<userId>/<dialogKey>, and the score lives one
                 // level up at databaseInfo/<userId>.
                 harryRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
-                harryRef.c(new ValueEventListener() {
+                harryRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // dataLoaded guards the reset to 3 so it runs at most once per onStart,
@@ -1586,7 +1586,7 @@ public class Harry extends AppCompatActivity {
                                 harryProgress = 3;
                                 Map<String, Object> progressRO = new HashMap<>();
                                 progressRO.put("harryState", harryProgress);
-                                harryRef.n(progressRO);
+                                harryRef.updateChildren(progressRO);
                             }
                             // This also switches addEarnings to 2 points per call.
                             dataLoaded=true;
@@ -1595,7 +1595,7 @@ public class Harry extends AppCompatActivity {
                             if (dataSnapshot.hasChild("harryState")) {
                                 // The stored whole number arrives as a long, hence the cast
                                 // through long before narrowing to int.
-                                long proNumber = (long) dataSnapshot.child("harryState").g();
+                                long proNumber = (long) dataSnapshot.child("harryState").getValue();
                                 harryProgress =  (int)proNumber;
                             }
                             else {
@@ -1626,11 +1626,11 @@ public class Harry extends AppCompatActivity {
             }
             if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId)!=null) {
                 scoreRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                scoreRef.c(new ValueEventListener() {
+                scoreRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("earnedScore")) {
-                            long proNumber2 = (long) dataSnapshot.child("earnedScore").g();
+                            long proNumber2 = (long) dataSnapshot.child("earnedScore").getValue();
                             score = (int) proNumber2;
                         } else
                             score = 0;
@@ -1645,8 +1645,8 @@ public class Harry extends AppCompatActivity {
                 Map<String, Object> lastDialog = new HashMap<>();
                 lastDialog.put("lastStage", 5);
                 lastDialog.put("dialogId", SpeakitDialogs.currentDialogId);
-                scoreRef.n(lastDialog);
-                harryRef.n(lastDialog);
+                scoreRef.updateChildren(lastDialog);
+                harryRef.updateChildren(lastDialog);
             }
         }
         yourAnswerContainer.setVisibility(View.INVISIBLE);

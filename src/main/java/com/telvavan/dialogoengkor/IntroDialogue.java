@@ -38,18 +38,18 @@ public class IntroDialogue extends AppCompatActivity {
             if (fromActivity.equals("FIRSTUSER")) {
                 titleText.setText(dialogues[0]);
             }else{
-                // The title becomes dialogues[SpeakitDialogs.H0] only when H0 is between 0 and 23.
+                // The title becomes dialogues[SpeakitDialogs.currentDialogId] only when it is between 0 and 23.
                 // Any other value keeps the title from the layout, so diaNames needs an entry for
                 // every index up to 23.
                 for (int i = 0; i < dialogueOrder.length; i++) {
-                    if (SpeakitDialogs.H0 == i) {
+                    if (SpeakitDialogs.currentDialogId == i) {
                         titleText.setText(dialogues[i]);
                     }
                 }
             }
         } else {
             for (int i = 0; i < dialogueOrder.length; i++) {
-                if (SpeakitDialogs.H0 == i) {
+                if (SpeakitDialogs.currentDialogId == i) {
                     titleText.setText(dialogues[i]);
                 }
             }
@@ -59,11 +59,11 @@ public class IntroDialogue extends AppCompatActivity {
     }
 
     /**
-     * Finishing first means Back from DialogueMaterial does not return to this dialog.
+     * Finishing first means Back from DialogHome does not return to this dialog.
      */
     public void startStageOne(View view) {
         finish();
-        Intent intent = new Intent(this, DialogueMaterial.class);
+        Intent intent = new Intent(this, DialogHome.class);
         startActivity(intent);
     }
 }

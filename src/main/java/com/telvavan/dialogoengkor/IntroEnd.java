@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Closing dialog of the intro. Its text and button label depend on SpeakitDialogs.H0.
+ * Closing dialog of the intro. Its text and button label depend on SpeakitDialogs.currentDialogId.
  */
 public class IntroEnd extends AppCompatActivity {
 
@@ -27,7 +27,7 @@ public class IntroEnd extends AppCompatActivity {
         startDiaButton = (Button)findViewById(R.id.startDiaBut);
         // Values 0 and 1 get the video wording. Every other value, including ones outside 0 to 23,
         // gets the first-stage wording.
-        if(SpeakitDialogs.H0 == 0 ||SpeakitDialogs.H0 ==1) {
+        if(SpeakitDialogs.currentDialogId == 0 ||SpeakitDialogs.currentDialogId ==1) {
             startTabText.setText(R.string.explain6);
             startDiaButton.setText(R.string.watchVidBut);
         }else{

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Offers to resume the stored dialogue and activity, chosen by ExtraLogin.H and ExtraLogin.I.
+ * Offers to resume the stored dialogue and activity, chosen by LoginPaymentCheck.lastDiaNum and LoginPaymentCheck.lastStageNum.
  */
 public class LatestActivityAlert extends AppCompatActivity {
 
@@ -36,77 +36,77 @@ public class LatestActivityAlert extends AppCompatActivity {
     alertDialogText = (TextView)findViewById(R.id.alertDia);
     alertDialogText.setVisibility(View.GONE);
     String[] resNames = res.getStringArray(R.array.diaNames);
-    // ExtraLogin.H indexes diaNames, so it must be within the array bounds or onCreate throws.
-    alertDialogText.setText(resNames[ExtraLogin.H]);
-    // Copies the index so that screens reading SpeakitDialogs.H0, such as IntroDialogue and
+    // LoginPaymentCheck.lastDiaNum indexes diaNames, so it must be within the array bounds or onCreate throws.
+    alertDialogText.setText(resNames[LoginPaymentCheck.lastDiaNum]);
+    // Copies the index so that screens reading SpeakitDialogs.currentDialogId, such as IntroDialogue and
     // IntroEnd, show the same dialogue.
-    SpeakitDialogs.H0 = ExtraLogin.H;
+    SpeakitDialogs.currentDialogId = LoginPaymentCheck.lastDiaNum;
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    // databaseReference stays null when e() returns null, and openLatestAct then skips the
+    // databaseReference stays null when getCurrentUser() returns null, and openLatestAct then skips the
     // database write.
-    if (FirebaseAuth.getInstance().e() != null) {
-      userId = FirebaseAuth.getInstance().e().x0();
+    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+      userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
       databaseReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
     }
   }
 
   /**
-   * ExtraLogin.I 0, 1 and 2 open ListenRepeat, 3 opens Recreate, 4 Cate, 5 Harry and 6 LastStage.
+   * LoginPaymentCheck.lastStageNum 0, 1 and 2 open ListenRepeat, 3 opens Recreate, 4 Cate, 5 Harry and 6 SpeakTest.
    * Any other value leaves nextIntent as it was.
    */
   public void openLatestAct(View view) {
-    if (ExtraLogin.I == 0) {
+    if (LoginPaymentCheck.lastStageNum == 0) {
       nextIntent = new Intent(this, ListenRepeat.class);
     }
-    if (ExtraLogin.I == 1) {
+    if (LoginPaymentCheck.lastStageNum == 1) {
       nextIntent = new Intent(this, ListenRepeat.class);
     }
-    if (ExtraLogin.I == 2) {
+    if (LoginPaymentCheck.lastStageNum == 2) {
       nextIntent = new Intent(this, ListenRepeat.class);
     }
-    if (ExtraLogin.I == 3) {
+    if (LoginPaymentCheck.lastStageNum == 3) {
       nextIntent = new Intent(this, Recreate.class);
     }
-    if (ExtraLogin.I == 4) {
+    if (LoginPaymentCheck.lastStageNum == 4) {
       nextIntent = new Intent(this, Cate.class);
     }
-    if (ExtraLogin.I == 5) {
+    if (LoginPaymentCheck.lastStageNum == 5) {
       nextIntent = new Intent(this, Harry.class);
     }
-    if (ExtraLogin.I == 6) {
-      nextIntent = new Intent(this, LastStage.class);
+    if (LoginPaymentCheck.lastStageNum == 6) {
+      nextIntent = new Intent(this, SpeakTest.class);
     }
     // Each group of four dialogues is one level, i.e. level = H / 4. For example, H = 9 gives
     // level 2 and H = 23 gives level 5. Values outside 0 to 23 leave Levels.currentLevel
     // unchanged.
-    if(ExtraLogin.H == 0||ExtraLogin.H == 1||ExtraLogin.H == 2||ExtraLogin.H == 3){
+    if(LoginPaymentCheck.lastDiaNum == 0||LoginPaymentCheck.lastDiaNum == 1||LoginPaymentCheck.lastDiaNum == 2||LoginPaymentCheck.lastDiaNum == 3){
       Levels.currentLevel = 0;
     }
-    if(ExtraLogin.H == 4||ExtraLogin.H == 5||ExtraLogin.H == 6||ExtraLogin.H == 7){
+    if(LoginPaymentCheck.lastDiaNum == 4||LoginPaymentCheck.lastDiaNum == 5||LoginPaymentCheck.lastDiaNum == 6||LoginPaymentCheck.lastDiaNum == 7){
       Levels.currentLevel = 1;
     }
-    if(ExtraLogin.H == 8||ExtraLogin.H ==9||ExtraLogin.H == 10||ExtraLogin.H == 11){
+    if(LoginPaymentCheck.lastDiaNum == 8||LoginPaymentCheck.lastDiaNum ==9||LoginPaymentCheck.lastDiaNum == 10||LoginPaymentCheck.lastDiaNum == 11){
       Levels.currentLevel = 2;
     }
-    if(ExtraLogin.H == 12||ExtraLogin.H == 13||ExtraLogin.H == 14||ExtraLogin.H == 15){
+    if(LoginPaymentCheck.lastDiaNum == 12||LoginPaymentCheck.lastDiaNum == 13||LoginPaymentCheck.lastDiaNum == 14||LoginPaymentCheck.lastDiaNum == 15){
       Levels.currentLevel = 3;
     }
-    if(ExtraLogin.H == 16||ExtraLogin.H == 17||ExtraLogin.H == 18||ExtraLogin.H == 19){
+    if(LoginPaymentCheck.lastDiaNum == 16||LoginPaymentCheck.lastDiaNum == 17||LoginPaymentCheck.lastDiaNum == 18||LoginPaymentCheck.lastDiaNum == 19){
       Levels.currentLevel = 4;
     }
-    if(ExtraLogin.H == 20||ExtraLogin.H == 21||ExtraLogin.H == 22||ExtraLogin.H == 23){
+    if(LoginPaymentCheck.lastDiaNum == 20||LoginPaymentCheck.lastDiaNum == 21||LoginPaymentCheck.lastDiaNum == 22||LoginPaymentCheck.lastDiaNum == 23){
       Levels.currentLevel = 5;
     }
     // Saved under "userLevel" in databaseInfo/userId, the same key Levels.clickLevel writes.
     if(databaseReference!= null) {
       Map<String, Object> levelNumber = new HashMap<String, Object>();
       levelNumber.put("userLevel", Levels.currentLevel);
-      databaseReference.n(levelNumber);
+      databaseReference.updateChildren(levelNumber);
     }
     startActivity(nextIntent);
   }
@@ -116,27 +116,27 @@ public class LatestActivityAlert extends AppCompatActivity {
    * and nothing is written to the database.
    */
   public void openLatestLev(View view) {
-    if(ExtraLogin.H == 0||ExtraLogin.H == 1||ExtraLogin.H == 2||ExtraLogin.H == 3){
+    if(LoginPaymentCheck.lastDiaNum == 0||LoginPaymentCheck.lastDiaNum == 1||LoginPaymentCheck.lastDiaNum == 2||LoginPaymentCheck.lastDiaNum == 3){
       Levels.currentLevel = 0;
       nextIntent = new Intent(this,SpeakitDialogs.class);
     }
-    if(ExtraLogin.H == 4||ExtraLogin.H == 5||ExtraLogin.H == 6||ExtraLogin.H == 7){
+    if(LoginPaymentCheck.lastDiaNum == 4||LoginPaymentCheck.lastDiaNum == 5||LoginPaymentCheck.lastDiaNum == 6||LoginPaymentCheck.lastDiaNum == 7){
       Levels.currentLevel = 1;
       nextIntent = new Intent(this,SpeakitDialogs.class);
     }
-    if(ExtraLogin.H == 8||ExtraLogin.H ==9||ExtraLogin.H == 10||ExtraLogin.H == 11){
+    if(LoginPaymentCheck.lastDiaNum == 8||LoginPaymentCheck.lastDiaNum ==9||LoginPaymentCheck.lastDiaNum == 10||LoginPaymentCheck.lastDiaNum == 11){
       Levels.currentLevel = 2;
       nextIntent = new Intent(this,SpeakitDialogs.class);
     }
-    if(ExtraLogin.H == 12||ExtraLogin.H == 13||ExtraLogin.H == 14||ExtraLogin.H == 15){
+    if(LoginPaymentCheck.lastDiaNum == 12||LoginPaymentCheck.lastDiaNum == 13||LoginPaymentCheck.lastDiaNum == 14||LoginPaymentCheck.lastDiaNum == 15){
       Levels.currentLevel = 3;
       nextIntent = new Intent(this,SpeakitDialogs.class);
     }
-    if(ExtraLogin.H == 16||ExtraLogin.H == 17||ExtraLogin.H == 18||ExtraLogin.H == 19){
+    if(LoginPaymentCheck.lastDiaNum == 16||LoginPaymentCheck.lastDiaNum == 17||LoginPaymentCheck.lastDiaNum == 18||LoginPaymentCheck.lastDiaNum == 19){
       Levels.currentLevel = 4;
       nextIntent = new Intent(this,SpeakitDialogs.class);
     }
-    if(ExtraLogin.H == 20||ExtraLogin.H == 21||ExtraLogin.H == 22||ExtraLogin.H == 23){
+    if(LoginPaymentCheck.lastDiaNum == 20||LoginPaymentCheck.lastDiaNum == 21||LoginPaymentCheck.lastDiaNum == 22||LoginPaymentCheck.lastDiaNum == 23){
       Levels.currentLevel = 5;
       nextIntent = new Intent(this,SpeakitDialogs.class);
     }

@@ -24,16 +24,16 @@ public class LevelFinder extends AppCompatActivity {
   public void openOptionDia(View view) {
     // The "level" marker is stored for every tap, before the tag is parsed.
     prefs.edit().putString("level", "level").apply();
-    // Tags 0, 1 and 2 map to dialogues 20, 21 and 22. Any other number leaves SpeakitDialogs.H0
+    // Tags 0, 1 and 2 map to dialogues 20, 21 and 22. Any other number leaves SpeakitDialogs.currentDialogId
     // unchanged, and a non-numeric tag throws NumberFormatException.
     if (Integer.parseInt(view.getTag().toString()) == 0) {
-      SpeakitDialogs.H0 = 20;
+      SpeakitDialogs.currentDialogId = 20;
     }
     if (Integer.parseInt(view.getTag().toString()) == 1) {
-      SpeakitDialogs.H0 = 21;
+      SpeakitDialogs.currentDialogId = 21;
     }
     if (Integer.parseInt(view.getTag().toString()) == 2) {
-      SpeakitDialogs.H0 = 22;
+      SpeakitDialogs.currentDialogId = 22;
     }
     startActivity(new Intent(this, ListenRepeat.class));
   }

@@ -16,17 +16,21 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import m8.h_2;
 
 public class LevelReminder extends AppCompatActivity {
 
@@ -44,19 +48,19 @@ public class LevelReminder extends AppCompatActivity {
 
     DatabaseReference userRef;
 
-    t7.b_2 updateManager;
+    AppUpdateManager updateManager;
 
     TextView alertDiaText;
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBarInsets = insets.f(WindowInsetsCompat.Type.d());
+        Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         // Apply padding to leave space for system bars
         v.setPadding(
-                systemBarInsets.a,
-                systemBarInsets.b,
-                systemBarInsets.c,
-                systemBarInsets.d
+                systemBarInsets.left,
+                systemBarInsets.top,
+                systemBarInsets.right,
+                systemBarInsets.bottom
         );
 
         return insets;
@@ -79,18 +83,18 @@ public class LevelReminder extends AppCompatActivity {
         // THE LAST DIALOGUE #
         alertDiaText.setText(diaNames[LoginPaymentCheck.lastDiaNum]);
 
-        SpeakitDialogs.currentDiaNum = LoginPaymentCheck.lastDiaNum;
+        SpeakitDialogs.currentDialogId = LoginPaymentCheck.lastDiaNum;
 
-        updateManager = t7.c_2.a(this);
+        updateManager = AppUpdateManagerFactory.create(this);
 
         // start the update flow when an update is available
-        updateManager.d()
-                .addOnSuccessListener(new OnSuccessListener<t7.a_2>() {
+        updateManager.getAppUpdateInfo()
+                .addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                     @Override
-                    public void onSuccess(t7.a_2 appUpdateInfo) {
-                        if (appUpdateInfo.c() == 2 && appUpdateInfo.a(0)) {
+                    public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
                             try {
-                                updateManager.e(appUpdateInfo, 0, LevelReminder.this, 300);
+                                updateManager.startUpdateFlowForResult(appUpdateInfo, 0, LevelReminder.this, 300);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
@@ -98,8 +102,8 @@ public class LevelReminder extends AppCompatActivity {
                     }
                 });
 
-        updateManager.c(installStateListener);
-        updateManager.a(installStateListener);
+        updateManager.registerListener(installStateListener);
+        updateManager.unregisterListener(installStateListener);
 
         // TRANSPARENT BACKGROUND FOR WINDOW
         getWindow().setBackgroundDrawable(
@@ -111,13 +115,12 @@ public class LevelReminder extends AppCompatActivity {
 
     }
 
-    private w7.b_2 installStateListener = new w7.b_2() {
+    private InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(Object state){onStateUpdate((InstallState) state);}
         public void onStateUpdate(InstallState state) {
-            if (state.c() == 2) {
-                state.a();
-                state.e();
+            if (state.installStatus() == 2) {
+                state.bytesDownloaded();
+                state.totalBytesToDownload();
                 showUpdateSnackbar();
             }
         }
@@ -132,12 +135,12 @@ public class LevelReminder extends AppCompatActivity {
                 ("RESTART", view -> {
                     restartApp(view);
                 });
-        snackbar.n0(getResources().getColor(R.color.blue));
-        snackbar.V();
+        snackbar.setActionTextColor(getResources().getColor(R.color.blue));
+        snackbar.show();
     }
 
     private void restartApp(View view) {
-        updateManager.b();
+        updateManager.completeUpdate();
     }
 
     @Override
@@ -149,33 +152,33 @@ public class LevelReminder extends AppCompatActivity {
     protected void onStart(){
         super.onStart();
 
-        if (FirebaseAuth.getInstance().g() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
-            FirebaseUser startUser = FirebaseAuth.getInstance().g();
+            FirebaseUser startUser = FirebaseAuth.getInstance().getCurrentUser();
 
-            userId = startUser.o0();
+            userId = startUser.getUid();
 
-            FirebaseDatabase firebaseDatabase = FirebaseDatabase.b();
+            FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
 
-            userRef = firebaseDatabase.e().child("databaseInfo").child(userId);
+            userRef = firebaseDatabase.getReference().child("databaseInfo").child(userId);
 
-            userRef.c(new h_2() {
+            userRef.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(m8.a_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.hasChild("userStatus")) {
-                        userStatus = (int) (long) (long) dataSnapshot.child("userStatus").g();
+                        userStatus = (int) (long) (long) dataSnapshot.child("userStatus").getValue();
                     }
                     else {
                         userStatus = 0;
                     }
 
                     if (dataSnapshot.hasChild("adminStatus")) {
-                        adminStatus = (int) (long) dataSnapshot.child("adminStatus").g();
+                        adminStatus = (int) (long) dataSnapshot.child("adminStatus").getValue();
                     }
                     else {
                         adminStatus = 0;
@@ -190,7 +193,7 @@ public class LevelReminder extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        if (updateManager!= null) updateManager.a(installStateListener);
+        if (updateManager!= null) updateManager.unregisterListener(installStateListener);
         super.onStop();
     }
 
@@ -203,13 +206,13 @@ public class LevelReminder extends AppCompatActivity {
         if(LoginPaymentCheck.lastStageNum==0) nextIntent = new Intent(this, DialogHome.class);
         if(LoginPaymentCheck.lastStageNum==1) nextIntent = new Intent(this, ListenRepeat.class);
         if(LoginPaymentCheck.lastStageNum==2) nextIntent = new Intent(this, ListenRepeat.class);
-        if(LoginPaymentCheck.lastStageNum==3) nextIntent = new Intent(this, ListenRepeat.class);
+        if(LoginPaymentCheck.lastStageNum==3) nextIntent = new Intent(this, Recreate.class);
 
         if(LoginPaymentCheck.lastStageNum==4) nextIntent = new Intent(this, Cate.class);
 
         if(LoginPaymentCheck.lastStageNum==5) nextIntent = new Intent(this, Harry.class);
 
-        if(LoginPaymentCheck.lastStageNum==6) nextIntent = new Intent(this, LastStage.class);
+        if(LoginPaymentCheck.lastStageNum==6) nextIntent = new Intent(this, SpeakTest.class);
 
         if(LoginPaymentCheck.lastDiaNum==0 || LoginPaymentCheck.lastDiaNum==1 || LoginPaymentCheck.lastDiaNum==2 || LoginPaymentCheck.lastDiaNum==3) Levels.currentLevel = 0;
         if(LoginPaymentCheck.lastDiaNum==4 || LoginPaymentCheck.lastDiaNum==5 || LoginPaymentCheck.lastDiaNum==6 || LoginPaymentCheck.lastDiaNum==7) Levels.currentLevel = 1;
@@ -222,7 +225,7 @@ public class LevelReminder extends AppCompatActivity {
         // ALPHABET
         if(LoginPaymentCheck.lastDiaNum==24) {Levels.currentLevel = 7; nextIntent = new Intent(this, Alphabet.class);}
         if(LoginPaymentCheck.lastDiaNum==25) {Levels.currentLevel = 7; nextIntent = new Intent(this, Alphabet2.class);}
-        if(LoginPaymentCheck.lastDiaNum==26) {Levels.currentLevel = 7; nextIntent = new Intent(this, AlphabetPractice1.class);}
+        if(LoginPaymentCheck.lastDiaNum==26) {Levels.currentLevel = 7; nextIntent = new Intent(this, AlphabetKonglish.class);}
         if(LoginPaymentCheck.lastDiaNum==27) {Levels.currentLevel = 7; nextIntent = new Intent(this, AlphabetPractice1.class);}
 
         if(LoginPaymentCheck.lastDiaNum==32 || LoginPaymentCheck.lastDiaNum==33 || LoginPaymentCheck.lastDiaNum==34 || LoginPaymentCheck.lastDiaNum==35) Levels.currentLevel = 8;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import setup.ActivitySetup;
+import androidx.activity.EdgeToEdge;
 
 /**
  * Level chooser. Each button's tag is its level number, which is kept in the static currentLevel,
@@ -60,8 +60,8 @@ public class Levels extends AppCompatActivity {
     Intent intent = new Intent(getApplicationContext(), SpeakitDialogs.class);
     intent.putExtra("levelID", currentLevel);
     // add the current level to database
-    if (FirebaseAuth.getInstance().e() != null) {
-      userId = FirebaseAuth.getInstance().e().x0();
+    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+      userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
     // userId is refreshed only when e() is non-null; otherwise the previous value is used.
     userLevelReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
@@ -69,7 +69,7 @@ public class Levels extends AppCompatActivity {
       Map<String, Object> levelNumber = new HashMap<String, Object>();
       levelNumber.put("userLevel", currentLevel);
       // LatestActivityAlert writes the same "userLevel" key, so both screens update one field.
-      userLevelReference.n(levelNumber);
+      userLevelReference.updateChildren(levelNumber);
     }
     startActivity(intent);
   }
@@ -109,7 +109,7 @@ public class Levels extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    ActivitySetup.apply(this);
+    EdgeToEdge.enable(this);
     setContentView(R.layout.activity_levels);
     reviewScheduleButton = (Button)findViewById(R.id.yourRevSched);
     prefs = this.getSharedPreferences("com.telvavan.dialogoengkor", Context.MODE_PRIVATE);
@@ -144,12 +144,12 @@ public class Levels extends AppCompatActivity {
     super.onStart();
     onboardingFlag = "yes";
     reviewScheduleButton.setVisibility(View.INVISIBLE);
-    if (FirebaseAuth.getInstance().e() != null) {
-      userId = FirebaseAuth.getInstance().e().x0();
+    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+      userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
     DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
     // a saved dialogue skips onboarding; otherwise users coming from onboarding go on to ListenRepeat
-    databaseReference.c(new ValueEventListener() {
+    databaseReference.addValueEventListener(new ValueEventListener() {
       @Override public void onCancelled(DatabaseError databaseError) {
         // Failed to read value
       }
@@ -158,7 +158,7 @@ public class Levels extends AppCompatActivity {
         if (dataSnapshot.hasChild("userStatus")) {
           // userStatus must be stored as a whole number. It is cast to long and then narrowed to
           // int.
-          long val = (long)dataSnapshot.child("userStatus").g();
+          long val = (long)dataSnapshot.child("userStatus").getValue();
           userStatus = (int)val;
         } else {
           userStatus = 0;

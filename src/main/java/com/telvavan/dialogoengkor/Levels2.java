@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import setup.ActivitySetup;
+import androidx.activity.EdgeToEdge;
 
 /**
  * Variant of Levels on activity_levels2. The tip card is shown on every create, and this screen
@@ -50,13 +50,13 @@ public class Levels2 extends AppCompatActivity {
 
   public void clickLevel(View view) {
     // The tag must be an integer string; for example, tag "2" opens level 2.
-    currentLevel = Integer.parseInt(view.getTag().toString());
+    currentLevel = Levels.currentLevel = Integer.parseInt(view.getTag().toString());
     progressBar.setVisibility(View.VISIBLE);
     Intent intent = new Intent(getApplicationContext(), SpeakitDialogs.class);
     intent.putExtra("levelID", currentLevel);
     // add the current level to database
-    if (FirebaseAuth.getInstance().e() != null) {
-      userId = FirebaseAuth.getInstance().e().x0();
+    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+      userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
     // userId is refreshed only when e() is non-null; otherwise the previous value is used.
     userLevelReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
@@ -64,7 +64,7 @@ public class Levels2 extends AppCompatActivity {
       Map<String, Object> levelNumber = new HashMap<String, Object>();
       levelNumber.put("userLevel", currentLevel);
       // Same "userLevel" key as Levels and LatestActivityAlert.
-      userLevelReference.n(levelNumber);
+      userLevelReference.updateChildren(levelNumber);
     }
     startActivity(intent);
   }
@@ -94,7 +94,7 @@ public class Levels2 extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    ActivitySetup.apply(this);
+    EdgeToEdge.enable(this);
     setContentView(R.layout.activity_levels2);
     reviewScheduleButton = (Button)findViewById(R.id.yourRevSched);
     prefs = this.getSharedPreferences("com.telvavan.dialogoengkor", Context.MODE_PRIVATE);
@@ -116,19 +116,19 @@ public class Levels2 extends AppCompatActivity {
     // Reset on every start, so the onboarding redirect can happen again after returning.
     onboardingFlag = "yes";
     reviewScheduleButton.setVisibility(View.INVISIBLE);
-    if (FirebaseAuth.getInstance().e() != null) {
-      userId = FirebaseAuth.getInstance().e().x0();
+    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+      userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
     DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
     // a saved dialogue skips onboarding; otherwise users coming from onboarding go on to ListenRepeat
-    databaseReference.c(new ValueEventListener() {
+    databaseReference.addValueEventListener(new ValueEventListener() {
       @Override public void onCancelled(DatabaseError databaseError) {
         // Failed to read value
       }
 
       @Override public void onDataChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot.hasChild("userStatus")) {
-          ((Long)dataSnapshot.child("userStatus").g()).longValue();
+          ((Long)dataSnapshot.child("userStatus").getValue()).longValue();
         } else {
           userStatus = 0;
         }

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
@@ -45,11 +46,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
-import datetime.CurrentTime;
-import setup.ActivitySetup;
+import org.threeten.bp.LocalDateTime;
 
 /**
- * Listen-and-repeat stage for the dialogue in SpeakitDialogs.selectedDialog. It plays the dialogue
+ * Listen-and-repeat stage for the dialogue in SpeakitDialogs.currentDialogId. It plays the dialogue
  * line by line with text, translations, transcript and grammar notes, and counts five full passes.
  * It adds score and lets the learner record and play back their own voice. Progress is stored in
  * the Firebase Realtime Database under databaseInfo and the user's id.
@@ -936,13 +936,13 @@ public class ListenRepeat extends AppCompatActivity {
 
         // The check uses listenState as the caller left it: nextLineLoad raises it before calling,
         // repeatOnce after. On the first pass of dialogue 2, a score of 0 becomes 1 and then 26.
-        if (SpeakitDialogs.selectedDialog == 2 && listenState == 1) {
+        if (SpeakitDialogs.currentDialogId == 2 && listenState == 1) {
             if(earnedScore < 2) {
                 earnedScore = earnedScore + 25;
             }
         }
         // Same bonus for dialogue 1: from 0 the score becomes 1 and then 11.
-        if(SpeakitDialogs.selectedDialog == 1 && listenState == 1){
+        if(SpeakitDialogs.currentDialogId == 1 && listenState == 1){
             if(earnedScore<2) {
                 earnedScore += 10;
             }
@@ -1172,7 +1172,7 @@ public class ListenRepeat extends AppCompatActivity {
 
 
         super.onCreate(savedInstanceState);
-        ActivitySetup.apply(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_listen_repeat);
         // If the launching intent carries FLAG_ACTIVITY_BROUGHT_TO_FRONT, the activity finishes at
         // once. Nothing below runs, so the views stay unbound.
@@ -1489,7 +1489,7 @@ public class ListenRepeat extends AppCompatActivity {
         // selectedDialog must be in 0..23 for englishLines and the audio ids to be set.
         for (int i = 0; i < dialogIds.length; i++) {
 
-            if(SpeakitDialogs.selectedDialog == i) {
+            if(SpeakitDialogs.currentDialogId == i) {
 
                 diaTitleView.setText(diaNames[i]);
 
@@ -1533,7 +1533,7 @@ public class ListenRepeat extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(ListenRepeat.this, DialogueMaterial.class);
+                Intent intent = new Intent(ListenRepeat.this, DialogHome.class);
                 startActivity(intent);
             }
         });
@@ -1585,7 +1585,7 @@ public class ListenRepeat extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(ListenRepeat.this, LastStage.class);
+                Intent intent = new Intent(ListenRepeat.this, SpeakTest.class);
                 startActivity(intent);
             }
         });
@@ -1694,7 +1694,7 @@ public class ListenRepeat extends AppCompatActivity {
 
         // For dialogues 20 to 22 the tip panel slides in after the intro dialog, unless the
         // "never3" flag says it was dismissed before. Dialogue 23 shows another text and no tip.
-        if (SpeakitDialogs.selectedDialog == 20 ) {
+        if (SpeakitDialogs.currentDialogId == 20 ) {
             final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(
                     ListenRepeat.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain9_0));
@@ -1722,7 +1722,7 @@ public class ListenRepeat extends AppCompatActivity {
 
             alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
         }
-        if (SpeakitDialogs.selectedDialog == 21 ) {
+        if (SpeakitDialogs.currentDialogId == 21 ) {
             final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(
                     ListenRepeat.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain9_0));
@@ -1750,7 +1750,7 @@ public class ListenRepeat extends AppCompatActivity {
 
             alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
         }
-        if (SpeakitDialogs.selectedDialog == 22 ) {
+        if (SpeakitDialogs.currentDialogId == 22 ) {
             final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(
                     ListenRepeat.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain9_0));
@@ -1779,7 +1779,7 @@ public class ListenRepeat extends AppCompatActivity {
             alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
         }
 
-        if (SpeakitDialogs.selectedDialog == 23 ) {
+        if (SpeakitDialogs.currentDialogId == 23 ) {
             final AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(
                     ListenRepeat.this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain9_0));
@@ -1826,7 +1826,7 @@ public class ListenRepeat extends AppCompatActivity {
         // below.
         for (int i = 0; i < dialogIds.length; i++) {
 
-            if(dialogIds[i] == SpeakitDialogs.selectedDialog)
+            if(dialogIds[i] == SpeakitDialogs.currentDialogId)
             {
                 dialogKey = dialogKeys[i];
             }
@@ -1926,7 +1926,7 @@ public class ListenRepeat extends AppCompatActivity {
                             earningsAmount.setText(Integer.toString(0));
                         }
                         if (!dataSnapshot.hasChild("firstTimer")) {
-                            String firstTimer = CurrentTime.now().toString();
+                            String firstTimer = LocalDateTime.now().toString();
                             Map<String, Object> firstTimerValue = new HashMap<>();
                             firstTimerValue.put("firstTimer", firstTimer);
                         }
@@ -1936,8 +1936,8 @@ public class ListenRepeat extends AppCompatActivity {
                 // Writes the same three values to both the user node and this dialogue's node.
                 // lastStage 2 marks this screen.
                 Map<String, Object> holderLastDia = new HashMap<>();
-                holderLastDia.put("lastDia", SpeakitDialogs.selectedDialog);
-                holderLastDia.put("dialogId", SpeakitDialogs.selectedDialog);
+                holderLastDia.put("lastDia", SpeakitDialogs.currentDialogId);
+                holderLastDia.put("dialogId", SpeakitDialogs.currentDialogId);
                 holderLastDia.put("lastStage", 2);
                 scoreRef.updateChildren(holderLastDia);
 
@@ -1992,7 +1992,7 @@ public class ListenRepeat extends AppCompatActivity {
 
         for (int i = 0; i < dialogIds.length; i++) {
 
-            if (SpeakitDialogs.selectedDialog == dialogIds[i]) {
+            if (SpeakitDialogs.currentDialogId == dialogIds[i]) {
                 grammarWeb.loadUrl(grammarUrls[i]);
             }
         }
@@ -2114,7 +2114,7 @@ public class ListenRepeat extends AppCompatActivity {
                         repeatButton.setVisibility(View.GONE);
                         hasPrevious = false;
                     } else {
-                        repeatButton.setVisibility(View.VISIBLE);
+                        repeatButton.setVisibility(lineIndex < 2 ? View.GONE : View.VISIBLE);
                         repeatButton.setText(R.string.prev);
                         hasPrevious = true;
                         dialogLineView.setText(englishLines[lineIndex - 1]);

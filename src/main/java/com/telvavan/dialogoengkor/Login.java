@@ -49,14 +49,14 @@ public class Login extends AppCompatActivity {
     GoogleSignInClient googleSignInClient;
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBarInsets = insets.f(WindowInsetsCompat.Type.d());
+        Insets systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         // Apply padding to leave space for system bars
         v.setPadding(
-                systemBarInsets.a,
-                systemBarInsets.b,
-                systemBarInsets.c,
-                systemBarInsets.d
+                systemBarInsets.left,
+                systemBarInsets.top,
+                systemBarInsets.right,
+                systemBarInsets.bottom
         );
 
         return insets;
@@ -113,7 +113,7 @@ public class Login extends AppCompatActivity {
         super.onStart();
 
         // Check if user is signed in (non-null) and update UI accordingly.
-        FirebaseUser currentUser = auth.g();
+        FirebaseUser currentUser = auth.getCurrentUser();
         if(currentUser != null){
             updateUI(currentUser);
         }
@@ -130,13 +130,13 @@ public class Login extends AppCompatActivity {
             return;
         }
 
-        auth.d(userEmail, userPassword)
+        auth.signInWithEmailAndPassword(userEmail, userPassword)
                 .addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
                     public void onComplete(@NonNull Task task) {
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
-                            FirebaseUser user = auth.g();
+                            FirebaseUser user = auth.getCurrentUser();
                             updateUI(user);
                         }
 
@@ -153,7 +153,7 @@ public class Login extends AppCompatActivity {
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
 
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.k0(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         auth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener() {
 
@@ -161,7 +161,7 @@ public class Login extends AppCompatActivity {
                     public void onComplete(@NonNull Task task) {
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with signed-in user's information
-                            FirebaseUser user = auth.g();
+                            FirebaseUser user = auth.getCurrentUser();
                             updateUI(user);
 
                         } else {
@@ -180,13 +180,13 @@ public class Login extends AppCompatActivity {
             return;
         }
 
-        auth.w(userEmail, userPassword)
+        auth.createUserWithEmailAndPassword(userEmail, userPassword)
                 .addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
                     public void onComplete(@NonNull Task task) {
                         if (task.isSuccessful()) {
                             // Sign in success, modify UI with the signed-in user's information
-                            FirebaseUser user = auth.g();
+                            FirebaseUser user = auth.getCurrentUser();
                             updateUI(user);
                         } else {
                             // If sign in fails, display a message to the user.
@@ -266,10 +266,10 @@ public class Login extends AppCompatActivity {
 
     protected void configureGoogleSignIn(){
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                        .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com") // OAuth client id
-                        .b()
-                        .a());
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com") // OAuth client id
+                        .requestEmail()
+                        .build());
         googleSignInClient = mGoogleSignInClient;
     }
 
@@ -287,7 +287,7 @@ public class Login extends AppCompatActivity {
 
         int RC_SIGN_IN = 9001;
 
-        Intent signInIntent = googleSignInClient.d();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
 
     }

@@ -36,7 +36,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import billing.SignatureVerifier;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,13 +45,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import m8.a_2;
-import m8.h_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import org.threeten.bp.format.DateTimeFormatter;
 
-import xc.d_2;
-import xc.g_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDateTime;
 
 public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpdatedListener {
 
@@ -69,7 +69,7 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
     int timerLimitSeconds = 604800; // one week
     Long earnedScore;
 
-    g_2 nowTime;
+    LocalDateTime nowTime;
     DatabaseReference userDbRef;
     String timestampText;
     long lastDia;
@@ -88,27 +88,27 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
     private void handlePurchase(Purchase purchase) {
 
         //FIRST. Consume the purchase
-        final ConsumeParams consumeParams = ConsumeParams.b().setPurchaseToken(purchase.c()).a();
+        final ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         final ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String s) {
-                billingResult.b();
+                billingResult.getResponseCode();
             }
         };
         billingClient.consumeAsync(consumeParams, consumeListener);
 
         //SECOND. Check the purchase and give/remove permissions
-        if (purchase.b() == PURCHASED) {
-            if (!verifySignature(purchase.a(), purchase.d())) {
+        if (purchase.getPurchaseState() == PURCHASED) {
+            if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                 Toast.makeText(getApplicationContext(), getString(R.string.subMes2), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            if (!purchase.e()) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
-                        AcknowledgePurchaseParams.b()
-                                .setPurchaseToken(purchase.c())
-                                .a();
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
 
                 subscriptionStatus = 0;
@@ -131,40 +131,40 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
 
 
                 // Update our database that user has subscribed
-                if (FirebaseAuth.getInstance().g() != null) {
-                    String userKey = FirebaseAuth.getInstance().g().o0();
+                if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                    String userKey = FirebaseAuth.getInstance().getCurrentUser().getUid();
                     DatabaseReference userDbRef;
-                    userDbRef = FirebaseDatabase.b().e().child("databaseInfo").child(userKey);
+                    userDbRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userKey);
 
                     Map fbChanges = new HashMap();
                     fbChanges.put("userStatus", subscriptionStatus);
                     userDbRef.updateChildren(fbChanges);
                 }
             }
-        } else if (purchase.b() == PENDING) {
+        } else if (purchase.getPurchaseState() == PENDING) {
             Toast.makeText(getApplicationContext(), getString(R.string.subMes7), Toast.LENGTH_SHORT).show();
             subscriptionStatus = 0;
 
             // Update our database that user has NOT subscribed
-            if (FirebaseAuth.getInstance().g() != null) {
-                String userKey = FirebaseAuth.getInstance().g().o0();
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                String userKey = FirebaseAuth.getInstance().getCurrentUser().getUid();
                 DatabaseReference userDbRef;
-                userDbRef = FirebaseDatabase.b().e().child("databaseInfo").child(userKey);
+                userDbRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userKey);
 
                 Map fbChanges = new HashMap();
                 fbChanges.put("userStatus", subscriptionStatus);
                 userDbRef.updateChildren(fbChanges);
             }
-        } else if (purchase.b() == UNSPECIFIED_STATE) {
+        } else if (purchase.getPurchaseState() == UNSPECIFIED_STATE) {
             subscriptionStatus = 0;
             Toast.makeText(getApplicationContext(), getString(R.string.subMes8), Toast.LENGTH_SHORT).show();
             subscriptionStatus = 0;
 
             // Update our database that user has NOT subscribed
-            if (FirebaseAuth.getInstance().g() != null) {
-                String userKey = FirebaseAuth.getInstance().g().o0();
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                String userKey = FirebaseAuth.getInstance().getCurrentUser().getUid();
                 DatabaseReference userDbRef;
-                userDbRef = FirebaseDatabase.b().e().child("databaseInfo").child(userKey);
+                userDbRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userKey);
 
                 Map fbChanges = new HashMap();
                 fbChanges.put("userStatus", subscriptionStatus);
@@ -174,16 +174,16 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
 
         AcknowledgePurchaseResponseListener ackPurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
             }
         };
     }
 
     private void syncStatusToDatabase() {
-        if (FirebaseAuth.getInstance().g() != null) {
-            String userKey = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            String userKey = FirebaseAuth.getInstance().getCurrentUser().getUid();
             DatabaseReference userDbRef;
-            userDbRef = FirebaseDatabase.b().e().child("databaseInfo").child(userKey);
+            userDbRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userKey);
 
             Map fbChanges = new HashMap();
             fbChanges.put("userStatus", subscriptionStatus);
@@ -193,7 +193,7 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
 
     AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-            if (billingResult.b() == OK) {
+            if (billingResult.getResponseCode() == OK) {
                 subscriptionStatus = 1;
                 prefs.edit().putInt("status", subscriptionStatus).apply();
 
@@ -216,7 +216,7 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
                 new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                        if (billingResult.b() == OK) {
+                        if (billingResult.getResponseCode() == OK) {
 
                             Executors.newSingleThreadExecutor().execute(new Runnable() {
                                 @Override
@@ -224,14 +224,14 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
                                     try {
                                         // Process subscriptions
                                         billingClient.queryPurchasesAsync(
-                                                QueryPurchasesParams.a().setProductType(SUBS).a(),
+                                                QueryPurchasesParams.newBuilder().setProductType(SUBS).build(),
                                                 new PurchasesResponseListener() {
                                                     @Override
                                                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
                                                         for (Purchase purchase : purchases) {
-                                                            if (purchase != null && purchase.e()
-                                                                    && purchase.b() == PURCHASED
-                                                                    && verifySignature(purchase.a(), purchase.d())) {
+                                                            if (purchase != null && purchase.isAcknowledged()
+                                                                    && purchase.getPurchaseState() == PURCHASED
+                                                                    && verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                                                                 subscriptionStatus = 1;
                                                                 prefs.edit().putInt("status", subscriptionStatus).apply();
                                                             }
@@ -242,14 +242,14 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
 
                                         // Process in-app purchases
                                         billingClient.queryPurchasesAsync(
-                                                QueryPurchasesParams.a().setProductType(INAPP).a(),
+                                                QueryPurchasesParams.newBuilder().setProductType(INAPP).build(),
                                                 new PurchasesResponseListener() {
                                                     @Override
                                                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
                                                         for (Purchase purchase : purchases) {
-                                                            if (purchase != null && purchase.e()
-                                                                    && purchase.b() == PURCHASED
-                                                                    && verifySignature(purchase.a(), purchase.d())) {
+                                                            if (purchase != null && purchase.isAcknowledged()
+                                                                    && purchase.getPurchaseState() == PURCHASED
+                                                                    && verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                                                                 subscriptionStatus = 1;
                                                                 prefs.edit().putInt("status", subscriptionStatus).apply();
                                                             }
@@ -286,25 +286,25 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         billingClient = BillingClient.newBuilder(getApplicationContext())
                 .setListener(this)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
-        if (billingResult.b() == OK && pendingPurchases != null) {
-            for (Object o : pendingPurchases) {
+        if (billingResult.getResponseCode() == OK && purchases != null) {
+            for (Object o : purchases) {
                 Purchase purchase = (Purchase) o;
                 handlePurchase(purchase);
             }
 
-        } else if (billingResult.b() == ITEM_ALREADY_OWNED) {
+        } else if (billingResult.getResponseCode() == ITEM_ALREADY_OWNED) {
             Toast.makeText(getApplicationContext(), getString(R.string.subMes6), Toast.LENGTH_SHORT).show();
-        } else if (billingResult.b() == USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == USER_CANCELED) {
             Toast.makeText(getApplicationContext(), getString(R.string.subMes9), Toast.LENGTH_SHORT).show();
         }
     }
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        fa.a_2.a(this);
+        AndroidThreeTen.init(this);
         setContentView(R.layout.activity_login);
 
         prefs = getSharedPreferences(getResources().getString(R.string.sharedp), 0);
@@ -323,45 +323,45 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
         // Check if the user is subscribed
         billingClient = BillingClient.newBuilder(this)
                 .setListener(emptyListener)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         restorePurchases();
         restorePurchases();
 
         //timer setup
-        nowTime = g_2.O();
+        nowTime = LocalDateTime.now();
         timestampText = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").format(nowTime);
 
         // Check the database reference
         // We will use this whenever we need to change anything in our database
-        if (FirebaseAuth.getInstance().g() != null) {
-            String userKey = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            String userKey = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-            userDbRef = FirebaseDatabase.b().e().child("databaseInfo").child(userKey);
-            userDbRef.b(new h_2() {
+            userDbRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userKey);
+            userDbRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
-                public void a(@NonNull a_2 databaseError) {
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
 
                 @Override
-                public void b(DataSnapshot snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
 
                     //timer management
                     if (snapshot.hasChild("globalTimerState")) {
                         // Parse the stored timestamp
-                        String timerState = (String) snapshot.child("globalTimerState").g();
-                        g_2 lastDateTime = g_2.T(timerState, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
-                        d_2 duration = d_2.c(lastDateTime, nowTime);
-                        duration.h();
+                        String timerState = (String) snapshot.child("globalTimerState").getValue();
+                        LocalDateTime lastDateTime = LocalDateTime.parse(timerState, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
+                        Duration duration = Duration.between(lastDateTime, nowTime);
+                        duration.getSeconds();
 
                         // Handle the timer of previous user from this device
-                        if (duration.h() > timerLimitSeconds) {
+                        if (duration.getSeconds() > timerLimitSeconds) {
 
                             // First remove
-                            userDbRef.child("globalTimerState").w();
+                            userDbRef.child("globalTimerState").removeValue();
 
                             // Then insert the time limit and reset
                             Map fbChanges = new HashMap();
@@ -371,7 +371,7 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
 
                             // Now check if there is a score to reduce
                             if (snapshot.hasChild("earnedScore")) {
-                                earnedScore = (Long) snapshot.child("earnedScore").g();
+                                earnedScore = (Long) snapshot.child("earnedScore").getValue();
                                 earnedScore.longValue();
 
                                 // Only reduce the score when it is above the minimum
@@ -393,22 +393,22 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
                         Map fbChanges = new HashMap();
                         String timegate = timestampText.toString();
                         fbChanges.put("globalTimerState", timegate);
-                        fbChanges.put("earnedScore", earnedScore);
+                        fbChanges.put("earnedScore", snapshot.child("earnedScore").getValue());
                         userDbRef.updateChildren(fbChanges);
                     }
 
                     // Check for lastDia updates
                     if (snapshot.hasChild("lastDia") && snapshot.hasChild("lastStage")) {
-                        lastDia = (long) snapshot.child("lastDia").g();
+                        lastDia = (long) snapshot.child("lastDia").getValue();
                         hasLastDia = true;
 
                         Map fbChanges = new HashMap();
                         fbChanges.put("transfer", 1);
                         userDbRef.updateChildren(fbChanges);
                         if (hasLastDia){
-                            lastStage = (long) snapshot.child("lastStage").g();
+                            lastStage = (long) snapshot.child("lastStage").getValue();
                         }
-                        lastStage = (long) snapshot.child("lastStage").g();
+                        lastStage = (long) snapshot.child("lastStage").getValue();
                         lastDiaNum = (int) lastDia;
                         lastStageNum = (int) lastStage;
 
@@ -426,7 +426,7 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
 
                     // Check for adminStatus updates
                     if (snapshot.hasChild("adminStatus")) {
-                        int adminStatus = (int) (long) snapshot.child("adminStatus").g();
+                        int adminStatus = (int) (long) snapshot.child("adminStatus").getValue();
 
                         if (adminStatus == 1) {
                             prefs.edit().putInt("status", adminStatus).apply();
@@ -437,7 +437,7 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
 
                     // Check for status updates
                     if (snapshot.hasChild("userStatus")) {
-                        int userStatus = (int) (long) snapshot.child("userStatus").g();
+                        int userStatus = (int) (long) snapshot.child("userStatus").getValue();
 
                         if (userStatus == 1) {
                             // User has paid
@@ -457,6 +457,6 @@ public class LoginPaymentCheck extends AppCompatActivity implements PurchasesUpd
     protected void onDestroy () {
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.c();}
+            billingClient.endConnection();}
     }
 }

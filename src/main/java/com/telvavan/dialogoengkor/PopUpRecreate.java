@@ -90,9 +90,8 @@ public class PopUpRecreate extends Activity {
 
         Random random = new Random();
 
-        // explainTexts must be non-empty or nextInt throws. With two entries the index is only
-        // ever 0 or 1, so the loops below reach only the first two true/false texts.
-        randomIndex = random.nextInt(explainTexts.size());
+        // The index picks one of the four true/false texts in the loops below.
+        randomIndex = random.nextInt(trueLineTexts.size());
 
         // Precedence is stageComplete, then lineComplete, then answerCorrect. Their display
         // durations are 7000, 5000 and 2000 ms.
@@ -122,8 +121,7 @@ public class PopUpRecreate extends Activity {
         displayDuration=2000;
         //If answer is correct
         if (Recreate.answerCorrect) {
-            // This loop is the same as get(randomIndex). If randomIndex is at or past the list
-            // size, nothing is set.
+            // This loop is the same as get(randomIndex).
             for (int i=0; i<trueLineTexts.size(); i++ ) {
                 if (randomIndex==i) {
                     contentText.setText(trueLineTexts.get(i));

@@ -72,40 +72,40 @@ public class PopUpRolePlay extends Activity {
         // Set before branching so both paths get this background.
         backgroundLayout.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal_background);
 
-        // showSecondary wins and shows the single secondary text. Otherwise text appears only when
-        // showExplain is true.
-        if (Cate.showSecondary == false) {
+        // finalStageUnlocked wins and shows the single secondary text. Otherwise text appears only
+        // when stageComplete is true.
+        if (Cate.finalStageUnlocked == false) {
 
-            if (Cate.showExplain==true) {
+            if (Cate.stageComplete==true) {
 
-                // explainIndex 1 to 4 maps to explainTexts index 0 to 3, and useAltPrefix picks
+                // stageProgress 1 to 4 maps to explainTexts index 0 to 3, and bonusActive picks
                 // the prefix. For example, index 2 without the alt prefix shows firstPrefix + " "
                 // + explain21. Other indexes leave the layout text.
-                if (Cate.explainIndex == 1) {
-                    if (Cate.useAltPrefix) {
+                if (Cate.stageProgress == 1) {
+                    if (Cate.bonusActive) {
                         contentText.setText(altPrefix + " " + explainTexts.get(0));
                     } else {
                         contentText.setText(firstPrefix + " " + explainTexts.get(0));
                     }
                 }
-                    if (Cate.explainIndex == 2) {
-                        if (Cate.useAltPrefix) {
+                    if (Cate.stageProgress == 2) {
+                        if (Cate.bonusActive) {
                             contentText.setText(altPrefix + " " + explainTexts.get(1));
                         } else {
                             contentText.setText(firstPrefix + " " + explainTexts.get(1));
                         }
 
                     }
-                        if (Cate.explainIndex == 3) {
-                            if (Cate.useAltPrefix) {
+                        if (Cate.stageProgress == 3) {
+                            if (Cate.bonusActive) {
                                 contentText.setText(altPrefix + " " + explainTexts.get(2));
                             } else {
                                 contentText.setText(firstPrefix + " " + explainTexts.get(2));
                             }
 
                         }
-                if (Cate.explainIndex == 4) {
-                    if (Cate.useAltPrefix==false) {
+                if (Cate.stageProgress == 4) {
+                    if (Cate.bonusActive==false) {
                         contentText.setText(firstPrefix + " " + explainTexts.get(3));
                     } else {
                         contentText.setText(altPrefix + " " + explainTexts.get(3));
@@ -114,7 +114,7 @@ public class PopUpRolePlay extends Activity {
 
 
                     }
-            }else if (Cate.showSecondary) {
+            }else if (Cate.finalStageUnlocked) {
                 backgroundLayout.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal_background);
                 //change text
                 contentText.setText(secondaryTexts.get(0));

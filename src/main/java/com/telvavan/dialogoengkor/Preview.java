@@ -98,7 +98,7 @@ public class Preview extends AppCompatActivity implements View.OnClickListener {
         // Find the dialog index for the current level and stage
         int positionOfDialog = 0;
         for (int i = 0; i < 24; i++) {
-            if (Levels.levelNum == positionArray[i][0] && positionArray[i][1] == SpeakitDialogs.stageNum) {
+            if (Levels.currentLevel == positionArray[i][0] && positionArray[i][1] == SpeakitDialogs.previewTag) {
                 positionOfDialog = positionArray[i][2];
             }
         }
@@ -150,7 +150,7 @@ public class Preview extends AppCompatActivity implements View.OnClickListener {
 
 
         soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
-        soundPool.play(soundId, 1, 1, 0, 0, 1);
+        soundPool.setOnLoadCompleteListener((pool, id, status) -> pool.play(id, 1, 1, 0, 0, 1));
     }
     public void onDestroy() {
         super.onDestroy();

@@ -27,11 +27,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-
-import m8.a_2;
-import m8.h_2;
+import com.google.firebase.database.ValueEventListener;
 
 public class Profile extends AppCompatActivity {
 
@@ -49,7 +48,7 @@ public class Profile extends AppCompatActivity {
     Resources resources;
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets statusBars = insets.f(WindowInsetsCompat.Type.d());
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(statusBars.left, statusBars.top, statusBars.right, statusBars.bottom);
 
         return insets;
@@ -57,7 +56,7 @@ public class Profile extends AppCompatActivity {
 
     public void confirmDeleteAccount() {
         // Get the currently signed in user
-        final FirebaseUser user = FirebaseAuth.getInstance().g();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         AlertDialog alertDialog = new AlertDialog.Builder(Profile.this).create();
         alertDialog.setTitle(getString(R.string.profileDelete2));
         alertDialog.setMessage(getString(R.string.profileDelete3));
@@ -66,13 +65,13 @@ public class Profile extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Delete the user corresponding to the current logged in user
-                        user.f0().addOnCompleteListener(new OnCompleteListener() {
+                        user.delete().addOnCompleteListener(new OnCompleteListener() {
                             @Override
                             public void onComplete(@NonNull Task task) {
                                 if (task.isSuccessful()) {
                                     Toast.makeText(Profile.this, R.string.profileDelete4, Toast.LENGTH_SHORT).show();
                                     signInClient.signOut();
-                                    Intent intent = new Intent(Profile.this, MainActivity.class);
+                                    Intent intent = new Intent(Profile.this, Login.class);
                                     startActivity(intent);
                                 }
                             }
@@ -91,7 +90,7 @@ public class Profile extends AppCompatActivity {
     }
     public void signOutUser(){
         // Firebase sign out
-        FirebaseAuth.getInstance().x();
+        FirebaseAuth.getInstance().signOut();
 
         // Google sign out
         signInClient.signOut();
@@ -99,7 +98,7 @@ public class Profile extends AppCompatActivity {
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        Intent intent = new Intent(Profile.this,MainActivity.class);
+                        Intent intent = new Intent(Profile.this,Login.class);
                         startActivity(intent);
                     }
                 });
@@ -139,9 +138,9 @@ public class Profile extends AppCompatActivity {
                 GoogleSignIn.getClient(
                         this,
                         new GoogleSignInOptions.Builder(
-                                GoogleSignInOptions.l)
-                                .b()
-                                .a());
+                                GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                .requestEmail()
+                                .build());
 
 
         upgradeButton.setOnClickListener(new View.OnClickListener() {
@@ -168,31 +167,31 @@ public class Profile extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        if (FirebaseAuth.getInstance().g() != null) {
-            userUid = FirebaseAuth.getInstance().g().o0();
-            userEmail = FirebaseAuth.getInstance().g().h0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
 
             emailText.setText("YOUR ID: \n"+userEmail);
 
             DatabaseReference dbReference =
-                    FirebaseDatabase.b().e()
+                    FirebaseDatabase.getInstance().getReference()
                             .child("databaseInfo").child(userUid);
 
 
-            dbReference.c(new h_2() {
+            dbReference.addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(@NonNull a_2 databaseError) {
+                public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
                 @Override
-                public void b(DataSnapshot snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
 
                     if (snapshot.hasChild("userStatus")) {
-                        long statusCheck = (long) snapshot.child("userStatus").g();
+                        long statusCheck = (long) snapshot.child("userStatus").getValue();
                         userStatus = (int) statusCheck;
                     }
                     if (snapshot.hasChild("adminStatus")) {
-                        long statusCheck = (long) snapshot.child("adminStatus").g();
+                        long statusCheck = (long) snapshot.child("adminStatus").getValue();
                         adminStatus = (int) statusCheck;
                     }
                     if(userStatus==1||adminStatus==1){

@@ -27,8 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import dateformat.DateFormatter;
-import datetime.DateTime;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Shown after a dialog. The text is chosen by SpeakitDialogs.currentDialogId, and one button
@@ -65,7 +65,7 @@ public class RateMePopUp extends AppCompatActivity {
      * later calls.
      */
     Map<String, Object> updates = new HashMap<>();
-    DateTime purchaseDate;
+    LocalDateTime purchaseDate;
     String expireDate;
 
     private void releasePlayer() {
@@ -205,13 +205,13 @@ public class RateMePopUp extends AppCompatActivity {
         super.onStart();
 
         // When this returns null, nothing below runs and the popup keeps the texts from onCreate.
-        if (FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
 
                 databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                databaseRef.b(new ValueEventListener() {
+                databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
 
@@ -224,7 +224,7 @@ public class RateMePopUp extends AppCompatActivity {
                         if (dataSnapshot.hasChild("newDia23")) {
                             if (dataSnapshot.hasChild("userStatus")) {
                                 // The cast requires the stored status to come back as a Long.
-                                long status = (long) dataSnapshot.child("userStatus").g();
+                                long status = (long) dataSnapshot.child("userStatus").getValue();
                                 userStatus = (int) status;
 
                             } else {
@@ -234,7 +234,7 @@ public class RateMePopUp extends AppCompatActivity {
                             if (userStatus == 0) {
                                 //if not subscribed
 
-                                FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child("newDia23").b(new ValueEventListener() {
+                                FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child("newDia23").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
 
@@ -245,13 +245,13 @@ public class RateMePopUp extends AppCompatActivity {
                                         // Both values are rebuilt on every data change. The
                                         // pattern is fixed-width with millisecond precision, so
                                         // the strings sort in time order.
-                                        purchaseDate = DateTime.now();
+                                        purchaseDate = LocalDateTime.now();
 
                                         //add the expire offset to the current time stamp
-                                        DateTime modifiedDate = DateTime.now().plus(expireOffset);
+                                        LocalDateTime modifiedDate = LocalDateTime.now().plusHours(expireOffset);
 
                                         //add expire day for firebase
-                                        DateFormatter formatter = DateFormatter.forPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                         expireDate = formatter.format(modifiedDate);
 
                                         // Only dialog 23 switches to descriptionLayout.
@@ -315,18 +315,18 @@ public class RateMePopUp extends AppCompatActivity {
         if (descriptionLayout.getVisibility() == View.VISIBLE) {
 
             // Sends whatever updates already holds, before expirePurchase1 is added below.
-            databaseRef.n(updates);
+            databaseRef.updateChildren(updates);
 
             Intent intent = new Intent(RateMePopUp.this, SubscriptionOptions.class);
             startActivity(intent);
 
-            if (FirebaseAuth.getInstance().e() != null) {
-                userId = FirebaseAuth.getInstance().e().x0();
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                 if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
                     databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
                     //save expiration date to firebase
                     updates.put("expirePurchase1", expireDate);
-                    databaseRef.n(updates);
+                    databaseRef.updateChildren(updates);
                 }
             }
         }

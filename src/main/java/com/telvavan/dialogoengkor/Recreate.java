@@ -473,6 +473,7 @@ public class Recreate extends AppCompatActivity {
             listenAgainButton.setEnabled(true);
             if (lineIndex <= lineTexts.length - 1) {
                 lineComplete = false;
+                answerCorrect = false;
                 // Shows only the fading bonus text, without the alert that incrementScore raises.
                 if (score == 26 && lineIndex == 1) {
                     checkBonusText.setVisibility(view.VISIBLE);
@@ -575,11 +576,11 @@ public class Recreate extends AppCompatActivity {
                 Map<String, Object> recreateFlag = new HashMap<>();
                 // Save the loop count under the current dialog key:
                 recreateFlag.put("recreateState", loopCount);
-                recreateRef.n(recreateFlag);
+                recreateRef.updateChildren(recreateFlag);
                 Map<String, Object> scoreFlag = new HashMap<>();
                 // Save the score under the current user:
                 scoreFlag.put("earnedScore", score);
-                scoreRef.n(scoreFlag);
+                scoreRef.updateChildren(scoreFlag);
                 // Reset line index:
                 lineIndex = 0;
             }
@@ -617,10 +618,6 @@ public class Recreate extends AppCompatActivity {
                 nextLineButton.setText(R.string.next_stage5);
                 repeatButton.setVisibility(view.VISIBLE);
                 listenAgainButton.setEnabled(false);
-                // Pop up stage complete message:
-                startActivity(new Intent(Recreate.this, PopUpRecreate.class));
-                // Add score:
-                incrementScore();
             } else if (loopCount > totalLoops) {
                 stageComplete = true;
                 // Number of loops is decreased if the user has gone through the stage more times;
@@ -840,7 +837,7 @@ public class Recreate extends AppCompatActivity {
         stage1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Recreate.this, DialogueMaterial.class));
+                startActivity(new Intent(Recreate.this, DialogHome.class));
             }
         });
 
@@ -882,7 +879,7 @@ public class Recreate extends AppCompatActivity {
         stage7Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Recreate.this, LastStage.class));
+                startActivity(new Intent(Recreate.this, SpeakTest.class));
             }
         });
 
@@ -1073,13 +1070,13 @@ public class Recreate extends AppCompatActivity {
             }
         }
         // Retrieving data from Firebase:
-        if (FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             // Referencing the Firebase Realtime database and retrieving the stage state:
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey) != null) {
                 // Associates the current user and current dialog with the stage keys in the Firebase tree:
                 recreateRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
-                recreateRef.c(new ValueEventListener() {
+                recreateRef.addValueEventListener(new ValueEventListener() {
                     long recreateValue;
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -1088,7 +1085,7 @@ public class Recreate extends AppCompatActivity {
                         // is 0. A stored value of 2, for example, draws icons 0 and 1 as finished,
                         // highlights icon 2 and labels the next button "start".
                         if (snapshot.hasChild("recreateState")) {
-                            recreateValue = (long) snapshot.child("recreateState").g();
+                            recreateValue = (long) snapshot.child("recreateState").getValue();
                             loopCount = (int) recreateValue;
                         } else {
                             loopCount = 0;
@@ -1134,13 +1131,13 @@ public class Recreate extends AppCompatActivity {
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
                 // Associates the current user with the score:
                 scoreRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                scoreRef.c(new ValueEventListener() {
+                scoreRef.addValueEventListener(new ValueEventListener() {
                      @Override
                      public void onDataChange(DataSnapshot snapshot) {
                          // earnedScore is read as a long and narrowed to int. A missing child
                          // means the score is 0.
                          if (snapshot.hasChild("earnedScore")) {
-                             long value = (long) snapshot.child("earnedScore").g();
+                             long value = (long) snapshot.child("earnedScore").getValue();
                              score = (int) value;
                              earningsAmountText.setText(Integer.toString(score));
                          } else {
@@ -1158,8 +1155,8 @@ public class Recreate extends AppCompatActivity {
                 lastStageFlag.put("lastStage", 3);
                 // dialogId corresponds to the current dialog:
                 lastStageFlag.put("dialogId", SpeakitDialogs.currentDialogId);
-                scoreRef.n(lastStageFlag);
-                recreateRef.n(lastStageFlag);
+                scoreRef.updateChildren(lastStageFlag);
+                recreateRef.updateChildren(lastStageFlag);
             }
         }
         // Analytics initialization:
@@ -1207,15 +1204,16 @@ public class Recreate extends AppCompatActivity {
         Map<String, Object> recreateFlag = new HashMap<>();
         // Save the loop count under the current dialog key:
         recreateFlag.put("recreateState", loopCount);
-        recreateRef.n(recreateFlag);
+        recreateRef.updateChildren(recreateFlag);
         Map<String, Object> scoreFlag = new HashMap<>();
         // Save the score under the current user:
         scoreFlag.put("earnedScore", score);
-        scoreRef.n(scoreFlag);
+        scoreRef.updateChildren(scoreFlag);
     }
 
     // FUNCTIONS:
     public void wordClick(View v) {
+        if (answerCorrect) return;
         TextView clickedWord = (TextView)v;
         String clickedText = clickedWord.getText().toString();
         // add clicked words to the list:
@@ -1271,6 +1269,7 @@ public class Recreate extends AppCompatActivity {
      * disabled.
      */
     public void wordClick2(View v) {
+        if (answerCorrect) return;
         TextView clickedWord = (TextView)v;
         // Add the currently clicked word to existing wordbank because it was removed from it previously:
         wordBank.add(clickedWord.getText().toString());

@@ -23,12 +23,14 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import s9.d_2;
-import s9.g_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Lists dialogs whose repeat wait has passed. Each child under databaseInfo/<userId> that has a
@@ -40,11 +42,11 @@ public class RepeatTimer extends AppCompatActivity {
     int                     selectedDialogIndex, dialogId, timerCount;
     ConstraintLayout        repeatPopupLayout, noRepeatLayout, polyglotLayout;
     ImageView               polyglotQuoteImage;
-    d_2                     elapsedTime;
+    Duration                elapsedTime;
     Resources               res;
     SharedPreferences       preferences;
     String                  userId, timerState;
-    g_2                     currentTime;
+    LocalDateTime           currentTime;
 
     /**
      * Wait in seconds before the next repeat, indexed by how many repeatCount flags a dialog has:
@@ -112,7 +114,7 @@ public class RepeatTimer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        r8.a_2.a(this);
+        AndroidThreeTen.init(this);
 
         setContentView(R.layout.activity_repeat_timer);
 
@@ -141,7 +143,7 @@ public class RepeatTimer extends AppCompatActivity {
         selectedDialogIndex = 0;
         // Captured once here, so every elapsed time in onStart is measured to when the activity
         // was created, not to each onStart.
-        currentTime = g_2.h0();
+        currentTime = LocalDateTime.now();
 
         // The tip shows unless the user dismissed it earlier. A missing key returns the default
         // and so shows the tip.
@@ -169,39 +171,41 @@ public class RepeatTimer extends AppCompatActivity {
         // arrNames is indexed by dialog id, so R.array.diaNames needs an entry for every id stored
         // in the database.
         String[] arrNames = res.getStringArray(R.array.diaNames);
-        u9.b_2 prevfmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-        String currentDate = prevfmt.b(currentTime);
+        DateTimeFormatter prevfmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        String currentDate = prevfmt.format(currentTime);
 
         if (FirebaseAuth.getInstance()
-                .e() != null) {
+                .getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance()
-                    .e().x0();
+                    .getCurrentUser().getUid();
             final DatabaseReference databaseRef = FirebaseDatabase.getInstance()
                     .getReference().child("databaseInfo").child(userId);
 
-            // Per child, reps, selectedDialogIndex and timerStates are cleared. Only timerCount,
-            // dialogNames and dialogIds carry over between children and between callbacks.
-            databaseRef.c( new ValueEventListener() {
+            // Per child, reps, selectedDialogIndex and timerStates are cleared. dialogNames and
+            // dialogIds are cleared per callback; only timerCount carries over between callbacks.
+            databaseRef.addValueEventListener( new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    dialogNames.clear();
+                    dialogIds.clear();
                     for (DataSnapshot snapshot1 : dataSnapshot.getChildren()) {
                         reps.clear();
                         selectedDialogIndex = 0;
                         timerStates.clear();
-                        if (snapshot1.child("dialogId").c()) {
+                        if (snapshot1.child("dialogId").exists()) {
                             // The stored dialogId must be a whole number, because any other type
                             // fails the Long cast. Values beyond int range are truncated by the
                             // int cast.
-                            long n = (long) (Long) snapshot1.child("dialogId").g();
+                            long n = (long) (Long) snapshot1.child("dialogId").getValue();
                             dialogId = (int) n;
 
 
                             if (snapshot1.hasChild("timerState")) {
-                                timerState = (String) snapshot1.child("timerState").g();
+                                timerState = (String) snapshot1.child("timerState").getValue();
                                 timerStates.add(timerState);
                                 timerCount++;
 
-                                if (snapshot1.child("repeatCountOne").c()) {
+                                if (snapshot1.child("repeatCountOne").exists()) {
                                     // Only the repeatCountOne child sets the index used for the
                                     // row name and tag below.
                                     selectedDialogIndex = dialogId;
@@ -209,24 +213,24 @@ public class RepeatTimer extends AppCompatActivity {
                                     reps.add(1);
 
                                 }
-                                if (snapshot1.child("repeatCountTwo").c()) {
+                                if (snapshot1.child("repeatCountTwo").exists()) {
                                     repeatTwoFlag = true;
                                     reps.add(1);
                                 }
-                                if (snapshot1.child("repeatCountThree").c()) {
+                                if (snapshot1.child("repeatCountThree").exists()) {
                                     repeatThreeFlag = true;
                                     reps.add(1);
                                 }
-                                if (snapshot1.child("repeatCountFour").c()) {
+                                if (snapshot1.child("repeatCountFour").exists()) {
                                     repeatFourFlag = true;
                                     reps.add(1);
                                 }
 
-                                if (snapshot1.child("repeatCountFive").c()) {
+                                if (snapshot1.child("repeatCountFive").exists()) {
                                     repeatFiveFlag = true;
                                     reps.add(1);
                                 }
-                                if (snapshot1.child("repeatCountFinish").c()) {
+                                if (snapshot1.child("repeatCountFinish").exists()) {
                                     repeatFinishFlag = true;
                                     reps.add(1);
                                 }
@@ -235,24 +239,24 @@ public class RepeatTimer extends AppCompatActivity {
                                     // timerStates was cleared for this child, so index 0 is this
                                     // child's timerState. It must match the yyyy-MM-dd
                                     // HH:mm:ss.SSS pattern to parse.
-                                    g_2 timerDate = g_2.q0((String) timerStates.get(0), u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS"));
-                                    elapsedTime = d_2.b(timerDate, currentTime);
+                                    LocalDateTime timerDate = LocalDateTime.parse((String) timerStates.get(0), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
+                                    elapsedTime = Duration.between(timerDate, currentTime);
                                     // At most one clause can match, chosen by reps.size(). For
                                     // example, two flags with 90000 seconds passed exceeds 86400,
                                     // so the dialog is listed. A child with no flags matches none.
                                     if (
-                                            (elapsedTime.j() >= thresholdSeconds[0] && reps.size() == 1) ||
-                                        (elapsedTime.j() >= thresholdSeconds[1] && reps.size() == 2) ||
-                                            (elapsedTime.j() >= thresholdSeconds[2] && reps.size() == 3) ||
-                                            (elapsedTime.j() >= thresholdSeconds[3] && reps.size() == 4) ||
-                                            (elapsedTime.j() >= thresholdSeconds[4] && reps.size() == 5)
+                                            (elapsedTime.getSeconds() >= thresholdSeconds[0] && reps.size() == 1) ||
+                                        (elapsedTime.getSeconds() >= thresholdSeconds[1] && reps.size() == 2) ||
+                                            (elapsedTime.getSeconds() >= thresholdSeconds[2] && reps.size() == 3) ||
+                                            (elapsedTime.getSeconds() >= thresholdSeconds[3] && reps.size() == 4) ||
+                                            (elapsedTime.getSeconds() >= thresholdSeconds[4] && reps.size() == 5)
                                     ) {
 
                                         dialogNames.add(arrNames[selectedDialogIndex]);
                                         dialogIds.add(selectedDialogIndex);
                                         repeatPopupLayout.setVisibility(View.VISIBLE);
                                         noRepeatLayout.setVisibility(View.GONE);
-                                    } else if (elapsedTime.j() >= thresholdSeconds[4] && reps.size() > 5) {
+                                    } else if (elapsedTime.getSeconds() >= thresholdSeconds[4] && reps.size() > 5) {
                                         timerStates.remove(0);
                                         if (--timerCount == 0) {
                                             repeatPopupLayout.setVisibility(View.GONE);

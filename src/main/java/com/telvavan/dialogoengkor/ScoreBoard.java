@@ -25,8 +25,9 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.HashMap;
 import java.util.Map;
 
-import s9.d_2;
-import s9.g_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Shows the user's earned score, the bonus images it unlocks, and two purchase expiry stamps
@@ -35,7 +36,7 @@ import s9.g_2;
 public class ScoreBoard extends AppCompatActivity {
 
     DatabaseReference databaseRef;
-    g_2 currentTime;
+    LocalDateTime currentTime;
     TextView earningsText, expDateText;
     ImageView discount20Image, discount40Image, discount25Image, discount50Image;
     ImageView access3Image, access4Image;
@@ -78,29 +79,29 @@ public class ScoreBoard extends AppCompatActivity {
         discount40Image = findViewById(R.id.discount40);
         access3Image = findViewById(R.id.access3);
         access4Image = findViewById(R.id.access4);
-        currentTime = g_2.h0();
-        u9.b_2 prevfmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-        timerPurchase = prevfmt.b(currentTime);
+        currentTime = LocalDateTime.now();
+        DateTimeFormatter prevfmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        timerPurchase = prevfmt.format(currentTime);
 
 
 
         if (FirebaseAuth.getInstance()
-                .e() != null) {
+                .getCurrentUser() != null) {
             String userId = FirebaseAuth.getInstance()
-                    .e().x0();
+                    .getCurrentUser().getUid();
             databaseRef = FirebaseDatabase.getInstance()
                     .getReference().child("databaseInfo").child(userId);
 
             // This listener and the one below both set discount25Image and discount50Image, so
             // whichever callback runs last decides those two images.
-            databaseRef.c(new ValueEventListener() {
+            databaseRef.addValueEventListener(new ValueEventListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if(dataSnapshot.hasChild("earnedScore")){
                         // The stored score must be a whole number, because another type fails the
                         // Long cast.
-                        earnedScore = (Long) dataSnapshot.child("earnedScore").g();
+                        earnedScore = (Long) dataSnapshot.child("earnedScore").getValue();
                         sharedEarnedScore =(int) earnedScore;
                         earningsText.setText(Long.toString(earnedScore));
 
@@ -112,20 +113,20 @@ public class ScoreBoard extends AppCompatActivity {
                         } else {
 
                             if(dataSnapshot.hasChild("globalTimerState")){
-                                globalTimerState = (String) dataSnapshot.child("globalTimerState").g();
+                                globalTimerState = (String) dataSnapshot.child("globalTimerState").getValue();
 
-                                u9.b_2 prevfmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                g_2 timerDate = g_2.q0(globalTimerState, prevfmt);
-                                d_2 elapsedTime = d_2.b(timerDate, currentTime);
+                                DateTimeFormatter prevfmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                LocalDateTime timerDate = LocalDateTime.parse(globalTimerState, prevfmt);
+                                Duration elapsedTime = Duration.between(timerDate, currentTime);
 
-                                // scoreBoard3 is used when the value is exactly 1 and scoreBoard4
-                                // otherwise. The number shown is 7 minus that value, so 2 gives 5.
-                                if (elapsedTime.s() == 1) {
+                                // scoreBoard3 is used when the number shown, 7 minus the elapsed
+                                // days, is exactly 1 and scoreBoard4 otherwise; 2 days give 5.
+                                if (7 - elapsedTime.toDays() == 1) {
                                     expDateText.setText(getString(R.string.scoreBoard1)+" "+
-                                            (7 - elapsedTime.s())+ " " + getString(R.string.scoreBoard3));
+                                            (7 - elapsedTime.toDays())+ " " + getString(R.string.scoreBoard3));
                                 } else {
                                     expDateText.setText(getString(R.string.scoreBoard1)+" "+
-                                            (7 - elapsedTime.s())+ " " + getString(R.string.scoreBoard4));
+                                            (7 - elapsedTime.toDays())+ " " + getString(R.string.scoreBoard4));
                                 }
 
                             }
@@ -138,7 +139,7 @@ public class ScoreBoard extends AppCompatActivity {
                         sharedEarnedScore = 0;
                         Map<String, Object> data = new HashMap<>();
                         data.put("earnedScore", sharedEarnedScore);
-                        databaseRef.n(data);
+                        databaseRef.updateChildren(data);
 
                     }
                     // "> threshold - 1" is the same as ">= threshold" for these whole numbers.
@@ -199,16 +200,16 @@ public class ScoreBoard extends AppCompatActivity {
         analytics.logEvent("open_ScoreBoard", bundle);
 
         if (FirebaseAuth.getInstance()
-                .e() != null) {
+                .getCurrentUser() != null) {
             String userId = FirebaseAuth.getInstance()
-                    .e().x0();
+                    .getCurrentUser().getUid();
             // Same per-user path as above, so reassigning the field does not change where the
             // first listener's map goes.
             databaseRef = FirebaseDatabase.getInstance()
                     .getReference().child("databaseInfo").child(userId);
 
 
-            databaseRef.b(new ValueEventListener() {
+            databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -218,25 +219,25 @@ public class ScoreBoard extends AppCompatActivity {
                     // Both expiry stamps must exist. If either one is missing, a fresh purchase
                     // time and both expiry stamps are sent together.
                     if (purchase1 && purchase2) {
-                        String timerPurchaseDate1 = (String) dataSnapshot.child("expirePurchase1").g();
-                        String timerPurchaseDate2 = (String) dataSnapshot.child("expirePurchase2").g();
-                        u9.b_2 prevfmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
+                        String timerPurchaseDate1 = (String) dataSnapshot.child("expirePurchase1").getValue();
+                        String timerPurchaseDate2 = (String) dataSnapshot.child("expirePurchase2").getValue();
+                        DateTimeFormatter prevfmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-                        g_2 timerDate1 = g_2.q0(timerPurchaseDate1, prevfmt);
-                        g_2 timerDate2 = g_2.q0(timerPurchaseDate2, prevfmt);
+                        LocalDateTime timerDate1 = LocalDateTime.parse(timerPurchaseDate1, prevfmt);
+                        LocalDateTime timerDate2 = LocalDateTime.parse(timerPurchaseDate2, prevfmt);
 
                         // Current time comes first here, the reverse of the globalTimerState
                         // calculation, so the sign tested below follows this order.
-                        d_2 elapsedTime1 = d_2.b(currentTime, timerDate1);
-                        d_2 elapsedTime2 = d_2.b(currentTime, timerDate2);
-                        if (elapsedTime2.j() < 0) {
+                        Duration elapsedTime1 = Duration.between(currentTime, timerDate1);
+                        Duration elapsedTime2 = Duration.between(currentTime, timerDate2);
+                        if (elapsedTime2.getSeconds() < 0) {
 
                             discount25Image.setImageResource(R.drawable.bonus5);
 
                         } else {
                             discount25Image.setImageResource(R.drawable.bonus55);
                         }
-                        if (elapsedTime1.j() < 0) {
+                        if (elapsedTime1.getSeconds() < 0) {
                             discount50Image.setImageResource(R.drawable.bonus6);
                         } else {
                             discount50Image.setImageResource(R.drawable.bonus66);
@@ -251,20 +252,20 @@ public class ScoreBoard extends AppCompatActivity {
 
                         // This also updates the field, so any later elapsed-time calculation in
                         // the first listener uses this newer time.
-                        currentTime = g_2.h0();
-                        g_2 timerExpires1 = g_2.h0().t0(expiryOffsetOne);
-                        g_2 timerExpires2 = g_2.h0().t0(expiryOffsetTwo);
-                        u9.b_2 prevfmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
+                        currentTime = LocalDateTime.now();
+                        LocalDateTime timerExpires1 = LocalDateTime.now().plusHours(expiryOffsetOne);
+                        LocalDateTime timerExpires2 = LocalDateTime.now().plusHours(expiryOffsetTwo);
+                        DateTimeFormatter prevfmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
-                        timerPurchase = prevfmt.b(currentTime);
-                        String timerExpire1 = prevfmt.b(timerExpires1);
-                        String timerExpire2 = prevfmt.b(timerExpires2);
+                        timerPurchase = prevfmt.format(currentTime);
+                        String timerExpire1 = prevfmt.format(timerExpires1);
+                        String timerExpire2 = prevfmt.format(timerExpires2);
 
                         Map<String, Object> data = new HashMap<>();
                         data.put("timerPurchase", timerPurchase);
                         data.put("expirePurchase1", timerExpire1);
                         data.put("expirePurchase2", timerExpire2);
-                        databaseRef.n(data);
+                        databaseRef.updateChildren(data);
 
                     }
 

@@ -28,6 +28,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.vlad1m1r.lemniscate.roulette.EpitrochoidProgressView;
 
 import java.util.ArrayList;
@@ -36,7 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
-import s9.g_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Screen for the last stage of a dialogue. It shows the dialogue page in a WebView and keeps this
@@ -75,7 +77,7 @@ public class SpeakTest extends AppCompatActivity {
     DatabaseReference userInfoRef;
     DatabaseReference dialogRef;
     String timerState;
-    g_2 startTime;
+    LocalDateTime startTime;
     Button notReadyButton;
     EpitrochoidProgressView progressBar;
     SharedPreferences prefs;
@@ -108,7 +110,6 @@ public class SpeakTest extends AppCompatActivity {
 
     public void closeMe(View v) {
 
-        polyglotLayout.setVisibility(View.GONE);
         if (polyglotLayout.getVisibility() == View.VISIBLE) {
             Animation animationSlideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
             polyglotLayout.startAnimation(animationSlideOut);
@@ -119,7 +120,6 @@ public class SpeakTest extends AppCompatActivity {
     }
     public void closeMeAlways(View v) {
 
-        polyglotLayout.setVisibility(View.GONE);
         if (polyglotLayout.getVisibility() == View.VISIBLE) {
             Animation animationSlideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
             polyglotLayout.startAnimation(animationSlideOut);
@@ -181,7 +181,7 @@ public class SpeakTest extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speak_test);
-        r8.a_2.a(this);
+        AndroidThreeTen.init(this);
 
         // Close this copy when an existing instance was brought to the front
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
@@ -237,10 +237,9 @@ public class SpeakTest extends AppCompatActivity {
                 "http://content.example/speakitContentEngKor3/lev3/dia1/dia0-03.html",
                 "http://content.example/speakitContentEngKor3/lev3/dia2/dia0-03.html",
                 "http://content.example/speakitContentEngKor3/lev3/dia3/dia0-03.html",
-                "http://content.example/speakitContentEngKor3/lev3/dia3/dia0-03.html",
                 "http://content.example/speakitContentEngKor3/lev4/dia0/dia0-03.html",
+                "http://content.example/speakitContentEngKor3/lev4/dia1/dia0-03.html",
                 "http://content.example/speakitContentEngKor3/lev4/dia2/dia0-03.html",
-                "http://content.example/speakitContentEngKor3/lev4/dia3/dia0-03.html",
                 "http://content.example/speakitContentEngKor3/lev4/dia3/dia0-03.html",
 
         };
@@ -309,7 +308,7 @@ public class SpeakTest extends AppCompatActivity {
             stage1ImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent passData = new Intent(SpeakTest.this, DialogueMaterial.class);
+                    Intent passData = new Intent(SpeakTest.this, DialogHome.class);
                     startActivity(passData);
 
                 }
@@ -445,7 +444,7 @@ public class SpeakTest extends AppCompatActivity {
         if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
         dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
 
-        dialogRef.c(new ValueEventListener() {
+        dialogRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -468,9 +467,9 @@ public class SpeakTest extends AppCompatActivity {
                             // counter to the same batch.
                             pendingUpdates.put("repeatCountOne", 1);
 
-                            startTime = g_2.h0();
-                            u9.b_2 fmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                            timerState = fmt.b(startTime);
+                            startTime = LocalDateTime.now();
+                            DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                            timerState = fmt.format(startTime);
                             pendingUpdates.put("timerState", timerState);
                         }
                         // Advance the repeat counter to the next step once both stages are past 4
@@ -481,9 +480,9 @@ public class SpeakTest extends AppCompatActivity {
 
 
 
-                                startTime = g_2.h0();
-                                u9.b_2 fmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                timerState = fmt.b(startTime);
+                                startTime = LocalDateTime.now();
+                                DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                timerState = fmt.format(startTime);
                                 // A later put with the same key replaces the one made above, so
                                 // pendingUpdates keeps only the last timerState.
                                 pendingUpdates.put("timerState", timerState);
@@ -498,9 +497,9 @@ public class SpeakTest extends AppCompatActivity {
                                 pendingUpdates.put("repeatCountFour", 1);
 
 
-                                startTime = g_2.h0();
-                                u9.b_2 fmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                timerState = fmt.b(startTime);
+                                startTime = LocalDateTime.now();
+                                DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                timerState = fmt.format(startTime);
                                 pendingUpdates.put("timerState", timerState);
                                 return;
                             }
@@ -510,9 +509,9 @@ public class SpeakTest extends AppCompatActivity {
                                 pendingUpdates.put("repeatCountThree", 1);
 
 
-                                startTime = g_2.h0();
-                                u9.b_2 fmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                timerState = fmt.b(startTime);
+                                startTime = LocalDateTime.now();
+                                DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                timerState = fmt.format(startTime);
                                 pendingUpdates.put("timerState", timerState);
                                 return;
                             }
@@ -521,9 +520,9 @@ public class SpeakTest extends AppCompatActivity {
 
                                 pendingUpdates.put("repeatCountTwo", 1);
 
-                                startTime = g_2.h0();
-                                u9.b_2 fmt = u9.b_2.h("yyyy-MM-dd HH:mm:ss.SSS");
-                                timerState = fmt.b(startTime);
+                                startTime = LocalDateTime.now();
+                                DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+                                timerState = fmt.format(startTime);
                                 pendingUpdates.put("timerState", timerState);
                             }
                         }
@@ -539,7 +538,7 @@ public class SpeakTest extends AppCompatActivity {
         }
         if(userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             userInfoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            userInfoRef.c(new ValueEventListener() {
+            userInfoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot databaseInfoShot) {
                     // Finished flags are read by position: i runs from 0 to 23 and checks

@@ -29,7 +29,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
+import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
 
 import java.util.ArrayList;
@@ -37,8 +39,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-
-import xc.g_2;
 
 /**
  * Last-stage screen for a dialog. It shows a lesson page in a WebView and a row of stage buttons
@@ -61,7 +61,7 @@ public class SpeakTestOld extends AppCompatActivity {
     Button notReadyButton;
     DatabaseReference userRef;
     String timerState;
-    g_2 currentTime;
+    LocalDateTime currentTime;
     int highestDialogId;
     DatabaseReference dialogRef;
     String currentDialogKey;
@@ -89,7 +89,6 @@ public class SpeakTestOld extends AppCompatActivity {
     }
 
     public void closeMe(View v){
-        polyglotLayout.setVisibility(View.GONE);
         if (polyglotLayout.getVisibility() == View.VISIBLE) {
             Animation slideRight = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
             polyglotLayout.startAnimation(slideRight);
@@ -99,7 +98,6 @@ public class SpeakTestOld extends AppCompatActivity {
     }
 
     public void closeMeAlways(View v){
-        polyglotLayout.setVisibility(View.GONE);
         if (polyglotLayout.getVisibility() == View.VISIBLE) {
             Animation slideRight = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
             polyglotLayout.startAnimation(slideRight);
@@ -141,19 +139,19 @@ public class SpeakTestOld extends AppCompatActivity {
         mediaPlayer = MediaPlayer.create(this, R.raw.sound_text_bubble);
         mediaPlayer.start(); // no need to call prepare(); create() does that for you
 
-        if (FirebaseAuth.getInstance().g() != null) {
-            userId = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
             Map diaUpdates = new HashMap();
-            // The value written is SpeakitDialogs.P0 itself; it is not compared with the stored
+            // The value written is SpeakitDialogs.currentDialogId itself; it is not compared with the stored
             // highestDialog here.
-            diaUpdates.put("highestDialog", SpeakitDialogs.P0);
-            userRef.z(diaUpdates);
+            diaUpdates.put("highestDialog", SpeakitDialogs.currentDialogId);
+            userRef.updateChildren(diaUpdates);
 
             // Writes the repeat-count and timestamp entries gathered in onStart; if no qualifying
             // snapshot has arrived, the map is empty.
-            dialogRef.z(pendingUpdates);
+            dialogRef.updateChildren(pendingUpdates);
             openRateMe();
         }
 
@@ -163,9 +161,9 @@ public class SpeakTestOld extends AppCompatActivity {
 
         Bundle bundleId = new Bundle();
         bundleId.putInt("click_finish_last_stage", 1);
-        // The event name carries the dialog number, e.g. "finished_dia_5" when SpeakitDialogs.P0
+        // The event name carries the dialog number, e.g. "finished_dia_5" when SpeakitDialogs.currentDialogId
         // is 5.
-        mFirebaseAnalytics.logEvent("finished_dia_" + SpeakitDialogs.P0, bundleId);
+        mFirebaseAnalytics.logEvent("finished_dia_" + SpeakitDialogs.currentDialogId, bundleId);
     }
 
     public void goTrainAgain(View v) {
@@ -177,9 +175,9 @@ public class SpeakTestOld extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_speak_test);
+        setContentView(R.layout.activity_speak_test_old);
 
-        fa.a_2.a(this);
+        AndroidThreeTen.init(this);
 
         // an instance brought back to the front closes itself
         if (!((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0)) {
@@ -253,10 +251,10 @@ public class SpeakTestOld extends AppCompatActivity {
 
         });
 
-        // Loads the entry of dialogUrls at the index where dialogIds equals SpeakitDialogs.P0. If
+        // Loads the entry of dialogUrls at the index where dialogIds equals SpeakitDialogs.currentDialogId. If
         // no id matches, nothing is loaded and the WebView stays empty.
         for (int i = 0; i < dialogIds.length; i++) {
-            if (SpeakitDialogs.P0 == dialogIds[i]) {
+            if (SpeakitDialogs.currentDialogId == dialogIds[i]) {
                 stageTestWebView.loadUrl(dialogUrls[i]);
             }
         }
@@ -267,7 +265,7 @@ public class SpeakTestOld extends AppCompatActivity {
         lev1Dia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SpeakTestOld.this, DialogueMaterial.class);
+                Intent intent = new Intent(SpeakTestOld.this, DialogHome.class);
                 startActivity(intent);
             }
         });
@@ -354,7 +352,7 @@ public class SpeakTestOld extends AppCompatActivity {
 
 
         // Dialog 0 also gets an explanatory alert; its only button just dismisses it.
-        if (SpeakitDialogs.P0 == 0) {
+        if (SpeakitDialogs.currentDialogId == 0) {
             AlertDialog alertDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(this, R.style.AlertDialogCustom)).create();
             alertDialog.setTitle(getString(R.string.explain31_0));
@@ -384,9 +382,9 @@ public class SpeakTestOld extends AppCompatActivity {
             "http://lessons.example/speakitContentEngKor3/lev2/dia0/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev2/dia1/dia0-03.html",
             "http://lessons.example/speakitContentEngKor3/lev2/dia2/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev2/dia3/dia0-03.html",
             "http://lessons.example/speakitContentEngKor3/lev3/dia0/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev3/dia1/dia0-03.html",
-            "http://lessons.example/speakitContentEngKor3/lev3/dia2/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev3/dia3/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev3/dia3/dia0-03.html",
+            "http://lessons.example/speakitContentEngKor3/lev3/dia2/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev3/dia3/dia0-03.html",
             "http://lessons.example/speakitContentEngKor3/lev4/dia0/dia0-03.html",
-            "http://lessons.example/speakitContentEngKor3/lev4/dia2/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev4/dia3/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev4/dia3/dia0-03.html"};
+            "http://lessons.example/speakitContentEngKor3/lev4/dia1/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev4/dia2/dia0-03.html", "http://lessons.example/speakitContentEngKor3/lev4/dia3/dia0-03.html"};
 
 
     @Override
@@ -397,17 +395,17 @@ public class SpeakTestOld extends AppCompatActivity {
         // If no id matches, currentDialogKey keeps its earlier value, which is null on the first
         // start.
         for (int i = 0; i < dialogIds.length; i++) {
-            if (dialogIds[i] == SpeakitDialogs.P0) {
+            if (dialogIds[i] == SpeakitDialogs.currentDialogId) {
                 currentDialogKey = dialogKeys[i];
             }
         }
 
 
-        if (FirebaseAuth.getInstance().g() != null) {
-            userId = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
-                dialogRef.c(new ValueEventListener() {
+                dialogRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
 
@@ -418,21 +416,21 @@ public class SpeakTestOld extends AppCompatActivity {
                         // Nothing is queued unless both cateState and harryState exist, and
                         // counters only move when both exceed 4, that is, are at least 5.
                         if (dataSnapshot.hasChild("cateState")) {
-                            long category = (long) dataSnapshot.child("cateState").g();
+                            long category = (long) dataSnapshot.child("cateState").getValue();
                             cateState = (int) category;
 
                             if (dataSnapshot.hasChild("harryState")) {
-                                long love = (long) dataSnapshot.child("harryState").g();
+                                long love = (long) dataSnapshot.child("harryState").getValue();
                                 harryState = (int) love;
 
                                 // repeatCountOne is queued whenever both states qualify, alongside
                                 // the next step below. With repeatCountTwo stored and both states
                                 // at 5, the map gets repeatCountOne and repeatCountThree, both 1,
                                 // plus one timerState formatted as yyyy-MM-dd HH:mm:ss.SSS from
-                                // g_2.O().
+                                // LocalDateTime.now().
                                 if (harryState > 4 && cateState > 4) {
                                     pendingUpdates.put("repeatCountOne", 1);
-                                    currentTime = g_2.O();
+                                    currentTime = LocalDateTime.now();
                                     DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                     timerState = dateTimeFormatter.format(currentTime);
                                     pendingUpdates.put("timerState", timerState);
@@ -442,7 +440,7 @@ public class SpeakTestOld extends AppCompatActivity {
                                 if (dataSnapshot.hasChild("repeatCountFour")) {
                                     if (harryState > 4 && cateState > 4) {
                                         pendingUpdates.put("repeatCountFinish", 1);
-                                        currentTime = g_2.O();
+                                        currentTime = LocalDateTime.now();
                                         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                         timerState = dateTimeFormatter.format(currentTime);
                                         pendingUpdates.put("timerState", timerState);
@@ -450,7 +448,7 @@ public class SpeakTestOld extends AppCompatActivity {
                                 } else if (dataSnapshot.hasChild("repeatCountThree")) {
                                     if (harryState > 4 && cateState > 4) {
                                         pendingUpdates.put("repeatCountFour", 1);
-                                        currentTime = g_2.O();
+                                        currentTime = LocalDateTime.now();
                                         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                         timerState = dateTimeFormatter.format(currentTime);
                                         pendingUpdates.put("timerState", timerState);
@@ -458,7 +456,7 @@ public class SpeakTestOld extends AppCompatActivity {
                                 } else if (dataSnapshot.hasChild("repeatCountTwo")) {
                                     if (harryState > 4 && cateState > 4) {
                                         pendingUpdates.put("repeatCountThree", 1);
-                                        currentTime = g_2.O();
+                                        currentTime = LocalDateTime.now();
                                         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                         timerState = dateTimeFormatter.format(currentTime);
                                         pendingUpdates.put("timerState", timerState);
@@ -466,7 +464,7 @@ public class SpeakTestOld extends AppCompatActivity {
                                 } else if (dataSnapshot.hasChild("repeatCountOne")) {
                                     if (harryState > 4 && cateState > 4) {
                                         pendingUpdates.put("repeatCountTwo", 1);
-                                        currentTime = g_2.O();
+                                        currentTime = LocalDateTime.now();
                                         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                         timerState = dateTimeFormatter.format(currentTime);
                                         pendingUpdates.put("timerState", timerState);
@@ -480,9 +478,9 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         }
 
-        if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
+        if (userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            userRef.c(new ValueEventListener() {
+            userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -501,7 +499,7 @@ public class SpeakTestOld extends AppCompatActivity {
                     // A missing highestDialog reads as 0, and highestDialogId then keeps its
                     // previous value.
                     if (dataSnapshot.hasChild("highestDialog")) {
-                        highestDialog = (long) dataSnapshot.child("highestDialog").g();
+                        highestDialog = (long) dataSnapshot.child("highestDialog").getValue();
                         highestDialogId = (int) highestDialog;
                     } else {
                         highestDialog = 0;
@@ -513,9 +511,9 @@ public class SpeakTestOld extends AppCompatActivity {
             // Records stage 6 as the last stage visited, with the dialog id, on both the user node
             // and the current dialog's node.
             lastDialog.put("lastStage", 6);
-            lastDialog.put("dialogId", SpeakitDialogs.P0);
-            userRef.z(lastDialog);
-            dialogRef.z(lastDialog);
+            lastDialog.put("dialogId", SpeakitDialogs.currentDialogId);
+            userRef.updateChildren(lastDialog);
+            dialogRef.updateChildren(lastDialog);
         }
 
         // Logged on every start, so returning to this screen counts as another open.

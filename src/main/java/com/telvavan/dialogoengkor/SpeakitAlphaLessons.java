@@ -69,8 +69,8 @@ ImageView backToLevelsView;
 
         // pad the root view by the system bar insets
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> {
-            Insets systembars = insets.f(WindowInsetsCompat.m_2.d());
-            v.setPadding(systembars.a, systembars.b, systembars.c, systembars.d);
+            Insets systembars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systembars.left, systembars.top, systembars.right, systembars.bottom);
             return insets;
         });
 
@@ -101,15 +101,15 @@ ImageView backToLevelsView;
             dialogId = 27;
         }
 
-        if (FirebaseAuth.getInstance().g() != null) {
-            userId = FirebaseAuth.getInstance().g().o0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
         dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
         Map<String, Object> dialogLevel = new HashMap<>();
         // The same id goes under both lastDia and dialogId.
         dialogLevel.put("lastDia", dialogId);
         dialogLevel.put("dialogId", dialogId);
-        dialogRef.z(dialogLevel);
+        dialogRef.updateChildren(dialogLevel);
 
         startActivity(targetIntent);
     }

@@ -32,10 +32,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import setup.AppSetup;
-import timeformat.TimeFormat;
-import timing.DateTime;
-import timing.TimeSpan;
+import com.jakewharton.threetenabp.AndroidThreeTen;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.Duration;
 import transition.ScreenTransition;
 
 /**
@@ -80,8 +80,8 @@ public class SpeakitDialogs extends AppCompatActivity {
     static int currentDialogId;
     int highestDialog, earnedScore;
     int dialogCounter;
-    DateTime nowTime;
-    TimeSpan elapsedTimer;
+    LocalDateTime nowTime;
+    Duration elapsedTimer;
     Intent nextIntent;
     SharedPreferences prefs;
     Boolean repeatCountFive, repeatCountOne, repeatCountTwo, repeatCountThree, repeatCountFour, repeatCountFinish;
@@ -136,7 +136,7 @@ public class SpeakitDialogs extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppSetup.init(this);
+        AndroidThreeTen.init(this);
         setContentView(R.layout.activity_speakit_dialogs);
         tipLayout = findViewById(R.id.polyglot);
 
@@ -162,7 +162,7 @@ public class SpeakitDialogs extends AppCompatActivity {
         stageImage2 = (ImageView)findViewById(R.id.button2222);
         stageImage3 = (ImageView)findViewById(R.id.button3333);
         stageImage0.setVisibility(View.VISIBLE);
-        sideImage1.setVisibility(View.VISIBLE);
+        stageImage1.setVisibility(View.VISIBLE);
         stageImage2.setVisibility(View.VISIBLE);
         stageImage3.setVisibility(View.VISIBLE);
 
@@ -282,16 +282,16 @@ public class SpeakitDialogs extends AppCompatActivity {
         // Loaded before the database reads because their callbacks index dialogNames by dialog id,
         // which is 0 to 23.
         dialogNames = resources.getStringArray(R.array.diaNames);
-        nowTime = DateTime.now();
+        nowTime = LocalDateTime.now();
         // This same pattern formats the timerState written during migration and parses timerState
         // later. Changing it would make existing stored timer strings unparsable.
-        final TimeFormat nds = TimeFormat.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        final DateTimeFormatter nds = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
         String nowTimeText = nds.format(nowTime);
         // Nothing is read for a signed-out user. userId then stays null, and dialogClick needs it.
-        if (FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             // Get user status, admin status and highest dialog
-            FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -306,19 +306,19 @@ public class SpeakitDialogs extends AppCompatActivity {
                     // The (Long) casts assume whole numbers. Firebase returns those as Long and
                     // returns fractional values as Double.
                     if (dataSnapshot.hasChild("userStatus")) {
-                        Long userStatusLong = ((Long) dataSnapshot.child("userStatus").g());
+                        Long userStatusLong = ((Long) dataSnapshot.child("userStatus").getValue());
                         userStatus = (int) userStatusLong.longValue();
                     } else {
                         userStatus = 0;
                     }
                     if (dataSnapshot.hasChild("adminStatus")) {
-                        Long adminStatusLong = ((Long) dataSnapshot.child("adminStatus").g());
+                        Long adminStatusLong = ((Long) dataSnapshot.child("adminStatus").getValue());
                         adminStatus = (int) adminStatusLong.longValue();
                     } else {
                         adminStatus = 0;
                     }
                     if (dataSnapshot.hasChild("highestDialog")) {
-                        Long highestDialogId = ((Long) dataSnapshot.child("highestDialog").g());
+                        Long highestDialogId = ((Long) dataSnapshot.child("highestDialog").getValue());
                         highestDialog = highestDialogId.intValue();
                     } else {
                         highestDialog = 0;
@@ -328,7 +328,7 @@ public class SpeakitDialogs extends AppCompatActivity {
 
             final DatabaseReference userDatabaseRef = FirebaseDatabase.getInstance().getReference()
                     .child("databaseInfo").child(userId);
-            userDatabaseRef.c(new ValueEventListener() {
+            userDatabaseRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
@@ -338,7 +338,7 @@ public class SpeakitDialogs extends AppCompatActivity {
                     // earnedScore keeps its previous value when the field is absent. The field
                     // starts at 0.
                     if (userSnapshot.hasChild("earnedScore")) {
-                        long earnedScoreLong = ((Long) userSnapshot.child("earnedScore").g());
+                        long earnedScoreLong = ((Long) userSnapshot.child("earnedScore").getValue());
                         earnedScore = (int) earnedScoreLong;
                     }
                     // Every child of the user node is scanned. Only children with a dialogId field
@@ -351,7 +351,7 @@ public class SpeakitDialogs extends AppCompatActivity {
                             if (userSnapshot.hasChild("dia" + stageOrder[i])) {
                                 // The node name comes from the stored value, not from N. For
                                 // example, "dia20" holding 7 builds "newDia7".
-                                dialogKey = ((Long) userSnapshot.child("dia" + stageOrder[i]).g());
+                                dialogKey = ((Long) userSnapshot.child("dia" + stageOrder[i]).getValue());
                                 DatabaseReference userDatabaseRefError = FirebaseDatabase.getInstance().getReference()
                                         .child("databaseInfo").child(userId).child("newDia" + dialogKey);
                                 Map<String, Object> diaRefError = new HashMap<String, Object>();
@@ -364,24 +364,24 @@ public class SpeakitDialogs extends AppCompatActivity {
                                 diaRefError.put("listenState", 5);
                                 diaRefError.put("recreateState", 3);
                                 diaRefError.put("repeatCountOne", 1);
-                                DateTime tDate = DateTime.now().plus(2L);
+                                LocalDateTime tDate = LocalDateTime.now().plusMinutes(2L);
                                 diaRefError.put("timerState", nds.format(tDate));
 
-                                userDatabaseRefError.n(diaRefError);
-                                userDatabaseRef.child("dia" + stageOrder[i]).k();
+                                userDatabaseRefError.updateChildren(diaRefError);
+                                userDatabaseRef.child("dia" + stageOrder[i]).removeValue();
                             }
                         }
                         // Membership is exclusive. With repeatCountOne the id goes only into
                         // repeatedDialogs. Otherwise it goes into listenedDialogs only when
                         // listenState is above zero, so a listenState of 0 adds it to neither
                         // list.
-                        if (diaT.child("dialogId").c()) {
-                            long ds = ((Long) diaT.child("dialogId").g());
+                        if (diaT.child("dialogId").exists()) {
+                            long ds = ((Long) diaT.child("dialogId").getValue());
                             lastDialogId = (int) ds;
-                            if (diaT.child("repeatCountOne").c()) {
+                            if (diaT.child("repeatCountOne").exists()) {
                                 repeatedDialogs.add(lastDialogId);
-                            } else if (diaT.child("listenState").c()) {
-                                long listenStateId = ((Long) diaT.child("listenState").g());
+                            } else if (diaT.child("listenState").exists()) {
+                                long listenStateId = ((Long) diaT.child("listenState").getValue());
 
                                 lastDialogId = (int) ds;
                                 if (listenStateId > 0) {
@@ -390,35 +390,35 @@ public class SpeakitDialogs extends AppCompatActivity {
                             }
 
                             if (diaT.hasChild("userCateState")) {
-                                userCateState = (Long) diaT.child("userCateState").g();
+                                userCateState = (Long) diaT.child("userCateState").getValue();
                             }
 
-                            if (diaT.child("userHarryState").c()) {
-                                userHarryState = (Long) diaT.child("userHarryState").g();
-                                userDatabaseRef.child("userHarryState").l(null);
+                            if (diaT.child("userHarryState").exists()) {
+                                userHarryState = (Long) diaT.child("userHarryState").getValue();
+                                userDatabaseRef.child("userHarryState").setValue(null);
                             }
 
-                            if (diaT.child("userListenState").c()) {
-                                userListenState = (Long) diaT.child("userListenState").g();
-                                userDatabaseRef.child("userListenState").k();
+                            if (diaT.child("userListenState").exists()) {
+                                userListenState = (Long) diaT.child("userListenState").getValue();
+                                userDatabaseRef.child("userListenState").removeValue();
                             }
 
-                            if (diaT.child("userRecreateState").c()) {
-                                userRecreateState = (Long) diaT.child("userRecreateState").g();
-                                userDatabaseRef.child("userRecreateState").k();
+                            if (diaT.child("userRecreateState").exists()) {
+                                userRecreateState = (Long) diaT.child("userRecreateState").getValue();
+                                userDatabaseRef.child("userRecreateState").removeValue();
                             }
 
-                            if (userSnapshot.child("userRecreateState").c()) {
-                                userDatabaseRef.child("userRecreateState").k();
+                            if (userSnapshot.child("userRecreateState").exists()) {
+                                userDatabaseRef.child("userRecreateState").removeValue();
                             }
                             if (userSnapshot.hasChild("userCateState")) {
-                                userDatabaseRef.child("userCateState").k();
+                                userDatabaseRef.child("userCateState").removeValue();
                             }
-                            if (userSnapshot.child("userHarryState").c()) {
-                                userDatabaseRef.child("userHarryState").l(null);
+                            if (userSnapshot.child("userHarryState").exists()) {
+                                userDatabaseRef.child("userHarryState").setValue(null);
                             }
-                            if (userSnapshot.child("userListenState").c()) {
-                                userDatabaseRef.child("userListenState").k();
+                            if (userSnapshot.child("userListenState").exists()) {
+                                userDatabaseRef.child("userListenState").removeValue();
                             }
                             // These are reset per dialog node so that flags and the timer of one
                             // dialog never count toward the next. repeatDialogId is set to the
@@ -430,33 +430,33 @@ public class SpeakitDialogs extends AppCompatActivity {
                             // without one keeps its list membership from above but is never queued
                             // for review.
                             if (diaT.hasChild("timerState")) {
-                                timerState = ((String) diaT.child("timerState").g());
+                                timerState = ((String) diaT.child("timerState").getValue());
                                 timerStrings.add(timerState);
                                 timerCount++;
                                 // Each repeatCount flag that is present adds one entry. The list
                                 // size, from 0 to 6, selects which threshold applies.
-                                if (diaT.child("repeatCountOne").c()) {
+                                if (diaT.child("repeatCountOne").exists()) {
                                     repeatDialogId = lastDialogId;
                                     repeatCountOne = true;
                                     repeatFlags.add(1);
                                 }
-                                if (diaT.child("repeatCountTwo").c()) {
+                                if (diaT.child("repeatCountTwo").exists()) {
                                     repeatCountTwo = true;
                                     repeatFlags.add(1);
                                 }
-                                if (diaT.child("repeatCountThree").c()) {
+                                if (diaT.child("repeatCountThree").exists()) {
                                     repeatCountThree = true;
                                     repeatFlags.add(1);
                                 }
-                                if (diaT.child("repeatCountFour").c()) {
+                                if (diaT.child("repeatCountFour").exists()) {
                                     repeatCountFour = true;
                                     repeatFlags.add(1);
                                 }
-                                if (diaT.child("repeatCountFive").c()) {
+                                if (diaT.child("repeatCountFive").exists()) {
                                     repeatCountFive = true;
                                     repeatFlags.add(1);
                                 }
-                                if (diaT.child("repeatCountFinish").c()) {
+                                if (diaT.child("repeatCountFinish").exists()) {
                                     repeatCountFinish = true;
                                     repeatFlags.add(1);
                                 }
@@ -466,8 +466,8 @@ public class SpeakitDialogs extends AppCompatActivity {
 
                                 // Time passed since the stored timer state
                                 if (timerCount > 0) {
-                                    DateTime timerDate = DateTime.parse(timerText, nds);
-                                    elapsedTimer = TimeSpan.between(timerDate, nowTime);
+                                    LocalDateTime timerDate = LocalDateTime.parse(timerText, nds);
+                                    elapsedTimer = Duration.between(timerDate, nowTime);
                                     long totalTime = elapsedTimer.getSeconds();
                                     // The rule is that n flags require at least
                                     // timerThresholds[n-1] seconds since timerState. For example,
@@ -697,7 +697,7 @@ public class SpeakitDialogs extends AppCompatActivity {
             for (int i = 0; i < reviewDialogIds.size(); i++) {
                 if (reviewDialogIds.get(i) == 0 && Levels.currentLevel == 0) {
                     stageImage0.setImageResource(R.drawable.ic_review);
-
+                    dialogImage0.startAnimation(animRotate);
                 }
                 if (reviewDialogIds.get(i) == 1 && Levels.currentLevel == 0) {
                     stageImage1.setImageResource(R.drawable.ic_review);
@@ -978,7 +978,7 @@ public class SpeakitDialogs extends AppCompatActivity {
                     .child("databaseInfo").child(userId);
             dialogIdRef.put("lastDia", currentDialogId);
             dialogIdRef.put("dialogId", currentDialogId);
-            userDatabaseRef.n(dialogIdRef);
+            userDatabaseRef.updateChildren(dialogIdRef);
         }
 
         Intent myIntent;
@@ -1085,12 +1085,12 @@ public class SpeakitDialogs extends AppCompatActivity {
      */
     public void startDialogFlow() {
         String DialogNumberText = Integer.toString(currentDialogId);
-        if (FirebaseAuth.getInstance().e() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             final DatabaseReference diaDatabaseRef = FirebaseDatabase.getInstance().getReference()
                     .child("databaseInfo").child(userId).child("newDia" + DialogNumberText);
 
 
-            diaDatabaseRef.b(new ValueEventListener() {
+            diaDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -1103,13 +1103,13 @@ public class SpeakitDialogs extends AppCompatActivity {
                     // listenState and is not yet repeated. Otherwise it starts again at
                     // ListenRepeat.
                     if (dataSnapshot.hasChild("lastStage") && dataSnapshot.hasChild("listenState") && !dataSnapshot.hasChild("repeatCountOne")) {
-                        long rerStageByOne = ((Long) dataSnapshot.child("lastStage").g());
+                        long rerStageByOne = ((Long) dataSnapshot.child("lastStage").getValue());
 
                         pendingLevel = (int) (rerStageByOne);
 
 
                         // lastStage 0 to 2 opens ListenRepeat, 3 opens Recreate, 4 opens Cate, 5
-                        // opens Harry and 6 opens LastStage. Any other value leaves nextIntent at
+                        // opens Harry and 6 opens SpeakTest. Any other value leaves nextIntent at
                         // whatever it held before.
                         if (pendingLevel == 0) {
                             nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
@@ -1136,7 +1136,7 @@ public class SpeakitDialogs extends AppCompatActivity {
 
                         }
                         if (pendingLevel == 6) {
-                            nextIntent = new Intent(SpeakitDialogs.this, LastStage.class);
+                            nextIntent = new Intent(SpeakitDialogs.this, SpeakTest.class);
 
                         }
                     } else {
@@ -1147,8 +1147,6 @@ public class SpeakitDialogs extends AppCompatActivity {
                     startActivity(nextIntent);
                 }
             });
-            nextIntent = new Intent(this, ListenRepeat.class);
-            startActivity(nextIntent);
         }
     }
 

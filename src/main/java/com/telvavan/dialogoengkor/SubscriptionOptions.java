@@ -97,14 +97,14 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
     private void handlePurchases(List<Purchase> purchases){
         for(Purchase purchase: purchases){
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                if (!verifySignature(purchase.b(), purchase.e())) {
+                if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                     Toast.makeText(getApplicationContext(),getString(R.string.subMes2), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!purchase.f()) {
+                if (!purchase.isAcknowledged()) {
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
                             AcknowledgePurchaseParams.newBuilder()
-                                    .b(purchase.d())
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                     userStatus = 0;
@@ -113,7 +113,7 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                 }
                 else {
                     userStatus = 1;
-                    orderId = purchase.a();
+                    orderId = purchase.getOrderId();
                     statusText.setText(getString(R.string.subMes6));
                     AlertDialog.Builder builder =  new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
                     AlertDialog dialog = builder.create();
@@ -129,13 +129,13 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                     dialog.show();
 
                     if(FirebaseAuth.getInstance().getCurrentUser() != null) {
-                        String userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+                        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                         DatabaseReference purchaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
                         Map<String, Object> dataPurchase = new HashMap<>();
                         dataPurchase.put("purchaseType", purchaseType);
                         dataPurchase.put("orderId", orderId);
                         dataPurchase.put("userStatus", userStatus);
-                        purchaseRef.n(dataPurchase);
+                        purchaseRef.updateChildren(dataPurchase);
                     }
                 }
             }
@@ -143,13 +143,13 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                 Toast.makeText(getApplicationContext(),getString(R.string.subMes7), Toast.LENGTH_SHORT).show();
                 userStatus = 0;
                 if(FirebaseAuth.getInstance().getCurrentUser() != null) {
-                    String userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+                    String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                     DatabaseReference purchaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
                     Map<String, Object> dataPurchase = new HashMap<>();
                     dataPurchase.put("purchaseType", purchaseType);
                     dataPurchase.put("orderId", orderId);
                     dataPurchase.put("userStatus", userStatus);
-                    purchaseRef.n(dataPurchase);
+                    purchaseRef.updateChildren(dataPurchase);
                 }
             }
             else if(purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE){
@@ -158,13 +158,13 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.subMes8), Toast.LENGTH_SHORT).show();
                 if(FirebaseAuth.getInstance().getCurrentUser() != null) {
-                    String userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+                    String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                     DatabaseReference purchaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
                     Map<String, Object> dataPurchase = new HashMap<>();
                     dataPurchase.put("purchaseType", purchaseType);
                     dataPurchase.put("orderId", orderId);
                     dataPurchase.put("userStatus", userStatus);
-                    purchaseRef.n(dataPurchase);
+                    purchaseRef.updateChildren(dataPurchase);
                 }
             }
         }
@@ -189,13 +189,13 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
             public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        inappDetails.put(skuDetails.c(), skuDetails);
-                        inappTitles.add(skuDetails.b());
+                        inappDetails.put(skuDetails.getSku(), skuDetails);
+                        inappTitles.add(skuDetails.getPrice());
                     }
                     if(FirebaseAuth.getInstance().getCurrentUser() != null) {
-                        String userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+                        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                         databaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                        databaseRef.b(new ValueEventListener() {
+                        databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
                             }
@@ -203,7 +203,7 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild("expirePurchase1") &&
                                         dataSnapshot.hasChild("expirePurchase2")) {
-                                    String subsExpire = (String) dataSnapshot.child("expirePurchase1").g();
+                                    String subsExpire = (String) dataSnapshot.child("expirePurchase1").getValue();
                                     if(subsExpire.contains("2020-10-28") ||
                                             subsExpire.contains("2020-10-29") ||
                                             subsExpire.contains("2020-10-30") ||
@@ -220,8 +220,8 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                                             subsExpire.contains("2020-11-10") ||
                                             subsExpire.contains("2020-11-11")){
                                         startTime = LocalDateTime.now();
-                                        LocalDateTime exdate1 = LocalDateTime.now().t0(firstTimerMinutes);
-                                        LocalDateTime exdate2 = LocalDateTime.now().t0(secondTimerMinutes);
+                                        LocalDateTime exdate1 = LocalDateTime.now().plusHours(firstTimerMinutes);
+                                        LocalDateTime exdate2 = LocalDateTime.now().plusHours(secondTimerMinutes);
                                         DateTimeFormatter myFormatObj = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                         timerPurchase = myFormatObj.format(startTime);
                                         String exdate1Str = myFormatObj.format(exdate1);
@@ -230,14 +230,14 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                                         timerData.put("timerPurchase", timerPurchase);
                                         timerData.put("expirePurchase1", exdate1Str);
                                         timerData.put("expirePurchase2", exdate2Str);
-                                        databaseRef.n(timerData);
+                                        databaseRef.updateChildren(timerData);
                                         recreate();
                                     }
                                 }
                             }
                         });
 
-                        databaseRef.b(new ValueEventListener() {
+                        databaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
                             }
@@ -246,15 +246,15 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot){
                                 if (dataSnapshot.hasChild("expirePurchase1") &&
                                         dataSnapshot.hasChild("expirePurchase2")) {
-                                    String subsExpire1 = (String) dataSnapshot.child("expirePurchase1").g();
-                                    String subsExpire2 = (String) dataSnapshot.child("expirePurchase2").g();
+                                    String subsExpire1 = (String) dataSnapshot.child("expirePurchase1").getValue();
+                                    String subsExpire2 = (String) dataSnapshot.child("expirePurchase2").getValue();
                                     DateTimeFormatter customFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                     LocalDateTime dateTime1 = LocalDateTime.parse(subsExpire1, customFormat);
                                     LocalDateTime dateTime2 = LocalDateTime.parse(subsExpire2, customFormat);
                                     Duration timeInterval1 = Duration.between(startTime, dateTime1);
                                     Duration timeInterval2 = Duration.between(startTime, dateTime2);
 
-                                    if(timeInterval2.j() < 0)
+                                    if(timeInterval2.getSeconds() < 0)
                                     {
 
                                         payButton4.setEnabled(false);
@@ -264,24 +264,24 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                                         payButton4.setBackgroundColor(getResources().getColor(R.color.stage1));
                                         payButton4.setBackgroundResource(R.drawable.border_thick_grey);
                                         }
-                                    else if(timeInterval2.j() < twoDaysSeconds){
-                                        long expireHours = Duration.between(startTime,dateTime2).t();
+                                    else if(timeInterval2.getSeconds() < twoDaysSeconds){
+                                        long expireHours = Duration.between(startTime,dateTime2).toHours();
                                         if(expireHours == 1 || expireHours == 21 || expireHours == 31)
                                             expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireHours) +" "+ getString(R.string.offerExpiresHours),"#b00020");
                                         else expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireHours) +" "+ getString(R.string.offerExpiresHours1),"#b00020");
                                         payButton4.setEnabled(true);
                                         payButton4.setText(Html.fromHtml(expireMessage + inappTitles.get(0)));
                                     }
-                                    else if(timeInterval2.j() < twentyDaysSeconds && timeInterval2.j() > twoDaysSeconds){
+                                    else if(timeInterval2.getSeconds() < twentyDaysSeconds && timeInterval2.getSeconds() > twoDaysSeconds){
                                         payButton4.setEnabled(true);
-                                        long expireDays = Duration.between(startTime,dateTime2).s();
+                                        long expireDays = Duration.between(startTime,dateTime2).toDays();
                                         if(expireDays == 1)expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireDays) +" "+ getString(R.string.offerExpiresDays),"#0084ff");
                                         else expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireDays) +" "+ getString(R.string.offerExpiresDays2),"#0084ff");
                                         payButton4.setText(Html.fromHtml(expireMessage + inappTitles.get(0)));
                                     }
 
 
-                                    if(timeInterval1.j() < 0)
+                                    if(timeInterval1.getSeconds() < 0)
                                     {
                                         String expired = colorText(getString(R.string.offerExpired), "#ACACAA");
                                         String secondButton3 = expired +"\n\n"+ inappTitles.get(1);
@@ -290,17 +290,17 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                                         payButton3.setBackgroundResource(R.drawable.border_thick_grey);
                                         payButton3.setEnabled(false);
                                     }
-                                    else if(timeInterval1.j() < twoDaysSeconds){
-                                        long expireHours = Duration.between(startTime,dateTime1).t();
+                                    else if(timeInterval1.getSeconds() < twoDaysSeconds){
+                                        long expireHours = Duration.between(startTime,dateTime1).toHours();
                                         if(expireHours == 1 || expireHours == 21 || expireHours == 31)
                                             expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireHours) +" "+ getString(R.string.offerExpiresHours),"#b00020");
                                         else expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireHours) +" "+ getString(R.string.offerExpiresHours1),"#b00020");
                                         payButton3.setEnabled(true);
                                         payButton3.setText(Html.fromHtml(expireMessage + inappTitles.get(1)));
                                     }
-                                    else if(timeInterval1.j() < tenDaysSeconds && timeInterval1.j() > twoDaysSeconds){
+                                    else if(timeInterval1.getSeconds() < tenDaysSeconds && timeInterval1.getSeconds() > twoDaysSeconds){
                                         payButton3.setEnabled(true);
-                                        long expireDays = Duration.between(startTime,dateTime1).s();
+                                        long expireDays = Duration.between(startTime,dateTime1).toDays();
                                         if(expireDays == 1)expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireDays) +" "+ getString(R.string.offerExpiresDays),"#0084ff");
                                         else expireMessage = colorText(getString(R.string.offerExpires1) +" "+ String.valueOf(expireDays) +" "+ getString(R.string.offerExpiresDays2),"#0084ff");
                                         payButton3.setText(Html.fromHtml(expireMessage + inappTitles.get(1)));
@@ -314,8 +314,8 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                                         String secondButton3 = colorText(getString(R.string.offerExpires4), "#ff8800") + inappTitles.get(0);
                                         payButton4.setText(Html.fromHtml(secondButton3));
                                         startTime = LocalDateTime.now();
-                                        LocalDateTime exdate1 = LocalDateTime.now().t0(firstTimerMinutes);
-                                        LocalDateTime exdate2 = LocalDateTime.now().t0(secondTimerMinutes);
+                                        LocalDateTime exdate1 = LocalDateTime.now().plusHours(firstTimerMinutes);
+                                        LocalDateTime exdate2 = LocalDateTime.now().plusHours(secondTimerMinutes);
                                         DateTimeFormatter myFormatObj = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
                                         timerPurchase = myFormatObj.format(startTime);
                                         String exdate1Str = myFormatObj.format(exdate1);
@@ -324,11 +324,11 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                                         timerData.put("timerPurchase", timerPurchase);
                                         timerData.put("expirePurchase1", exdate1Str);
                                         timerData.put("expirePurchase2", exdate2Str);
-                                        databaseRef.n(timerData);
+                                        databaseRef.updateChildren(timerData);
                                 }
 
                                 if(dataSnapshot.hasChild("earnedScore")){
-                                    long scoreLong = (Long) dataSnapshot.child("earnedScore").g();
+                                    long scoreLong = (Long) dataSnapshot.child("earnedScore").getValue();
                                     int intScore = (int) scoreLong;
                                     earnedScore = intScore;
                                 }
@@ -353,8 +353,8 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
             public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        subsDetails.put(skuDetails.c(), skuDetails);
-                        subsTitles.add(skuDetails.b());
+                        subsDetails.put(skuDetails.getSku(), skuDetails);
+                        subsTitles.add(skuDetails.getPrice());
                     }
                     subsButton0.setText(subsTitles.get(0) + "\n/month");
                     subsButton1.setText("+\n" + subsTitles.get(1) + "\n/month");
@@ -401,11 +401,11 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
                                 billingClient.launchBillingFlow(SubscriptionOptions.this, billingFlowParams);
 
                                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-                                    String userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+                                    String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                                     DatabaseReference choiceRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
                                     Map<String, Object> dataChoosen = new HashMap<>();
                                     dataChoosen.put("purchaseType", 1);
-                                    choiceRef.n(dataChoosen);
+                                    choiceRef.updateChildren(dataChoosen);
                                 }
 
                             } else
@@ -422,9 +422,11 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
         toast = Toast.makeText(SubscriptionOptions.this,
                 getString(R.string.you_need)  + " "+ (scoreValue - earnedScore) + " "+ getString(R.string.you_need_coins), Toast.LENGTH_SHORT);
         View view = toast.getView();
+        if (view != null) { // null for text toasts from API 30 on
         view.setBackgroundResource(R.drawable.bott_round_1);
         TextView text = (TextView) view.findViewById(android.R.id.message);
         text.setTextColor(getResources().getColor(R.color.GreenText));
+        }
         toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();
         }
@@ -582,12 +584,12 @@ if (!billingClient.isReady()) {
                     }
 
                     if(FirebaseAuth.getInstance().getCurrentUser() != null) {
-                        String userId = FirebaseAuth.getInstance().getCurrentUser().x0();
+                        String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                         DatabaseReference statusRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
                         Map<String, Object> dataChoosen = new HashMap<>();
                         dataChoosen.put("purchaseType", purchaseType);
                         dataChoosen.put("userStatus", userStatus);
-                        statusRef.n(dataChoosen);
+                        statusRef.updateChildren(dataChoosen);
                     }
                 }
             }

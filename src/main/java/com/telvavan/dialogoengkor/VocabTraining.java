@@ -78,6 +78,11 @@ public class VocabTraining extends AppCompatActivity {
      * Lesson page loaded for the dialog at the same index in dialogIds.
      */
     final String[] dialogUrls = {
+            "http://lessons.example/speakitContentEngKor3/lev0000/dia0/dia0-4.html",
+            "http://lessons.example/speakitContentEngKor3/lev0000/dia1/dia0-4.html",
+            "http://lessons.example/speakitContentEngKor3/lev0000/dia2/dia0-4.html",
+            "http://lessons.example/speakitContentEngKor3/lev0000/dia3/dia0-4.html",
+
             "http://lessons.example/speakitContentEngKor3/lev0/dia0/dia0-4.html",
             "http://lessons.example/speakitContentEngKor3/lev0/dia1/dia0-4.html",
             "http://lessons.example/speakitContentEngKor3/lev0/dia2/dia0-4.html",
@@ -97,11 +102,10 @@ public class VocabTraining extends AppCompatActivity {
             "http://lessons.example/speakitContentEngKor3/lev3/dia1/dia0-4.html",
             "http://lessons.example/speakitContentEngKor3/lev3/dia2/dia0-4.html",
             "http://lessons.example/speakitContentEngKor3/lev3/dia3/dia0-4.html",
-            "http://lessons.example/speakitContentEngKor3/lev3/dia3/dia0-4.html",
 
             "http://lessons.example/speakitContentEngKor3/lev4/dia0/dia0-4.html",
+            "http://lessons.example/speakitContentEngKor3/lev4/dia1/dia0-4.html",
             "http://lessons.example/speakitContentEngKor3/lev4/dia2/dia0-4.html",
-            "http://lessons.example/speakitContentEngKor3/lev4/dia3/dia0-4.html",
             "http://lessons.example/speakitContentEngKor3/lev4/dia3/dia0-4.html",
     };
 
@@ -135,6 +139,7 @@ public class VocabTraining extends AppCompatActivity {
         hintGrammarButton = (ImageView)findViewById(R.id.hintGramBut);
         hintWebView = (WebView)findViewById(R.id.diaHintWeb);
         dialogBackLayout = (RelativeLayout)findViewById(R.id.diaBack);
+        hintImage = (ImageView)findViewById(R.id.hintImage);
         // The hint panel and its buttons start hidden.
         dialogBackLayout.setVisibility(View.INVISIBLE);
         hintWebView.setVisibility(View.INVISIBLE);
@@ -204,7 +209,7 @@ public class VocabTraining extends AppCompatActivity {
         stage1.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(VocabTraining.this, DialogueMaterial.class));
+                startActivity(new Intent(VocabTraining.this, DialogHome.class));
             }
         });
 
@@ -265,15 +270,15 @@ public class VocabTraining extends AppCompatActivity {
         });
 
         // Marks vocabulary done by writing vocabState = 1 on this dialog's node, then moves to
-        // ListenRepeat. This relies on progressRef, which onStart assigns only inside its sign-in
-        // check.
+        // ListenRepeat. progressRef is assigned by onStart only inside its sign-in check, so the
+        // write is skipped when nobody is signed in.
         final Button goFinishBut = (Button) findViewById(R.id.goFinishBut);
         goFinishBut.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Map<String, Object> vocBut = new HashMap<>();
                 vocBut.put("vocabState",1);
-                progressRef.n(vocBut);
+                if (progressRef != null) progressRef.updateChildren(vocBut);
                 startActivity(new Intent(VocabTraining.this, ListenRepeat.class));
             }
         });
@@ -361,13 +366,13 @@ public class VocabTraining extends AppCompatActivity {
         }
 
         // All database reads and writes are skipped unless this check passes.
-        if (FirebaseAuth.getInstance().e() != null) {
-            userId = FirebaseAuth.getInstance().e().x0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 progressRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
 
-                progressRef.c(new ValueEventListener() {
+                progressRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot data) {
                         // A missing vocabState child counts as 0.
@@ -398,8 +403,8 @@ public class VocabTraining extends AppCompatActivity {
                 lastStage.put("lastStage", 1);
                 lastStage.put("dialogId", SpeakitDialogs.currentDialogId);
 
-                lastStageRef.n(lastStage);
-                progressRef.n(lastStage);
+                lastStageRef.updateChildren(lastStage);
+                progressRef.updateChildren(lastStage);
             }
         }
 
