@@ -60,16 +60,12 @@ public class Purchase {
     /** The answer of BillingClient.queryPurchases(String). */
     public static class PurchasesResult {
 
-        private final BillingResult billingResult;
+        final BillingResult billingResult;
         private final List<Purchase> purchasesList;
 
         public PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
             this.billingResult = billingResult;
             this.purchasesList = purchasesList;
-        }
-
-        public int getResponseCode() {
-            return billingResult.getResponseCode();
         }
 
         public List<Purchase> getPurchasesList() {

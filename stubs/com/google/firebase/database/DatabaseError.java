@@ -4,16 +4,12 @@ package com.google.firebase.database;
 
 public class DatabaseError {
 
-    private final int code;
+    final int code;
     private final String message;
 
     DatabaseError(int code, String message) {
         this.code = code;
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

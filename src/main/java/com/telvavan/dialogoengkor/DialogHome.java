@@ -31,6 +31,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -509,12 +510,12 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
                 level0Dialog1FirstAudio,level0Dialog1SecondAudio,
                 level0Dialog2FirstAudio,level0Dialog2SecondAudio,
                 level0Dialog3FirstAudio,level0Dialog3SecondAudio,
-                level1Dialog0FirstAudio,level1Dialog0SecondAudio,
-                level1Dialog1FirstAudio,level1Dialog1SecondAudio,
-                level1Dialog2FirstAudio,level1Dialog2SecondAudio,
-                level1Dialog3FirstAudio,level1Dialog3SecondAudio,
-                level2Dialog0FirstAudio,level2Dialog0SecondAudio,
-                level2Dialog1FirstAudio,level2Dialog1SecondAudio,
+                join(level1Dialog0FirstAudio,level1Dialog0SecondAudio), join(level1Dialog1FirstAudio,level1Dialog1SecondAudio),
+                join(level1Dialog2FirstAudio,level1Dialog2SecondAudio), join(level1Dialog3FirstAudio,level1Dialog3SecondAudio),
+                join(level2Dialog0FirstAudio,level2Dialog0SecondAudio), join(level2Dialog1FirstAudio,level2Dialog1SecondAudio),
+                join(level2Dialog2FirstAudio,level2Dialog2SecondAudio), join(level2Dialog3FirstAudio,level2Dialog3SecondAudio),
+                join(level3Dialog0FirstAudio,level3Dialog0SecondAudio), join(level3Dialog1FirstAudio,level3Dialog1SecondAudio),
+                join(level3Dialog2FirstAudio,level3Dialog2SecondAudio), join(level3Dialog3FirstAudio,level3Dialog3SecondAudio),
                 level0Dialog0Audio,level0Dialog1Audio,
                 level0Dialog2Audio, level0Dialog3Audio,
                 level2Dialog2FirstAudio,level2Dialog2SecondAudio,
@@ -763,6 +764,13 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         });
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (view, insets) -> applyInsetPadding(view, insets));
+    }
+
+    // ONE DIALOG'S CLIPS: THE LEVEL 1 TO 3 AUDIO FILES HOLD ONE DIALOG IN TWO HALVES
+    private static int[] join(int[] first, int[] second) {
+        int[] all = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, all, first.length, second.length);
+        return all;
     }
 
     private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {

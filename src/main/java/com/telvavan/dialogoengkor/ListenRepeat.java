@@ -1234,6 +1234,7 @@ public class ListenRepeat extends AppCompatActivity {
         earnedScore = 0;
         TextView pressMeView = (TextView)findViewById(R.id.pressMeBut);
         TextView pressMeView2 = (TextView)findViewById(R.id.pressMeBut2);
+        hintView = pressMeView2;
 
 
 

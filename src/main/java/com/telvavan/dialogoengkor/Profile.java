@@ -34,8 +34,8 @@ import com.google.firebase.database.ValueEventListener;
 
 public class Profile extends AppCompatActivity {
 
-    static int userStatus;
-    static int adminStatus;
+    int userStatus;
+    int adminStatus;
     TextView emailText;
     TextView statusText;
     TextView versionText;

@@ -181,13 +181,14 @@ public class RepeatTimer extends AppCompatActivity {
             final DatabaseReference databaseRef = FirebaseDatabase.getInstance()
                     .getReference().child("databaseInfo").child(userId);
 
-            // Per child, reps, selectedDialogIndex and timerStates are cleared. dialogNames and
-            // dialogIds are cleared per callback; only timerCount carries over between callbacks.
+            // Per child, reps, selectedDialogIndex and timerStates are cleared. dialogNames,
+            // dialogIds and the rows are cleared per callback; only timerCount carries over.
             databaseRef.addValueEventListener( new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dialogNames.clear();
                     dialogIds.clear();
+                    for (int i = 0; i < 4; i++) findViewById(getResources().getIdentifier("dialogRepeat" + i, "id", getPackageName())).setVisibility(View.GONE);
                     for (DataSnapshot snapshot1 : dataSnapshot.getChildren()) {
                         reps.clear();
                         selectedDialogIndex = 0;

@@ -84,7 +84,7 @@ public class SpeakTest extends AppCompatActivity {
     ImageView polyglotQuoteView;
     ConstraintLayout polyglotLayout;
 
-    String appPackage = "com.example.dialogoengkor";
+    String appPackage = "com.telvavan.dialogoengkor";
     String userId;
 
     private FirebaseAnalytics analytics;

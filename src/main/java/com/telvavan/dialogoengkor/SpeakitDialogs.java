@@ -335,6 +335,7 @@ public class SpeakitDialogs extends AppCompatActivity {
 
                 @Override
                 public void onDataChange(DataSnapshot userSnapshot) {
+                    reviewDialogIds.clear();
                     // earnedScore keeps its previous value when the field is absent. The field
                     // starts at 0.
                     if (userSnapshot.hasChild("earnedScore")) {

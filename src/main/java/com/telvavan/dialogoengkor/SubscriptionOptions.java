@@ -99,6 +99,7 @@ public class SubscriptionOptions extends AppCompatActivity implements PurchasesU
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                     Toast.makeText(getApplicationContext(),getString(R.string.subMes2), Toast.LENGTH_SHORT).show();
+                    userStatus = 0;
                     return;
                 }
                 if (!purchase.isAcknowledged()) {
@@ -623,9 +624,9 @@ if (!billingClient.isReady()) {
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
 
         super.recreate();
-        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseList != null) {
 
-            handlePurchases(purchases);
+            handlePurchases(purchaseList);
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             List<Purchase> purchases1 = billingClient.queryPurchases("subs").getPurchasesList();
             if(purchases1 != null) {
