@@ -29,6 +29,7 @@ final class TestSupport {
 
     /** Empties the stand-ins, signs a new learner in and makes the audio clips playable. */
     static void signIn() {
+        Levels.currentLevel = 0; // as in a new process: the tests share one
         FirebaseDatabase.resetForTests();
         FirebaseAuth.resetForTests();
         BillingClient.resetForTests();
