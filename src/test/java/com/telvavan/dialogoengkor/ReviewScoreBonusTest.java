@@ -254,10 +254,11 @@ public class ReviewScoreBonusTest {
         assertEquals(R.drawable.ic_lock, image(board, R.id.access3));
         LocalDateTime start = LocalDateTime.parse((String) TestSupport.read("timerPurchase"), STAMP);
         assertFalse(start.isBefore(before));
-        assertEquals(Duration.ofHours(240), Duration.between(start,
-                LocalDateTime.parse((String) TestSupport.read("expirePurchase1"), STAMP)));
-        assertEquals(Duration.ofHours(480), Duration.between(start,
-                LocalDateTime.parse((String) TestSupport.read("expirePurchase2"), STAMP)));
+        // The stamps are taken a moment apart: compare to the minute.
+        assertEquals(240 * 60, Duration.between(start,
+                LocalDateTime.parse((String) TestSupport.read("expirePurchase1"), STAMP)).plusSeconds(30).toMinutes());
+        assertEquals(480 * 60, Duration.between(start,
+                LocalDateTime.parse((String) TestSupport.read("expirePurchase2"), STAMP)).plusSeconds(30).toMinutes());
     }
 
     @Test
