@@ -9,12 +9,10 @@ import java.util.Map;
 
 public class DataSnapshot {
 
-    private final String key;
     // A private copy: a Long, Double, String or Boolean leaf, a map of children, or null if absent.
     private final Object value;
 
-    DataSnapshot(String key, Object value) {
-        this.key = key;
+    DataSnapshot(Object value) {
         this.value = value;
     }
 
@@ -30,8 +28,7 @@ public class DataSnapshot {
         for (String segment : segments) {
             node = (node instanceof Map) ? ((Map<?, ?>) node).get(segment) : null;
         }
-        String childKey = segments.isEmpty() ? key : segments.get(segments.size() - 1);
-        return new DataSnapshot(childKey, node);
+        return new DataSnapshot(node);
     }
 
     public boolean hasChild(String path) {
@@ -47,14 +44,10 @@ public class DataSnapshot {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                children.add(new DataSnapshot((String) entry.getKey(), entry.getValue()));
+                children.add(new DataSnapshot(entry.getValue()));
             }
         }
         return children;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     private static Object plainCopy(Object node) {

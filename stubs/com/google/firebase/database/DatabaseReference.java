@@ -27,11 +27,6 @@ public class DatabaseReference {
         return new DatabaseReference(FirebaseDatabase.join(path, pathString));
     }
 
-    /** The last path segment, or null for the root. */
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     /** Replaces the node with the value; null removes it. */
     public Task<Void> setValue(Object value) {
         Map<List<String>, Object> writes = new LinkedHashMap<>();

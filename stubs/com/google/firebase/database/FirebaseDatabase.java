@@ -100,7 +100,7 @@ public class FirebaseDatabase {
             Registration registration = entry.getKey();
             Object after = read(registration.path);
             if (!Objects.equals(entry.getValue(), after)) {
-                deliver(registration, registration.listener, registration.path, copy(after));
+                deliver(registration, registration.listener, copy(after));
             }
         }
     }
@@ -111,7 +111,7 @@ public class FirebaseDatabase {
             registration = new Registration(path, listener);
             registrations.add(registration);
         }
-        deliver(registration, listener, path, copy(read(path)));
+        deliver(registration, listener, copy(read(path)));
     }
 
     static synchronized void removeListener(List<String> path, ValueEventListener listener) {
@@ -125,9 +125,8 @@ public class FirebaseDatabase {
         }
     }
 
-    private static void deliver(Registration registration, ValueEventListener listener,
-                                List<String> path, Object value) {
-        final DataSnapshot snapshot = new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value);
+    private static void deliver(Registration registration, ValueEventListener listener, Object value) {
+        final DataSnapshot snapshot = new DataSnapshot(value);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (registration == null || registration.active) {
                 listener.onDataChange(snapshot);

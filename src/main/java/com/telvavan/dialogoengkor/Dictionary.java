@@ -1,5 +1,6 @@
 package com.telvavan.dialogoengkor;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -37,6 +38,7 @@ public class Dictionary extends AppCompatActivity {
     }
 
     public void goBack(View view) {
-        finish();
+        Intent backIntent = new Intent(this, SpeakitAlphaLessons.class);
+        startActivity(backIntent);
     }
 }

@@ -223,7 +223,7 @@ public class AlphabetTest {
         assertEquals("K1 - sound 1", list.getAdapter().getItem(0));
         assertEquals("V10 - vsound10", list.getAdapter().getItem(23));
         screen.findViewById(R.id.goBackBut).performClick();
-        assertTrue(screen.isFinishing());
+        assertEquals(".SpeakitAlphaLessons", nextScreen(screen));
     }
 
     // ---- helpers ----

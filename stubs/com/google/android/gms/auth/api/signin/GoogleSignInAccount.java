@@ -14,8 +14,4 @@ public class GoogleSignInAccount {
     public String getIdToken() {
         return "idtoken:" + email;
     }
-
-    public String getEmail() {
-        return email;
-    }
 }

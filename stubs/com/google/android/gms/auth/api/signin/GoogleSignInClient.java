@@ -2,7 +2,6 @@
 // start class supplies, see GoogleSignIn.resultIntentForTests) and signs out; see README.
 package com.google.android.gms.auth.api.signin;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
@@ -10,23 +9,9 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
 
-    private final Context context;
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(Context context, GoogleSignInOptions options) {
-        this.context = context;
-        this.options = options;
-    }
-
     /** The intent of the account picker; its result intent carries the picked account. */
     public Intent getSignInIntent() {
-        Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
-        intent.putExtra("callingPackage", context.getPackageName());
-        if (options.serverClientId != null) {
-            intent.putExtra("serverClientId", options.serverClientId);
-        }
-        intent.putExtra("requestEmail", options.requestEmail);
-        return intent;
+        return new Intent(GoogleSignIn.ACTION_SIGN_IN);
     }
 
     public Task<Void> signOut() {
