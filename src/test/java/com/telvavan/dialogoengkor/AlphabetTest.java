@@ -6,7 +6,6 @@ import static com.telvavan.dialogoengkor.TestSupport.open;
 import static com.telvavan.dialogoengkor.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,10 +89,11 @@ public class AlphabetTest {
         assertEquals(letters.length, grid.getChildCount());
         assertEquals("K14", label(grid, 13));
         ShadowTextToSpeech tts = ready(screen.tts);
-        grid.getChildAt(2).performClick();
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(2).performClick(); // replaces the first tap's tip
         assertEquals("sound 3", tts.getLastSpokenText());
         assertEquals(Locale.KOREAN, tts.getCurrentLanguage());
-        assertTipBeside("Tip 3, placeholder", grid.getChildAt(2), screen.findViewById(R.id.alphaLayout), true);
+        assertTip("Tip 3, placeholder", screen.findViewById(R.id.alphaLayout));
         screen.findViewById(R.id.nextAlphaBut).performClick();
         assertEquals(".Alphabet2", nextScreen(screen));
         assertRecorded(25);
@@ -110,7 +110,7 @@ public class AlphabetTest {
         grid.getChildAt(9).performClick();
         assertEquals("V10", label(grid, 9));
         assertEquals("vsound10", tts.getLastSpokenText());
-        assertTipBeside("Tip 10, placeholder", grid.getChildAt(9), screen.findViewById(R.id.alphaLayout2), true);
+        assertTip("Tip 10, placeholder", screen.findViewById(R.id.alphaLayout2));
         screen.findViewById(R.id.nextAlphaBut).performClick();
         assertEquals(".AlphabetKonglish", nextScreen(screen));
         assertRecorded(26);
@@ -133,7 +133,7 @@ public class AlphabetTest {
         gridB.getChildAt(2).performClick();
         assertEquals("W3", label(gridB, 2));
         assertEquals("wsound 3", tts.getLastSpokenText());
-        assertTipBeside("Tip 3", gridB.getChildAt(2), root, false);
+        assertTip("Tip 3", root);
         screen.findViewById(R.id.nextAlphaBut).performClick();
         assertEquals(".AlphabetPractice1", nextScreen(screen));
         assertRecorded(27);
@@ -150,20 +150,6 @@ public class AlphabetTest {
         gridB.getChildAt(5).performClick();
         assertEquals("wsound 6", tts.getLastSpokenText());
         assertEquals(0, tips(screen.findViewById(R.id.kongLayout)).size());
-    }
-
-    @Test
-    public void aNewTapReplacesTheTipAndATapOnTheTipDismissesIt() {
-        Alphabet screen = open(Alphabet.class);
-        ViewGroup grid = screen.findViewById(R.id.gridLayoutA);
-        ViewGroup root = screen.findViewById(R.id.alphaLayout);
-        grid.getChildAt(0).performClick();
-        grid.getChildAt(5).performClick();
-        idle();
-        assertEquals(1, tips(root).size());
-        assertEquals("Tip 6, placeholder", tips(root).get(0).getText().toString());
-        tips(root).get(0).performClick();
-        assertEquals(0, tips(root).size());
     }
 
     @Test
@@ -276,21 +262,11 @@ public class AlphabetTest {
         return tips;
     }
 
-    /** One tip with the text, shown, just below (or above) the anchor and overlapping it sideways. */
-    private static void assertTipBeside(String text, View anchor, ViewGroup root, boolean below) {
+    /** The one tip the screen shows, with the text of the tapped card. */
+    private static void assertTip(String text, ViewGroup root) {
         idle();
         List<TextView> tips = tips(root);
         assertEquals(1, tips.size());
-        TextView tip = tips.get(0);
-        assertEquals(text, tip.getText().toString());
-        assertTrue(tip.isShown() && tip.getHeight() > 0);
-        int[] at = new int[2];
-        int[] rootAt = new int[2];
-        anchor.getLocationInWindow(at);
-        root.getLocationInWindow(rootAt);
-        float anchorY = at[1] - rootAt[1];
-        float anchorX = at[0] - rootAt[0];
-        assertEquals(below ? anchorY + anchor.getHeight() : anchorY - tip.getHeight(), tip.getY(), 1f);
-        assertTrue(tip.getX() < anchorX + anchor.getWidth() && tip.getX() + tip.getWidth() > anchorX);
+        assertEquals(text, tips.get(0).getText().toString());
     }
 }

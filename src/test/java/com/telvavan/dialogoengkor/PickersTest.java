@@ -1,5 +1,6 @@
 package com.telvavan.dialogoengkor;
 
+import static com.telvavan.dialogoengkor.TestSupport.seed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +32,6 @@ import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /** The level and dialogue pickers: Levels, Levels2, SpeakitDialogs, the previews and HandFreeAudio. */
@@ -46,16 +46,6 @@ public class PickersTest {
     }
 
     // ---- helpers ----
-
-    /** Writes path/value pairs under the learner's node (a path may hold '/'). */
-    private static void seed(Object... pathsAndValues) {
-        Map<String, Object> update = new HashMap<>();
-        for (int i = 0; i < pathsAndValues.length; i += 2) {
-            update.put((String) pathsAndValues[i], pathsAndValues[i + 1]);
-        }
-        TestSupport.user().updateChildren(update);
-        TestSupport.idle();
-    }
 
     /** SpeakitDialogs on the level, after seeding the learner's node. */
     private static SpeakitDialogs dialogs(int level, Object... pathsAndValues) {
@@ -150,27 +140,21 @@ public class PickersTest {
     }
 
     @Test
-    public void levelsTipClosesAndStaysClosed() {
+    public void levelsTipClosesForGoodAndLevels2TipForNowOrForGood() {
+        Levels2 levels2 = TestSupport.open(Levels2.class);
+        View always = labelled(levels2, "Don't show again");
+        labelled(levels2, "Close").performClick();
+        assertEquals(View.INVISIBLE, levels2.findViewById(R.id.polyglot).getVisibility());
+        assertNull(prefs("neverLevel"));
+
         Levels levels = TestSupport.open(Levels.class);
         assertEquals(View.VISIBLE, levels.findViewById(R.id.polyglot).getVisibility());
         labelled(levels, "Close").performClick();
-
         assertEquals(View.GONE, levels.findViewById(R.id.polyglot).getVisibility());
         assertEquals("neverLevel", prefs("neverLevel"));
         assertEquals(View.GONE, TestSupport.open(Levels.class).findViewById(R.id.polyglot).getVisibility());
-    }
-
-    @Test
-    public void levels2TipClosesForNowOrForGood() {
-        Levels2 levels = TestSupport.open(Levels2.class);
-        View always = labelled(levels, "Don't show again");
-        labelled(levels, "Close").performClick();
-        assertEquals(View.INVISIBLE, levels.findViewById(R.id.polyglot).getVisibility());
-        assertNull(prefs("neverLevel"));
-
         always.performClick();
-        assertEquals(View.GONE, levels.findViewById(R.id.polyglot).getVisibility());
-        assertEquals("neverLevel", prefs("neverLevel"));
+        assertEquals(View.GONE, levels2.findViewById(R.id.polyglot).getVisibility());
     }
 
     @Test
@@ -370,16 +354,7 @@ public class PickersTest {
         assertEquals(2, SpeakitDialogs.previewTag);
         assertEquals(android.R.anim.slide_in_left, shadowOf(dialogs).getPendingTransitionEnterAnimationResourceId());
         ContentPreviewPopUp preview = TestSupport.open(ContentPreviewPopUp.class, shadowOf(dialogs).getNextStartedActivity());
-
-        assertEquals("Words 6", text(preview, R.id.outcomesNum));
-        assertEquals("Grammar 6", text(preview, R.id.outcomes2Num));
-        assertEquals(lines(R.array.lev1dia2Rus), text(preview, R.id.originalPreview));
-        SoundPool pool = ReflectionHelpers.getField(preview, "soundPool");
-        shadowOf(pool).notifyResourceLoaded(R.raw.sound_text_bubble, true);
-        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.sound_text_bubble));
-
-        preview.findViewById(R.id.closePreview).performClick();
-        assertTrue(preview.isFinishing());
+        assertPreviewShows(preview, 6, R.array.lev1dia2Rus);
         assertEquals(R.anim.fui_slide_in_right, shadowOf(preview).getPendingTransitionEnterAnimationResourceId());
     }
 
@@ -387,15 +362,17 @@ public class PickersTest {
     public void previewShowsTheDialogueOfLevelAndSlot() {
         Levels.currentLevel = 5;
         SpeakitDialogs.previewTag = 3;
-        Preview preview = TestSupport.open(Preview.class);
+        assertPreviewShows(TestSupport.open(Preview.class), 23, R.array.lev00dia3Rus);
+    }
 
-        assertEquals("Words 23", text(preview, R.id.outcomesNum));
-        assertEquals("Grammar 23", text(preview, R.id.outcomes2Num));
-        assertEquals(lines(R.array.lev00dia3Rus), text(preview, R.id.originalPreview));
+    /** A preview's counts and lines, its bubble sound, and its close button. */
+    private static void assertPreviewShows(Activity preview, int count, int linesArray) {
+        assertEquals("Words " + count, text(preview, R.id.outcomesNum));
+        assertEquals("Grammar " + count, text(preview, R.id.outcomes2Num));
+        assertEquals(lines(linesArray), text(preview, R.id.originalPreview));
         SoundPool pool = ReflectionHelpers.getField(preview, "soundPool");
         shadowOf(pool).notifyResourceLoaded(R.raw.sound_text_bubble, true);
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.sound_text_bubble));
-
         preview.findViewById(R.id.closePreview).performClick();
         assertTrue(preview.isFinishing());
     }

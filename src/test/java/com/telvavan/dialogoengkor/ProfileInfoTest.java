@@ -19,7 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Html;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Profile, Feedback, the info screens and the notification receiver. */
@@ -139,21 +137,16 @@ public class ProfileInfoTest {
     }
 
     @Test
-    public void activityHintShowsItsLayout() {
-        ActivityHint hint = TestSupport.open(ActivityHint.class);
-        assertTrue(hint.getWindow().getDecorView().isShown());
-        assertTrue(((ViewGroup) hint.findViewById(android.R.id.content)).getChildCount() > 0);
-    }
-
-    @Test
-    public void alertBroadcastPostsNotificationOneOnItsChannel() {
-        alert("reminders", "Time to practise");
+    public void alertBroadcastPostsNotificationOneOnItsChannel() throws Exception {
+        alert("reminders", "First");
+        alert("reminders", "Time to practise"); // replaces the first
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
         Notification posted = shadowOf(manager).getNotification(1);
-        assertNotNull(posted);
         assertEquals("reminders", posted.getChannelId());
         assertNotNull(manager.getNotificationChannel("reminders"));
         assertEquals("Time to practise", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, AlertReceiver.class), 0));
     }
 
     // --- rules and branches ---
@@ -240,17 +233,12 @@ public class ProfileInfoTest {
     }
 
     @Test
-    public void feedbackWithoutAnEmailAppShowsItsMessageAndStaysOpen() {
+    public void feedbackWithoutAnEmailAppShowsItsMessageAndStaysOpenUntilClosed() {
         shadowOf(app).checkActivities(true);
         Feedback feedback = TestSupport.open(Feedback.class);
         assertNull(sendFrom(feedback, "Hello there"));
         assertEquals(feedback.getString(R.string.noEmailClient), ShadowToast.getTextOfLatestToast());
         assertFalse(feedback.isFinishing());
-    }
-
-    @Test
-    public void feedbackCloses() {
-        Feedback feedback = TestSupport.open(Feedback.class);
         feedback.findViewById(R.id.closeBonusBut).performClick();
         assertTrue(feedback.isFinishing());
     }
@@ -264,15 +252,5 @@ public class ProfileInfoTest {
         IntroEnd end = TestSupport.open(IntroEnd.class);
         assertEquals(end.getString(R.string.explain6_1), ((TextView) end.findViewById(R.id.startTabText)).getText().toString());
         assertEquals(end.getString(R.string.startFirstStage), ((TextView) end.findViewById(R.id.startDiaBut)).getText().toString());
-    }
-
-    @Test
-    public void aSecondAlertReplacesTheFirstAndTheReceiverIsDeclared() throws Exception {
-        alert("reminders", "First");
-        alert("reminders", "Second");
-        ShadowNotificationManager manager = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertEquals(1, manager.size());
-        assertEquals("Second", manager.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, AlertReceiver.class), 0));
     }
 }

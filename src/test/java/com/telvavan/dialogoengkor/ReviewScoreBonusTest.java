@@ -1,5 +1,6 @@
 package com.telvavan.dialogoengkor;
 
+import static com.telvavan.dialogoengkor.TestSupport.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,11 +52,6 @@ public class ReviewScoreBonusTest {
 
     private static String ago(long seconds) {
         return STAMP.format(LocalDateTime.now().minusSeconds(seconds));
-    }
-
-    private static void seed(String key, Object value) {
-        TestSupport.user().child(key).setValue(value);
-        TestSupport.idle();
     }
 
     /** A dialogue node as SpeakTest leaves it: its id, the first `flags` repeat flags, the timer. */
@@ -210,22 +206,13 @@ public class ReviewScoreBonusTest {
     // ---- rules ----
 
     @Test
-    public void eachRepeatCountWaitsItsOwnTime() {
-        long[] waits = {1800, 86400, 230400, 432000};
-        for (int flags = 1; flags <= 4; flags++) {
-            dialogue(2 * flags - 2, flags, waits[flags - 1] - 60);
-            dialogue(2 * flags - 1, flags, waits[flags - 1] + 60);
+    public void eachRepeatCountWaitsItsOwnTimeAndAtMostFourRowsShow() {
+        long[] waits = {2160000, 1800, 86400, 230400, 432000}; // after the last repeat, then after repeats 1 to 4
+        for (int k = 0; k < 5; k++) {
+            dialogue(2 * k, k == 0 ? 5 : k, waits[k] - 60);
+            dialogue(2 * k + 1, k == 0 ? 5 : k, waits[k] + 60);
         }
         assertEquals(List.of(name(1), name(3), name(5), name(7)), shownRows(TestSupport.open(RepeatTimer.class)));
-    }
-
-    @Test
-    public void afterTheLastRepeatTheWaitIsTwentyFiveDaysAndAtMostFourRowsShow() {
-        dialogue(0, 5, 2160000 - 60);
-        for (int id = 1; id <= 5; id++) {
-            dialogue(id, 5, 2160000 + 60);
-        }
-        assertEquals(List.of(name(1), name(2), name(3), name(4)), shownRows(TestSupport.open(RepeatTimer.class)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telvavan.dialogoengkor;
 
+import static com.telvavan.dialogoengkor.TestSupport.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /** Sign-in and routing: Login, LoginPaymentCheck, LevelFinder, LevelReminder, LatestActivityAlert. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +50,6 @@ public class SignInTest {
             Thread.sleep(100);
         }
         return null;
-    }
-
-    private static void seed(Object... keysAndValues) {
-        Map<String, Object> values = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            values.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        TestSupport.user().updateChildren(values);
-        TestSupport.idle();
     }
 
     private static String daysAgo(int days) {

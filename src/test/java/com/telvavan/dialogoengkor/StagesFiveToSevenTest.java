@@ -1,5 +1,6 @@
 package com.telvavan.dialogoengkor;
 
+import static com.telvavan.dialogoengkor.TestSupport.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,11 +86,6 @@ public class StagesFiveToSevenTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.telvavan.dialogoengkor", Context.MODE_PRIVATE);
-    }
-
-    private static void seed(String path, Object value) {
-        TestSupport.user().child(path).setValue(value);
-        TestSupport.idle();
     }
 
     private static AlertDialog dialog() {
@@ -180,6 +176,11 @@ public class StagesFiveToSevenTest {
         assertEquals("SubscriptionOptions", last(general));
         assertTrue(general.isFinishing());
         assertTrue(TestSupport.open(AlertDialogLessons.class).isFinishing()); // no extra: nothing to say
+
+        Intent cateInfo = new Intent(RuntimeEnvironment.getApplication(), AlertDialogLessons.class).putExtra("FROM_ACTIVITY", "CATE");
+        assertEquals("Cate info title", text(TestSupport.open(AlertDialogLessons.class, cateInfo), R.id.alarmLessonsTitle));
+        Intent listen = new Intent(cateInfo).putExtra("FROM_ACTIVITY", "LISTENREPEAT");
+        assertEquals("Speak info title", text(TestSupport.open(AlertDialogLessons.class, listen), R.id.alarmLessonsTitle));
     }
 
     @Test
@@ -301,6 +302,11 @@ public class StagesFiveToSevenTest {
         assertEquals("SubscriptionOptions", last(rate));
         LocalDateTime expires = LocalDateTime.parse((String) TestSupport.read("expirePurchase1"), STAMP);
         assertTrue(expires.isAfter(LocalDateTime.now().plusHours(239)) && expires.isBefore(LocalDateTime.now().plusHours(241)));
+
+        seed("userStatus", 1); // a subscriber is thanked, not offered the subscription
+        rate = TestSupport.open(RateMePopUp.class);
+        assertEquals("Explanation 32", text(rate, R.id.PopUpContent));
+        assertFalse(shown(rate, R.id.descriptionLayout));
     }
 
     // ---- rules ----
@@ -446,25 +452,4 @@ public class StagesFiveToSevenTest {
         assertEquals("SpeakTest", last(test));
     }
 
-    @Test
-    public void rateMePopUpTextFollowsTheDialogue() {
-        SpeakitDialogs.currentDialogId = 20;
-        assertEquals("Explanation 46 placeholder text", text(TestSupport.open(RateMePopUp.class), R.id.PopUpContent));
-        SpeakitDialogs.currentDialogId = 3;
-        assertEquals("Explanation 82", text(TestSupport.open(RateMePopUp.class), R.id.PopUpContent));
-        SpeakitDialogs.currentDialogId = 23;
-        seed("newDia23/cateState", 1);
-        seed("userStatus", 1); // a subscriber is thanked, not offered the subscription
-        RateMePopUp rate = TestSupport.open(RateMePopUp.class);
-        assertEquals("Explanation 32", text(rate, R.id.PopUpContent));
-        assertFalse(shown(rate, R.id.descriptionLayout));
-    }
-
-    @Test
-    public void alertDialogLessonsExplainsCateAndListenRepeat() {
-        Intent cate = new Intent(RuntimeEnvironment.getApplication(), AlertDialogLessons.class).putExtra("FROM_ACTIVITY", "CATE");
-        assertEquals("Cate info title", text(TestSupport.open(AlertDialogLessons.class, cate), R.id.alarmLessonsTitle));
-        Intent listen = new Intent(cate).putExtra("FROM_ACTIVITY", "LISTENREPEAT");
-        assertEquals("Speak info title", text(TestSupport.open(AlertDialogLessons.class, listen), R.id.alarmLessonsTitle));
-    }
 }

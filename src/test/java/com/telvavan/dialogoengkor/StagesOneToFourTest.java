@@ -1,5 +1,6 @@
 package com.telvavan.dialogoengkor;
 
+import static com.telvavan.dialogoengkor.TestSupport.seed;
 import static com.telvavan.dialogoengkor.TestSupport.nextScreen;
 import static com.telvavan.dialogoengkor.TestSupport.open;
 import static com.telvavan.dialogoengkor.TestSupport.read;
@@ -137,11 +138,6 @@ public class StagesOneToFourTest {
 
     private String pref(String key) {
         return app.getSharedPreferences("com.telvavan.dialogoengkor", 0).getString(key, null);
-    }
-
-    private static void seed(String path, Object value) {
-        TestSupport.user().child(path).setValue(value);
-        TestSupport.idle();
     }
 
     /** Taps Next through the lines and once more to end the pass. */

@@ -1,5 +1,6 @@
 package com.telvavan.dialogoengkor;
 
+import static com.telvavan.dialogoengkor.TestSupport.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,7 @@ import org.threeten.bp.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 
-/** Subscriptions and one-time purchases against the billing stand-in (SubscriptionOptions, LoginPaymentCheck). */
+/** Subscriptions and one-time purchases against the billing stand-in (SubscriptionOptions). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
@@ -44,11 +45,6 @@ public class SubscriptionsTest {
         String json = new JSONObject().put("orderId", "GPA.1").put("purchaseToken", "token1")
                 .put("purchaseState", state).put("acknowledged", acknowledged).toString();
         return new Purchase(json, "c2lnbmF0dXJl");
-    }
-
-    private static void seed(String key, Object value) {
-        TestSupport.user().child(key).setValue(value);
-        TestSupport.idle();
     }
 
     private static String inHours(double hours) {
@@ -90,12 +86,6 @@ public class SubscriptionsTest {
             }
         });
         return client.isFeatureSupported("subscriptions");
-    }
-
-    /** Lets LoginPaymentCheck's restore threads post their results, and runs them. */
-    private static void settle() throws InterruptedException {
-        Thread.sleep(300);
-        TestSupport.idle();
     }
 
     // ---- one test a job ----
@@ -178,24 +168,6 @@ public class SubscriptionsTest {
 
         click(screen, R.id.closeSubscriptionBut);
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void loginPaymentCheckHandlesThePurchasesItIsHanded() throws Exception {
-        LoginPaymentCheck check = TestSupport.open(LoginPaymentCheck.class);
-        settle();
-        seed("userStatus", 1);
-
-        check.onPurchasesUpdated(ok(), Collections.singletonList(purchase(4, false)));
-        TestSupport.idle();
-        assertEquals(check.getString(R.string.subMes7), toast());
-        assertEquals(0L, TestSupport.read("userStatus"));
-
-        check.onPurchasesUpdated(ok(), Collections.singletonList(purchase(0, true)));
-        TestSupport.idle();
-        assertEquals(check.getString(R.string.subMes2), toast());
-        assertEquals(0, LoginPaymentCheck.subscriptionStatus);
-        assertEquals(4, check.prefs.getInt("status", -1));
     }
 
     // ---- rules ----

@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** What the tests share: a fresh signed-in learner, the user's database node, screens started. */
 final class TestSupport {
     static final String EMAIL = "learner@example.org";
@@ -43,6 +46,16 @@ final class TestSupport {
     static DatabaseReference user() {
         return FirebaseDatabase.getInstance().getReference().child("databaseInfo")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
+    /** Writes each path under the learner's node to the value after it: seed(path, value, path, value...). */
+    static void seed(Object... pathsAndValues) {
+        Map<String, Object> values = new HashMap<>();
+        for (int i = 0; i < pathsAndValues.length; i += 2) {
+            values.put((String) pathsAndValues[i], pathsAndValues[i + 1]);
+        }
+        user().updateChildren(values);
+        idle();
     }
 
     /** The value at path under the learner's node, read once. */
