@@ -38,6 +38,7 @@ public class Login extends AppCompatActivity {
 
     Button startButton;
     EditText emailField;
+    EditText passwordField;
     TextView failError;
     TextView failError1;
     Button continueButton;
@@ -45,6 +46,7 @@ public class Login extends AppCompatActivity {
     String contactEmail = "info@company.example";
 
     Timer redirectTimer;
+    boolean googleSignInAsked;
 
     GoogleSignInClient googleSignInClient;
 
@@ -71,6 +73,7 @@ public class Login extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         startButton = (Button) findViewById(R.id.startButton4);
         emailField = (EditText) findViewById(R.id.yourEmail);
+        passwordField = (EditText) findViewById(R.id.yourPassword);
         failError = (TextView) findViewById(R.id.failError);
         failError1 = (TextView) findViewById(R.id.failError1);
         continueButton = (Button) findViewById(R.id.emailContinueBut);
@@ -78,6 +81,7 @@ public class Login extends AppCompatActivity {
         // HIDE FIRST UNTIL ACCOUNT CREATION FAILS
 
         emailField.setVisibility(View.GONE);
+        passwordField.setVisibility(View.GONE);
         failError.setVisibility(View.GONE);
         failError1.setVisibility(View.GONE);
         continueButton.setVisibility(View.GONE);
@@ -117,8 +121,10 @@ public class Login extends AppCompatActivity {
         if(currentUser != null){
             updateUI(currentUser);
         }
-        else
+        else if (!googleSignInAsked)
         {
+            // Asked once: a return from the sign-in request shows its result, not the request again
+            googleSignInAsked = true;
             signInWithGoogle();
         }
     }
@@ -208,6 +214,7 @@ public class Login extends AppCompatActivity {
             failError.setVisibility(View.VISIBLE);
             failError1.setVisibility(View.VISIBLE);
             emailField.setVisibility(View.VISIBLE);
+            passwordField.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.VISIBLE);
             continueButton.setVisibility(View.VISIBLE);
             startButton.setOnClickListener(new View.OnClickListener() {
@@ -226,6 +233,7 @@ public class Login extends AppCompatActivity {
             failError.setVisibility(View.GONE);
             failError1.setVisibility(View.GONE);
             emailField.setVisibility(View.GONE);
+            passwordField.setVisibility(View.GONE);
             startButton.setVisibility(View.GONE);
             continueButton.setVisibility(View.GONE);
 
@@ -236,6 +244,7 @@ public class Login extends AppCompatActivity {
                 public void run() {
                     Intent intent = new Intent(Login.this, LoginPaymentCheck.class);
                     startActivity(intent);
+                    redirectTimer.cancel();
                 }
             }, 500);
 
@@ -277,7 +286,7 @@ public class Login extends AppCompatActivity {
     // CREATE ACCOUNT FROM FORM INPUT
 
     public void createAccountFromForm () {
-        createAccountWithEmail (emailField.getText().toString(), emailField.getText().toString());
+        createAccountWithEmail (emailField.getText().toString(), passwordField.getText().toString());
     }
 
 
@@ -294,7 +303,7 @@ public class Login extends AppCompatActivity {
 
     public void signInFromForm () {
 
-        signInWithEmail (emailField.getText().toString(), emailField.getText().toString());
+        signInWithEmail (emailField.getText().toString(), passwordField.getText().toString());
     }
 
 

@@ -2,6 +2,7 @@ package com.telvavan.dialogoengkor;
 
 import static com.telvavan.dialogoengkor.TestSupport.seed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
@@ -71,19 +74,23 @@ public class SignInTest {
                 .getSharedPreferences("com.telvavan.dialogoengkor", 0).getInt("status", -1);
     }
 
-    /** Login with nobody signed in, after the Google sign-in was answered with this result. */
+    /** Login with nobody signed in, back from the Google sign-in that was answered with this result. */
     private static Login loginAnswered(int resultCode, Intent answer) {
         FirebaseAuth.getInstance().signOut();
-        Login login = TestSupport.open(Login.class);
+        ActivityController<Login> screen = Robolectric.buildActivity(Login.class).setup();
+        Login login = screen.get();
         Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+        screen.pause().stop().restart();
         shadowOf(login).receiveResult(signIn, resultCode, answer);
+        screen.resume();
         TestSupport.idle();
         return login;
     }
 
-    private static void typeAndContinue(Login login, String email) {
+    private static void typeAndContinue(Login login, String email, String password) {
         ((EditText) login.findViewById(R.id.yourEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.yourPassword)).setText(password);
         login.findViewById(R.id.emailContinueBut).performClick();
         TestSupport.idle();
     }
@@ -105,7 +112,8 @@ public class SignInTest {
     @Test
     public void cancelledGoogleSignInShowsTheEmailFormAndGoogleAgain() throws Exception {
         Login login = loginAnswered(Activity.RESULT_CANCELED, null);
-        for (int id : new int[] {R.id.yourEmail, R.id.failError, R.id.failError1, R.id.emailContinueBut, R.id.startButton4}) {
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+        for (int id : new int[] {R.id.yourEmail, R.id.yourPassword, R.id.failError, R.id.failError1, R.id.emailContinueBut, R.id.startButton4}) {
             assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
         }
         assertEquals(login.getString(R.string.googleAgain), ((TextView) login.findViewById(R.id.startButton4)).getText());
@@ -118,18 +126,23 @@ public class SignInTest {
     @Test
     public void emailFormSignsUpAnUnknownEmailAndGoesOn() throws Exception {
         Login login = loginAnswered(Activity.RESULT_CANCELED, null);
-        typeAndContinue(login, "newcomer@example.org");
+        typeAndContinue(login, "newcomer@example.org", "chosen-secret");
         assertEquals(".LoginPaymentCheck", waitForNext(login));
         FirebaseAuth.getInstance().signOut();
-        assertTrue(FirebaseAuth.getInstance()
+        assertFalse(FirebaseAuth.getInstance()
                 .signInWithEmailAndPassword("newcomer@example.org", "newcomer@example.org").isSuccessful());
+        assertTrue(FirebaseAuth.getInstance()
+                .signInWithEmailAndPassword("newcomer@example.org", "chosen-secret").isSuccessful());
     }
 
     @Test
-    public void emailFormSignsAKnownEmailInWithTheEmailAsPassword() throws Exception {
+    public void emailFormSignsAKnownEmailInOnlyWithItsPassword() throws Exception {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         Login login = loginAnswered(Activity.RESULT_CANCELED, null);
-        typeAndContinue(login, TestSupport.EMAIL);
+        typeAndContinue(login, TestSupport.EMAIL, "guessed-word");
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(login.getString(R.string.emailWrong), ShadowToast.getTextOfLatestToast());
+        typeAndContinue(login, TestSupport.EMAIL, TestSupport.EMAIL);
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals(".LoginPaymentCheck", waitForNext(login));
     }
@@ -137,11 +150,11 @@ public class SignInTest {
     @Test
     public void emailFormRejectsAnEmptyOrMalformedEmail() throws Exception {
         Login login = loginAnswered(Activity.RESULT_CANCELED, null);
-        typeAndContinue(login, "");
+        typeAndContinue(login, "", "chosen-secret");
         assertEquals(login.getString(R.string.required), ((EditText) login.findViewById(R.id.yourEmail)).getError().toString());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
-        typeAndContinue(login, "not-an-email");
+        typeAndContinue(login, "not-an-email", "chosen-secret");
         assertEquals(login.getString(R.string.emailWrong), ShadowToast.getTextOfLatestToast());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, login.findViewById(R.id.yourEmail).getVisibility());
