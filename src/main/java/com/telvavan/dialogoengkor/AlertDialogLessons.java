@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Single-button info dialog whose texts depend on the FROM_ACTIVITY extra. It closes on the yes
- * button or via closeMe.
+ * Info dialog whose texts depend on the FROM_ACTIVITY extra. It closes on the yes button or via
+ * closeMe; LISTENREPEAT also offers the no button, which stores "showAgain".
  */
 public class AlertDialogLessons extends AppCompatActivity {
     Resources resources;
@@ -39,8 +39,7 @@ public class AlertDialogLessons extends AppCompatActivity {
         titleText = findViewById(R.id.alarmLessonsTitle);
         yesButton = findViewById(R.id.alarmLessonsYes);
         noButton = findViewById(R.id.alarmLessonsNo);
-        // Hidden before the extra is read. LISTENREPEAT switches it to INVISIBLE, which keeps its
-        // space in the layout but still shows nothing.
+        // Hidden before the extra is read. LISTENREPEAT shows it.
         noButton.setVisibility(View.GONE);
         String getLessonsActivity = getIntent().getStringExtra("FROM_ACTIVITY");
         if (getLessonsActivity != null) {
@@ -50,7 +49,7 @@ public class AlertDialogLessons extends AppCompatActivity {
             } else if (getLessonsActivity.equals("LISTENREPEAT")) {
                 contentText.setText(getString(R.string.explain9));
                 titleText.setText(getString(R.string.speakAlertTitle));
-                noButton.setVisibility(View.INVISIBLE);
+                noButton.setVisibility(View.VISIBLE);
             } else if (getLessonsActivity.equals("SPEAKITDIALOGS2") || getLessonsActivity.equals("REPEAT")) {
                 // Only lessonOrder's length (24) is used here. The title comes from diaNames when
                 // SpeakitDialogs.currentDialogId is 0 to 23, so diaNames needs at least 24

@@ -168,6 +168,11 @@ public class StagesFiveToSevenTest {
         assertEquals("Repeat info message.", text(lessons, R.id.alarmLessonsContent));
         tap(lessons, R.id.alarmLessonsYes);
         assertTrue(lessons.isFinishing());
+        lessons = TestSupport.open(AlertDialogLessons.class, new Intent(RuntimeEnvironment.getApplication(),
+                AlertDialogLessons.class).putExtra("FROM_ACTIVITY", "LISTENREPEAT"));
+        assertTrue(shown(lessons, R.id.alarmLessonsNo));
+        tap(lessons, R.id.alarmLessonsNo);
+        assertEquals("no", lessons.getSharedPreferences("com.telvavan.dialogoengkor", 0).getString("showAgain", null));
 
         Intent buy = new Intent(RuntimeEnvironment.getApplication(), AlertDiaGeneral.class).putExtra("FROM_ACTIVITY", "BUY");
         general = TestSupport.open(AlertDiaGeneral.class, buy);
