@@ -103,7 +103,6 @@ public class LevelReminder extends AppCompatActivity {
                 });
 
         updateManager.registerListener(installStateListener);
-        updateManager.unregisterListener(installStateListener);
 
         // TRANSPARENT BACKGROUND FOR WINDOW
         getWindow().setBackgroundDrawable(
