@@ -42,6 +42,8 @@ public class Levels extends AppCompatActivity {
   static ArrayList<String> listOfLevels = new ArrayList();
   DatabaseReference userLevelReference;
   String userId;
+  DatabaseReference databaseReference;
+  ValueEventListener levelsListener;
   Boolean repeatDone;
   int userStatus;
   Button reviewScheduleButton;
@@ -63,9 +65,9 @@ public class Levels extends AppCompatActivity {
     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
       userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
-    // userId is refreshed only when e() is non-null; otherwise the previous value is used.
-    userLevelReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-    if (userLevelReference != null) {
+    // userId is refreshed only when a user is signed in; otherwise the previous value, if any, is used.
+    if (userId != null) {
+      userLevelReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
       Map<String, Object> levelNumber = new HashMap<String, Object>();
       levelNumber.put("userLevel", currentLevel);
       // LatestActivityAlert writes the same "userLevel" key, so both screens update one field.
@@ -146,10 +148,12 @@ public class Levels extends AppCompatActivity {
     reviewScheduleButton.setVisibility(View.INVISIBLE);
     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
       userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+    } else {
+      return; // nothing to read for a signed-out user
     }
-    DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
+    databaseReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
     // a saved dialogue skips onboarding; otherwise users coming from onboarding go on to ListenRepeat
-    databaseReference.addValueEventListener(new ValueEventListener() {
+    levelsListener = databaseReference.addValueEventListener(new ValueEventListener() {
       @Override public void onCancelled(DatabaseError databaseError) {
         // Failed to read value
       }
@@ -184,6 +188,7 @@ public class Levels extends AppCompatActivity {
                 // "NAVIGATION" tells ListenRepeat where it was opened from.
                 intent.putExtra("FROM_ACTIVITY", "NAVIGATION");
                 startActivity(intent);
+                getIntent().removeExtra("FROM_ACTIVITY"); // forwards once, not again on return
                 break;
               }
             }
@@ -192,6 +197,15 @@ public class Levels extends AppCompatActivity {
       }
     });
 
+  }
+
+  /** The listener added in onStart reads only while the screen shows. */
+  @Override
+  protected void onStop() {
+    super.onStop();
+    if (levelsListener != null) {
+      databaseReference.removeEventListener(levelsListener);
+    }
   }
 
   public void subscripDetailOpen(View view) {

@@ -38,6 +38,8 @@ public class Levels2 extends AppCompatActivity {
   static ArrayList<String> listOfLevels = new ArrayList();
   DatabaseReference userLevelReference;
   String userId;
+  DatabaseReference databaseReference;
+  ValueEventListener levelsListener;
   Boolean repeatDone;
   int userStatus;
   Button reviewScheduleButton;
@@ -58,9 +60,9 @@ public class Levels2 extends AppCompatActivity {
     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
       userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
-    // userId is refreshed only when e() is non-null; otherwise the previous value is used.
-    userLevelReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-    if (userLevelReference != null) {
+    // userId is refreshed only when a user is signed in; otherwise the previous value, if any, is used.
+    if (userId != null) {
+      userLevelReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
       Map<String, Object> levelNumber = new HashMap<String, Object>();
       levelNumber.put("userLevel", currentLevel);
       // Same "userLevel" key as Levels and LatestActivityAlert.
@@ -113,15 +115,17 @@ public class Levels2 extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    // Reset on every start, so the onboarding redirect can happen again after returning.
+    // Reset on every start, before the data is read again.
     onboardingFlag = "yes";
     reviewScheduleButton.setVisibility(View.INVISIBLE);
     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
       userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+    } else {
+      return; // nothing to read for a signed-out user
     }
-    DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
+    databaseReference = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
     // a saved dialogue skips onboarding; otherwise users coming from onboarding go on to ListenRepeat
-    databaseReference.addValueEventListener(new ValueEventListener() {
+    levelsListener = databaseReference.addValueEventListener(new ValueEventListener() {
       @Override public void onCancelled(DatabaseError databaseError) {
         // Failed to read value
       }
@@ -153,6 +157,7 @@ public class Levels2 extends AppCompatActivity {
                 // "NAVIGATION" tells ListenRepeat where it was opened from.
                 intent.putExtra("FROM_ACTIVITY", "NAVIGATION");
                 startActivity(intent);
+                getIntent().removeExtra("FROM_ACTIVITY"); // forwards once, not again on return
                 break;
               }
             }
@@ -161,6 +166,15 @@ public class Levels2 extends AppCompatActivity {
       }
     });
 
+  }
+
+  /** The listener added in onStart reads only while the screen shows. */
+  @Override
+  protected void onStop() {
+    super.onStop();
+    if (levelsListener != null) {
+      databaseReference.removeEventListener(levelsListener);
+    }
   }
 
   public void subscripDetailOpen(View view) {

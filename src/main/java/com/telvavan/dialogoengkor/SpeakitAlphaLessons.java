@@ -103,13 +103,13 @@ ImageView backToLevelsView;
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
+            Map<String, Object> dialogLevel = new HashMap<>();
+            // The same id goes under both lastDia and dialogId.
+            dialogLevel.put("lastDia", dialogId);
+            dialogLevel.put("dialogId", dialogId);
+            dialogRef.updateChildren(dialogLevel);
         }
-        dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-        Map<String, Object> dialogLevel = new HashMap<>();
-        // The same id goes under both lastDia and dialogId.
-        dialogLevel.put("lastDia", dialogId);
-        dialogLevel.put("dialogId", dialogId);
-        dialogRef.updateChildren(dialogLevel);
 
         startActivity(targetIntent);
     }

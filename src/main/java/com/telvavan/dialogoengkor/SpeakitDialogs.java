@@ -111,6 +111,7 @@ public class SpeakitDialogs extends AppCompatActivity {
      * list or listenedDialogs, never both.
      */
     List<Integer> repeatedDialogs = new ArrayList<Integer>();
+    ValueEventListener statusListener, dialogsListener;
     /**
      * Only shows a warning when there is no active connection. The screen still loads and reads
      * the database.
@@ -291,7 +292,7 @@ public class SpeakitDialogs extends AppCompatActivity {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             // Get user status, admin status and highest dialog
-            FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).addValueEventListener(new ValueEventListener() {
+            statusListener = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -328,7 +329,7 @@ public class SpeakitDialogs extends AppCompatActivity {
 
             final DatabaseReference userDatabaseRef = FirebaseDatabase.getInstance().getReference()
                     .child("databaseInfo").child(userId);
-            userDatabaseRef.addValueEventListener(new ValueEventListener() {
+            dialogsListener = userDatabaseRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                 }
@@ -336,6 +337,9 @@ public class SpeakitDialogs extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot userSnapshot) {
                     reviewDialogIds.clear();
+                    repeatedDialogs.clear();
+                    listenedDialogs.clear();
+                    dialogTitles.clear();
                     // earnedScore keeps its previous value when the field is absent. The field
                     // starts at 0.
                     if (userSnapshot.hasChild("earnedScore")) {
@@ -497,6 +501,17 @@ public class SpeakitDialogs extends AppCompatActivity {
             });
 
 
+        }
+    }
+
+    /** The listeners added in onStart read only while the screen shows. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (userId != null) {
+            DatabaseReference userDatabaseRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
+            userDatabaseRef.removeEventListener(statusListener);
+            userDatabaseRef.removeEventListener(dialogsListener);
         }
     }
 
@@ -973,8 +988,7 @@ public class SpeakitDialogs extends AppCompatActivity {
 
         // Needs the userId set in onStart. Both keys receive the same id.
         Map<String, Object> dialogIdRef = new HashMap<String, Object>();
-        if (FirebaseDatabase.getInstance().getReference()
-                .child("databaseInfo").child(userId) != null){
+        if (userId != null){
             DatabaseReference userDatabaseRef= FirebaseDatabase.getInstance().getReference()
                     .child("databaseInfo").child(userId);
             dialogIdRef.put("lastDia", currentDialogId);

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 /** The level and dialogue pickers: Levels, Levels2, SpeakitDialogs, the previews and HandFreeAudio. */
@@ -155,6 +158,35 @@ public class PickersTest {
         assertEquals(View.GONE, TestSupport.open(Levels.class).findViewById(R.id.polyglot).getVisibility());
         always.performClick();
         assertEquals(View.GONE, levels2.findViewById(R.id.polyglot).getVisibility());
+    }
+
+    @Test
+    public void levelsFromOnboardingForwardOnceAndReadOnlyWhileShown() {
+        seed("userStatus", 1);
+        for (Class<? extends Activity> type : new Class[] {Levels.class, Levels2.class}) {
+            Intent onboarding = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("FROM_ACTIVITY", "ONBOARDING");
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, onboarding).setup();
+            assertEquals(".ListenRepeat", TestSupport.nextScreen(screen.get()));
+            screen.pause().stop();
+            seed("newDia4/dialogId", 4, "newDia4/repeatCountOne", 1);
+            assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.yourRevSched).getVisibility());
+            seed("newDia4", null);
+            screen.restart().resume();
+            assertNull(TestSupport.nextScreen(screen.get()));
+        }
+    }
+
+    @Test
+    public void signedOutLearnerStillMovesThroughThePickers() {
+        FirebaseAuth.getInstance().signOut();
+        TestSupport.open(Levels2.class);
+        Levels levels = TestSupport.open(Levels.class);
+        assertEquals(".SpeakitDialogs", click(levels, levels.getWindow().getDecorView().findViewWithTag("5")));
+        SpeakitDialogs.userStatus = 0; // as in a new process: nothing is read for a signed-out user
+        SpeakitDialogs dialogs = TestSupport.open(SpeakitDialogs.class);
+        assertEquals(".ListenRepeat", click(dialogs, dialogs.findViewById(R.id.button0)));
+        SpeakitAlphaLessons lessons = TestSupport.open(SpeakitAlphaLessons.class);
+        assertEquals(".Alphabet", click(lessons, lessons.findViewById(R.id.button0000)));
     }
 
     @Test
@@ -293,6 +325,22 @@ public class PickersTest {
         screen.restart().start().resume();
         TestSupport.idle();
         assertEquals(R.drawable.ic_done, image(screen.get(), R.id.button0000));
+    }
+
+    @Test
+    public void dialoguesReadOnlyWhileShownAndRefillTheirListsOnEachRead() {
+        seed("userStatus", 1, "newDia4/dialogId", 4, "newDia4/listenState", 1);
+        Levels.currentLevel = 1;
+        ActivityController<SpeakitDialogs> screen = Robolectric.buildActivity(SpeakitDialogs.class).setup();
+        TestSupport.idle();
+        screen.pause().stop();
+        seed("dia3", 7, "newDia4/repeatCountOne", 1);
+        assertEquals(7L, TestSupport.read("dia3"));
+        screen.restart().resume();
+        TestSupport.idle();
+        assertNull(TestSupport.read("dia3"));
+        assertEquals(Arrays.asList(4, 7), screen.get().repeatedDialogs);
+        assertTrue(screen.get().listenedDialogs.isEmpty());
     }
 
     // ---- SpeakitDialogs: the legacy migration ----
