@@ -73,6 +73,8 @@ public class Profile extends AppCompatActivity {
                                     signInClient.signOut();
                                     Intent intent = new Intent(Profile.this, Login.class);
                                     startActivity(intent);
+                                } else {
+                                    Toast.makeText(Profile.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             }
                         });

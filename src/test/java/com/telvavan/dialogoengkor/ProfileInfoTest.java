@@ -198,6 +198,17 @@ public class ProfileInfoTest {
     }
 
     @Test
+    public void profileDeleteThatFailsSaysWhyAndStays() {
+        Profile profile = profile(0);
+        profile.findViewById(R.id.deleteBut).performClick();
+        FirebaseAuth.getInstance().getCurrentUser().delete(); // gone meanwhile, e.g. from another device
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNull(TestSupport.nextScreen(profile));
+    }
+
+    @Test
     public void profileDeleteNoKeepsTheAccountAndClosesTheScreen() {
         Profile profile = profile(0);
         profile.findViewById(R.id.deleteBut).performClick();
