@@ -68,6 +68,8 @@ public class RepeatTimer extends AppCompatActivity {
     ArrayList<Integer> dialogIds = new ArrayList<Integer>();
     ArrayList<String> dialogNames = new ArrayList<String>();
     private FirebaseAnalytics analytics;
+    DatabaseReference databaseRef;
+    ValueEventListener dueListener;
     public RepeatTimer() {
         timerStates = new ArrayList();
         dialogNames = new ArrayList();
@@ -178,12 +180,12 @@ public class RepeatTimer extends AppCompatActivity {
                 .getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance()
                     .getCurrentUser().getUid();
-            final DatabaseReference databaseRef = FirebaseDatabase.getInstance()
+            databaseRef = FirebaseDatabase.getInstance()
                     .getReference().child("databaseInfo").child(userId);
 
             // Per child, reps, selectedDialogIndex and timerStates are cleared. dialogNames,
             // dialogIds and the rows are cleared per callback; only timerCount carries over.
-            databaseRef.addValueEventListener( new ValueEventListener() {
+            dueListener = databaseRef.addValueEventListener( new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dialogNames.clear();
@@ -316,6 +318,15 @@ public class RepeatTimer extends AppCompatActivity {
         bundle.putInt("open_scheduler", 1);
         analytics.logEvent("open_scheduler", bundle);
 
+    }
+
+    /**
+     * The listener added in onStart is removed here, so each start reads the list once.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dueListener != null) databaseRef.removeEventListener(dueListener);
     }
 
     /**

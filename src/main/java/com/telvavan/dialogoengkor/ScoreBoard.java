@@ -36,6 +36,7 @@ import org.threeten.bp.format.DateTimeFormatter;
 public class ScoreBoard extends AppCompatActivity {
 
     DatabaseReference databaseRef;
+    ValueEventListener scoreListener;
     LocalDateTime currentTime;
     TextView earningsText, expDateText;
     ImageView discount20Image, discount40Image, discount25Image, discount50Image;
@@ -94,7 +95,7 @@ public class ScoreBoard extends AppCompatActivity {
 
             // This listener and the one below both set discount25Image and discount50Image, so
             // whichever callback runs last decides those two images.
-            databaseRef.addValueEventListener(new ValueEventListener() {
+            scoreListener = databaseRef.addValueEventListener(new ValueEventListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -319,5 +320,14 @@ public class ScoreBoard extends AppCompatActivity {
 
     public void closeBonus(View view) {
         this.finish();
+    }
+
+    /**
+     * The score listener added in onCreate is removed here, so a closed board no longer updates.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (scoreListener != null) databaseRef.removeEventListener(scoreListener);
     }
 }

@@ -21,8 +21,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.threeten.bp.Duration;
 import org.threeten.bp.LocalDateTime;
@@ -229,6 +231,28 @@ public class ReviewScoreBonusTest {
         dialogue(4, 3, 0); // reviewed again: the next wait begins
         assertEquals(List.of(name(5)), shownRows(timer));
         assertEquals(View.VISIBLE, timer.findViewById(R.id.repeatPopup).getVisibility());
+    }
+
+    @Test
+    public void aStoppedTimerCatchesUpWhenStartedAgain() {
+        ActivityController<RepeatTimer> timer = Robolectric.buildActivity(RepeatTimer.class).setup();
+        TestSupport.idle();
+        timer.pause().stop();
+        dialogue(5, 1, 1900);
+        assertEquals(List.of(), shownRows(timer.get()));
+        timer.restart().start().resume();
+        TestSupport.idle();
+        assertEquals(List.of(name(5)), shownRows(timer.get()));
+    }
+
+    @Test
+    public void aClosedScoreBoardNoLongerFollowsTheScore() {
+        seed("earnedScore", 30);
+        ActivityController<ScoreBoard> board = Robolectric.buildActivity(ScoreBoard.class).setup();
+        TestSupport.idle();
+        board.pause().stop().destroy();
+        seed("earnedScore", 45);
+        assertEquals("30", text(board.get(), R.id.earningsAmount));
     }
 
     @Test
