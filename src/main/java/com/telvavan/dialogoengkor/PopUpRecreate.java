@@ -171,6 +171,8 @@ public class PopUpRecreate extends Activity {
             @Override
             public void run() {
                 finish();
+                // The timer's thread ends once this single task has run.
+                timer.cancel();
             }
         }, displayDuration);
     }
