@@ -805,9 +805,11 @@ public class ListenRepeat extends AppCompatActivity {
         }
     }
     /**
-     * A new player is made per tap. If prepare fails, the error is only logged and nothing plays.
+     * A new player is made per tap, after the previous one is freed. If prepare fails, the error
+     * is only logged and nothing plays.
      */
     private void startPlayback(){
+        if (playbackPlayer != null) playbackPlayer.release();
         playbackPlayer = new MediaPlayer();
         try {
             playbackPlayer.setDataSource(audioPath);
@@ -831,8 +833,11 @@ public class ListenRepeat extends AppCompatActivity {
         try {
             recorder.prepare();
         } catch (IOException e) {
-
-
+            // Nothing was recorded: the recorder is freed and not started.
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            return;
         }
 
         recorder.start();
@@ -1142,11 +1147,11 @@ public class ListenRepeat extends AppCompatActivity {
         // Written on every call, including when the finished state only opens Recreate.
         Map<String, Object> learningProgress = new HashMap<>();
         learningProgress.put("listenState", listenState);
-        listenRef.updateChildren(learningProgress);
+        if (listenRef != null) listenRef.updateChildren(learningProgress);
 
         Map<String, Object> scoreValue = new HashMap<>();
         scoreValue.put("earnedScore", earnedScore);
-        scoreRef.updateChildren(scoreValue);
+        if (scoreRef != null) scoreRef.updateChildren(scoreValue);
     }
 
     /**
@@ -1812,6 +1817,7 @@ public class ListenRepeat extends AppCompatActivity {
     private FirebaseAnalytics firebaseAnalytics;
 
     DatabaseReference listenRef, scoreRef;
+    ValueEventListener listenListener, scoreListener;
     /**
      * Looks up the dialogue's database key, then listens to the saved pass count and total score,
      * and records this screen as the last one visited. Runs each time the screen becomes visible,
@@ -1833,15 +1839,15 @@ public class ListenRepeat extends AppCompatActivity {
             }
         }
 
-        // With no signed-in user, listenRef and scoreRef are never set. nextLineLoad writes
-        // through them on every call, so it needs them set.
+        // With no signed-in user, listenRef and scoreRef are never set. nextLineLoad and
+        // repeatOnce write through them only once they are set.
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey) != null) {
                 listenRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
                 // Fires once with the stored value and again after every change, including the
                 // writes this screen makes.
-                listenRef.addValueEventListener(new ValueEventListener() {
+                listenListener = listenRef.addValueEventListener(new ValueEventListener() {
                     long listenValue;
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
@@ -1909,7 +1915,7 @@ public class ListenRepeat extends AppCompatActivity {
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
                 scoreRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
-                scoreRef.addValueEventListener(new ValueEventListener() {
+                scoreListener = scoreRef.addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
@@ -1958,8 +1964,8 @@ public class ListenRepeat extends AppCompatActivity {
     }
 
     /**
-     * Frees the recorder and the playback player when the screen leaves view. The line and
-     * narration players are kept.
+     * Frees the recorder and the playback player when the screen leaves view, and removes the
+     * listeners that onStart adds. The line and narration players are kept until onDestroy.
      */
     @Override
     public void onStop() {
@@ -1973,6 +1979,15 @@ public class ListenRepeat extends AppCompatActivity {
             playbackPlayer.release();
             playbackPlayer = null;
         }
+        if (listenListener != null) listenRef.removeEventListener(listenListener);
+        if (scoreListener != null) scoreRef.removeEventListener(scoreListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseLinePlayer();
+        stopNarration();
     }
 
     public void openBonus(View view){
@@ -2230,11 +2245,11 @@ public class ListenRepeat extends AppCompatActivity {
                 // In this method, progress is written only when a pass ends.
                 Map<String, Object> holderLoopState = new HashMap<>();
                 holderLoopState.put("listenState", listenState);
-                listenRef.updateChildren(holderLoopState);
+                if (listenRef != null) listenRef.updateChildren(holderLoopState);
 
                 Map<String, Object> holder = new HashMap<>();
                 holder.put("earnedScore", earnedScore);
-                scoreRef.updateChildren(holder);
+                if (scoreRef != null) scoreRef.updateChildren(holder);
             }
         }
     }

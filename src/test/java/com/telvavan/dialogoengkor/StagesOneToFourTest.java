@@ -19,16 +19,21 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.PlaybackParams;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +61,20 @@ public class StagesOneToFourTest {
         @Implementation
         protected PlaybackParams getPlaybackParams() {
             return new PlaybackParams();
+        }
+    }
+
+    /** A recorder whose microphone is busy: prepare fails, and start after that throws as a real one does. */
+    @Implements(MediaRecorder.class)
+    public static class BusyRecorderShadow {
+        @Implementation
+        protected void prepare() throws IOException {
+            throw new IOException("microphone busy");
+        }
+
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("not prepared");
         }
     }
 
@@ -432,6 +452,36 @@ public class StagesOneToFourTest {
         played.clear();
         click(listen, R.id.playBackAudio);
         assertEquals(List.of(DataSource.toDataSource(listen.getExternalCacheDir().getAbsolutePath() + "/audiorecordtest.3gp")), played);
+    }
+
+    @Test
+    @Config(shadows = BusyRecorderShadow.class)
+    public void aBusyMicrophoneRecordsNothingAndTheScreenGoesOn() {
+        SpeakitDialogs.currentDialogId = 5;
+        ListenRepeat listen = open(ListenRepeat.class);
+        next(listen);
+        click(listen, R.id.recordAudio);
+        answerPermission(listen, PackageManager.PERMISSION_GRANTED);
+        click(listen, R.id.recordAudio);
+        click(listen, R.id.recordAudio);
+        click(listen, R.id.playBackAudio);
+        next(listen);
+        assertEquals(lines(5, "")[1], text(listen, R.id.dialogLineView));
+    }
+
+    @Test
+    public void listenRepeatFollowsTheDatabaseOnlyWhileStarted() {
+        SpeakitDialogs.currentDialogId = 5;
+        ActivityController<ListenRepeat> screen = Robolectric.buildActivity(ListenRepeat.class).setup();
+        TestSupport.idle();
+        screen.pause().stop();
+        seed("earnedScore", 9, "newDia5/listenState", 2);
+        assertEquals("0", text(screen.get(), R.id.earningsAmount));
+        assertEquals("0 / 5 ", text(screen.get(), R.id.loopText));
+        screen.restart().start().resume();
+        TestSupport.idle();
+        assertEquals("9", text(screen.get(), R.id.earningsAmount));
+        assertEquals("2 / 5 ", text(screen.get(), R.id.loopText));
     }
 
     @Test
