@@ -86,6 +86,7 @@ public class Recreate extends AppCompatActivity {
     // Firebase database:
     String userId;
     DatabaseReference recreateRef, scoreRef;
+    ValueEventListener recreateListener, scoreListener;
     /**
      * Loaded in onStart, raised by incrementScore, and sent as earnedScore when a loop ends and on
      * repeat.
@@ -576,11 +577,11 @@ public class Recreate extends AppCompatActivity {
                 Map<String, Object> recreateFlag = new HashMap<>();
                 // Save the loop count under the current dialog key:
                 recreateFlag.put("recreateState", loopCount);
-                recreateRef.updateChildren(recreateFlag);
+                if (recreateRef != null) recreateRef.updateChildren(recreateFlag);
                 Map<String, Object> scoreFlag = new HashMap<>();
                 // Save the score under the current user:
                 scoreFlag.put("earnedScore", score);
-                scoreRef.updateChildren(scoreFlag);
+                if (scoreRef != null) scoreRef.updateChildren(scoreFlag);
                 // Reset line index:
                 lineIndex = 0;
             }
@@ -1076,7 +1077,7 @@ public class Recreate extends AppCompatActivity {
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey) != null) {
                 // Associates the current user and current dialog with the stage keys in the Firebase tree:
                 recreateRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
-                recreateRef.addValueEventListener(new ValueEventListener() {
+                recreateListener = recreateRef.addValueEventListener(new ValueEventListener() {
                     long recreateValue;
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -1131,7 +1132,7 @@ public class Recreate extends AppCompatActivity {
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
                 // Associates the current user with the score:
                 scoreRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                scoreRef.addValueEventListener(new ValueEventListener() {
+                scoreListener = scoreRef.addValueEventListener(new ValueEventListener() {
                      @Override
                      public void onDataChange(DataSnapshot snapshot) {
                          // earnedScore is read as a long and narrowed to int. A missing child
@@ -1166,6 +1167,23 @@ public class Recreate extends AppCompatActivity {
         params.putInt("open_constructor", 1);
         // Log event:
         analyticsClient.logEvent("open_constructor", params);
+    }
+
+    /**
+     * The listeners added in onStart are removed here, so each start has one of each.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (recreateListener != null) recreateRef.removeEventListener(recreateListener);
+        if (scoreListener != null) scoreRef.removeEventListener(scoreListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopBubbleSound();
+        releaseSpeechPlayer();
     }
 
     public void openBonus(View view) {
@@ -1204,11 +1222,11 @@ public class Recreate extends AppCompatActivity {
         Map<String, Object> recreateFlag = new HashMap<>();
         // Save the loop count under the current dialog key:
         recreateFlag.put("recreateState", loopCount);
-        recreateRef.updateChildren(recreateFlag);
+        if (recreateRef != null) recreateRef.updateChildren(recreateFlag);
         Map<String, Object> scoreFlag = new HashMap<>();
         // Save the score under the current user:
         scoreFlag.put("earnedScore", score);
-        scoreRef.updateChildren(scoreFlag);
+        if (scoreRef != null) scoreRef.updateChildren(scoreFlag);
     }
 
     // FUNCTIONS:

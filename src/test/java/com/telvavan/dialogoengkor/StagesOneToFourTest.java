@@ -558,6 +558,18 @@ public class StagesOneToFourTest {
     }
 
     @Test
+    public void withNoOneSignedInAFinishedPassIsCountedButNotStored() {
+        FirebaseAuth.getInstance().signOut();
+        Recreate.loopCount = 0; // as in a new process: no stored count replaces it
+        SpeakitDialogs.currentDialogId = 23;
+        Recreate recreate = open(Recreate.class);
+        next(recreate);
+        buildLines(recreate, lines(23, ""), 0);
+        assertEquals(".PopUpRecreate", opens(recreate, R.id.nextLineBut));
+        assertEquals("1 / 3", text(recreate, R.id.loopText));
+    }
+
+    @Test
     public void aWrongAnswerKeepsTheLineUntilItIsBuiltRight() {
         SpeakitDialogs.currentDialogId = 1;
         String[] english = lines(1, "");
