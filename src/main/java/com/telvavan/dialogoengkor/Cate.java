@@ -75,14 +75,15 @@ public class Cate extends AppCompatActivity {
     private FirebaseAnalytics analytics;
     DatabaseReference databaseRef;
     DatabaseReference scoreRef;
+    ValueEventListener stageListener, scoreListener;
     String imagePrefKey, dialogName;
     /**
-     * These are static, so all Cate instances share them. onCreate resets lineIndex and
-     * stageProgress to 0, and onStart clears bonusActive. A second instance, such as the one the
-     * stage5 button starts, therefore overwrites the values an earlier instance on the back stack
-     * is using.
+     * lineIndex belongs to this instance. stageProgress and bonusActive are static, so all Cate
+     * instances share them: onCreate resets stageProgress to 0 and onStart clears bonusActive,
+     * and the snapshot that follows each start sets both again from this dialogue's node.
      */
-    static int lineIndex, stageProgress;
+    int lineIndex;
+    static int stageProgress;
     static Boolean bonusActive;
     int earnings;
     ConstraintLayout polyglotLayout;
@@ -298,7 +299,7 @@ public class Cate extends AppCompatActivity {
         // The lowered state is written at once, so a later snapshot reads 4, not 5.
         Map<String, Object> updates = new HashMap<>();
         updates.put("cateState", stageProgress);
-        databaseRef.updateChildren(updates);
+        if (databaseRef != null) databaseRef.updateChildren(updates);
     }
 
     /**
@@ -513,11 +514,11 @@ public class Cate extends AppCompatActivity {
 
                 Map<String, Object> updates = new HashMap<>();
                 updates.put("cateState", stageProgress);
-                databaseRef.updateChildren(updates);
+                if (databaseRef != null) databaseRef.updateChildren(updates);
 
                 Map<String, Object> earning = new HashMap<>();
                 earning.put("earnedScore", earnings);
-                scoreRef.updateChildren(earning);
+                if (scoreRef != null) scoreRef.updateChildren(earning);
 
                 updateLoopIcons(stageProgress);
             }
@@ -542,11 +543,11 @@ public class Cate extends AppCompatActivity {
 
                 Map<String, Object> updates = new HashMap<>();
                 updates.put("cateState", stageProgress);
-                databaseRef.updateChildren(updates);
+                if (databaseRef != null) databaseRef.updateChildren(updates);
 
                 Map<String, Object> earning = new HashMap<>();
                 earning.put("earnedScore", earnings);
-                scoreRef.updateChildren(earning);
+                if (scoreRef != null) scoreRef.updateChildren(earning);
 
                 updateLoopIcons(stageProgress);
             }
@@ -1079,6 +1080,8 @@ public class Cate extends AppCompatActivity {
         // and saved under the key chosen in onCreate, so the next launch loads it from prefs.
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             imageUri = data.getData();
+            // The read grant is kept, so the saved URI still loads after a restart.
+            getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             RequestBuilder<Drawable> thumbnail = Glide.with(this).load(imageUri).circleCrop();
             thumbnail.into(startImage);
             String imageKey = imageUri.toString();
@@ -1098,7 +1101,7 @@ public class Cate extends AppCompatActivity {
     public void openImageChooserFemale(View v) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         // The result comes back in onActivityResult with request code 1.
         startActivityForResult(intent, 1);
     }
@@ -1621,7 +1624,7 @@ public class Cate extends AppCompatActivity {
 
         // Firebase is read and written only for a signed-in user. databaseRef and scoreRef are
         // assigned only inside this branch, and cateNextClick and createOnceMore write through
-        // them.
+        // them once they are set.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogName) != null) {
@@ -1630,7 +1633,7 @@ public class Cate extends AppCompatActivity {
 
                 // The listener sets stageProgress, finalStageUnlocked, the next button and the
                 // stage bar from this dialogue's node.
-                databaseRef.addValueEventListener(new ValueEventListener() {
+                stageListener = databaseRef.addValueEventListener(new ValueEventListener() {
                     long cateState;
 
                     @Override
@@ -1736,7 +1739,7 @@ public class Cate extends AppCompatActivity {
                 // databaseRef was assigned in the block above, under the same signed-in check.
                 databaseRef.updateChildren(arrival);
 
-                scoreRef.addValueEventListener(new ValueEventListener() {
+                scoreListener = scoreRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("earnedScore")) {
@@ -1763,5 +1766,22 @@ public class Cate extends AppCompatActivity {
         int loadedActivityCate = 1;
         params1.putInt("open_cate", loadedActivityCate);
         analytics.logEvent("open_cate", params1);
+    }
+
+    /**
+     * The listeners added in onStart are removed here, so each start has one of each.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (stageListener != null) databaseRef.removeEventListener(stageListener);
+        if (scoreListener != null) scoreRef.removeEventListener(scoreListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releasePlayer();
+        releaseBubblePlayer();
     }
 }

@@ -64,6 +64,7 @@ public class Harry extends AppCompatActivity {
     ImageView loopIcon0, loopIcon1, loopIcon2, loopIcon3, loopIcon4;
     TextView earningsText;
     DatabaseReference harryRef, scoreRef;
+    ValueEventListener harryListener, scoreListener;
     String userId, dialogKey;
     TextView loopText;
     int score;
@@ -76,9 +77,9 @@ public class Harry extends AppCompatActivity {
     String[] translations;
     String currentLine;
     /**
-     * Static position in dialogLines; the learner's lines sit at even values.
+     * Position in dialogLines; the learner's lines sit at even values.
      */
-    static int dialogIndex;
+    int dialogIndex;
     Boolean slowSpeed;
     private FirebaseAnalytics analytics;
     /**
@@ -658,9 +659,10 @@ public class Harry extends AppCompatActivity {
         structuredLine.append('\n');
         structuredLine.append(currentLine);
         currentTranslation = translations[lineNum];
-        // This returns to the hint state but does not rewrite translationText. The first tap on
-        // the card after a new line therefore shows that line's translation.
+        // This returns to the hint state, so the first tap on the card after a new line shows
+        // that line's translation.
         showTranslation = true;
+        translationText.setText(getResources().getString(R.string.showTrans));
         yourAnswerText.setText(structuredLine);
     }
 
@@ -837,10 +839,10 @@ public class Harry extends AppCompatActivity {
         addEarnings();
         Map<String, Object> harryProgressMap = new HashMap<>();
         harryProgressMap.put("harryState", harryProgress);
-        harryRef.updateChildren(harryProgressMap);
+        if (harryRef != null) harryRef.updateChildren(harryProgressMap);
         Map<String, Object> newScore = new HashMap<>();
         newScore.put("earnedScore", score);
-        scoreRef.updateChildren(newScore);
+        if (scoreRef != null) scoreRef.updateChildren(newScore);
         // Example: progress 2 becomes 3, which fills icons 0 to 2 and fades in icon 3.
         updateLoopIcons(harryProgress);
     }
@@ -892,7 +894,7 @@ public class Harry extends AppCompatActivity {
             nextButton.setText(R.string.next);
             repeating = false;
             lastStageUnlocked = false;
-            if ((score==26)&&(dialogIndex==3)) {
+            if ((score==26)&&(dialogIndex==4)) {
                 checkBonus.setVisibility(View.VISIBLE);
                 Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fadeout);
                 checkBonus.startAnimation(fadeIn);
@@ -1044,6 +1046,8 @@ public class Harry extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
                     if (returnedIntent != null && returnedIntent.getData() != null) {
                         imageUri = returnedIntent.getData();
+                        // The read grant is kept, so the saved URI still loads after a restart.
+                        getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(imageUri).circleCrop();
                         thisImage.into(startImage);
                         String previouslyEncodedImage3 = imageUri.toString();
@@ -1329,8 +1333,6 @@ public class Harry extends AppCompatActivity {
                 thisImage.into(startImage);
             }
         }
-        // dialogIndex is static, so it is set here rather than left to carry over from an earlier
-        // instance.
         dialogIndex=0;
         repeatButton = findViewById(R.id.repeatBut);
         nextButton =findViewById(R.id.nextHarry);
@@ -1573,7 +1575,7 @@ public class Harry extends AppCompatActivity {
                 // Progress lives at databaseInfo/<userId>/<dialogKey>, and the score lives one
                 // level up at databaseInfo/<userId>.
                 harryRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey);
-                harryRef.addValueEventListener(new ValueEventListener() {
+                harryListener = harryRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // dataLoaded guards the reset to 3 so it runs at most once per onStart,
@@ -1626,7 +1628,7 @@ public class Harry extends AppCompatActivity {
             }
             if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId)!=null) {
                 scoreRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-                scoreRef.addValueEventListener(new ValueEventListener() {
+                scoreListener = scoreRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("earnedScore")) {
@@ -1659,6 +1661,16 @@ public class Harry extends AppCompatActivity {
 
     }
 
+    /**
+     * The listeners added in onStart are removed here, so each start has one of each.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (harryListener != null) harryRef.removeEventListener(harryListener);
+        if (scoreListener != null) scoreRef.removeEventListener(scoreListener);
+    }
+
     public void openBonus (View v) {
         startActivity(new Intent(Harry.this, ScoreBoard.class));
     }
@@ -1669,7 +1681,7 @@ public class Harry extends AppCompatActivity {
     public void openImageChooserMale(View v) {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         startActivityForResult(intent, 1);
     }
 

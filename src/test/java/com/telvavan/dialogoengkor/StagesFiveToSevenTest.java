@@ -25,8 +25,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
@@ -146,6 +148,34 @@ public class StagesFiveToSevenTest {
         assertEquals("Start", text(cate, R.id.nextCate));
         tap(cate, R.id.nextCate, 4);
         assertEquals(5L, TestSupport.read("newDia2/cateState"));
+    }
+
+    @Test
+    public void aSecondCateLeavesTheFirstOnItsLine() {
+        Cate first = TestSupport.open(Cate.class);
+        tap(first, R.id.nextCate);
+        first.findViewById(R.id.stage5).performClick();
+        TestSupport.open(Cate.class, shadowOf(first).getNextStartedActivity());
+        tap(first, R.id.listenAgainBut1); // back on the first: the answer it shows plays again
+        tap(first, R.id.nextCate);
+        assertTrue(text(first, R.id.yourAnswerText1).endsWith("Dialogue 2, line 3 (translation)"));
+    }
+
+    @Test
+    public void cateAndHarryFollowTheDatabaseOnlyWhileStarted() {
+        for (Class<? extends Activity> stage : List.of(Cate.class, Harry.class)) {
+            seed("earnedScore", 3, "newDia2/cateState", 0, "newDia2/harryState", 0);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(stage).setup();
+            TestSupport.idle();
+            screen.pause().stop();
+            seed("earnedScore", 9, "newDia2/cateState", 2, "newDia2/harryState", 2);
+            assertEquals("3", text(screen.get(), R.id.earningsAmount));
+            assertEquals("0 / 5 ", text(screen.get(), R.id.loopText));
+            screen.restart().start().resume();
+            TestSupport.idle();
+            assertEquals("9", text(screen.get(), R.id.earningsAmount));
+            assertEquals("2 / 5 ", text(screen.get(), R.id.loopText));
+        }
     }
 
     @Test
@@ -324,9 +354,11 @@ public class StagesFiveToSevenTest {
     private static void pick(Activity screen, Uri picture) {
         screen.findViewById(R.id.openImageBut).performClick();
         Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         assertEquals("image/*", request.getType());
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
+        // The read grant outlives the process, so the saved picture loads after a restart.
+        assertEquals(picture, screen.getContentResolver().getPersistedUriPermissions().get(0).getUri());
     }
 
     @Test
