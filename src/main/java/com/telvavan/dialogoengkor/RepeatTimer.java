@@ -321,7 +321,7 @@ public class RepeatTimer extends AppCompatActivity {
     }
 
     /**
-     * The listener added in onStart is removed here, so each start reads the list once.
+     * The listener added in onStart is removed here, so only one listener follows the list.
      */
     @Override
     protected void onStop() {
