@@ -114,6 +114,12 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tts.shutdown();
+    }
+
 
     public void showTooltip(int position, int tooltipTopOffset, View anchor, String tipText) {
         Tip.Builder tooltipBuilder = new Tip.Builder(this, anchor, layout, tipText, position);

@@ -113,6 +113,12 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tts.shutdown();
+    }
+
 
     public void showTooltip(int position, int tooltipTopOffset, View anchor, String tipText) {
         Tip.Builder tooltipBuilder = new Tip.Builder(this, anchor, layout, tipText, position);

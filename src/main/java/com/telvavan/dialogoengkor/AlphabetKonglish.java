@@ -168,6 +168,12 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tts.shutdown();
+    }
+
 
     public void showTooltip(int position, int tooltipTopOffset, View anchor, String tipText) {
         Tip.Builder tooltipBuilder = new Tip.Builder(this, anchor, kongLayout, tipText, position);

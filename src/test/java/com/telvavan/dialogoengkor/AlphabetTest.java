@@ -6,6 +6,7 @@ import static com.telvavan.dialogoengkor.TestSupport.open;
 import static com.telvavan.dialogoengkor.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,9 +22,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +161,16 @@ public class AlphabetTest {
         Alphabet screen = open(Alphabet.class);
         shadowOf(screen.tts).getOnInitListener().onInit(TextToSpeech.ERROR);
         assertNull(shadowOf(screen.tts).getCurrentLanguage());
+    }
+
+    @Test
+    public void letterScreensShutTheirSpeechEngineDownWhenClosed() {
+        for (Class<? extends Activity> screen : List.of(Alphabet.class, Alphabet2.class, AlphabetKonglish.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            TextToSpeech tts = ReflectionHelpers.getField(controller.get(), "tts");
+            controller.pause().stop().destroy();
+            assertTrue(screen.getSimpleName(), shadowOf(tts).isShutdown());
+        }
     }
 
     @Test
