@@ -208,11 +208,12 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         this.soundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(audioAttributes).build();
+        soundPool.release();
         soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
 
         // SOUND: loading sound
-        soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
         soundPool.setOnLoadCompleteListener((pool, id, status) -> pool.play(id, 1f, 1f, 0, 0, 1f));
+        soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
 
     }
 
@@ -224,5 +225,7 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
+        soundPool.release();
+        soundPool = null;
     }
 }

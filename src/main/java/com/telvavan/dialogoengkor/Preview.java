@@ -145,14 +145,17 @@ public class Preview extends AppCompatActivity implements View.OnClickListener {
                 .setAudioAttributes(audioAttributes)
                 .build();
 
+        soundPool.release();
         soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
         // Load the sounds into memory
 
 
-        soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
         soundPool.setOnLoadCompleteListener((pool, id, status) -> pool.play(id, 1, 1, 0, 0, 1));
+        soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
     }
     public void onDestroy() {
         super.onDestroy();
+        soundPool.release();
+        soundPool = null;
     }
 }

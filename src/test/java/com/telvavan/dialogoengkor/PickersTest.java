@@ -362,7 +362,10 @@ public class PickersTest {
     public void previewShowsTheDialogueOfLevelAndSlot() {
         Levels.currentLevel = 5;
         SpeakitDialogs.previewTag = 3;
-        assertPreviewShows(TestSupport.open(Preview.class), 23, R.array.lev00dia3Rus);
+        ActivityController<Preview> controller = Robolectric.buildActivity(Preview.class).setup();
+        assertPreviewShows(controller.get(), 23, R.array.lev00dia3Rus);
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(controller.get(), "soundPool")); // released
     }
 
     /** A preview's counts and lines, its bubble sound, and its close button. */
