@@ -597,9 +597,9 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
         } else {
             this.soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
         }
-        // The returned id is what playSoundEffect plays.
+        // The returned id is what playSoundEffect plays, here once the sound has loaded.
+        soundPool.setOnLoadCompleteListener((pool, id, status) -> playSoundEffect());
         soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
-        playSoundEffect();
 
         // Picks the clip-set pair whose index equals SpeakitDialogs.currentDialogId. If that value lies outside
         // 0..23, nothing is assigned here.
@@ -634,16 +634,15 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
         stopFastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both stop buttons go through onStop, so they share the teardown in
-                // resetPlayback.
-                onStop();
+                // Both stop buttons share the teardown in resetPlayback with onStop.
+                resetPlayback();
             }
         });
 
         stopSlowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onStop();
+                resetPlayback();
             }
         });
 
