@@ -306,6 +306,12 @@ public class RateMePopUp extends AppCompatActivity {
         startActivity(new Intent(RateMePopUp.this, SpeakitDialogs.class));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releasePlayer();
+    }
+
     /**
      * Three paths: the subscription offer when descriptionLayout is visible, otherwise rating when
      * rated is true, otherwise a text share.
