@@ -538,10 +538,9 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
                 .setMaxStreams(6)
                 .setAudioAttributes(audioAttributes)
                 .build();
+        // PLAY CLICK SOUND ONCE IT IS LOADED
+        soundPool.setOnLoadCompleteListener((pool, id, status) -> playSound());
         soundId = soundPool.load(this, R.raw.sound_text_bubble, 1);
-
-        // PLAY CLICK SOUND
-        playSound();
         // CLOSE KEY INFO
         ImageView keyBut = findViewById(R.id.closeButton3);
         keyBut.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +651,7 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
             public void onClick(View view) {
                 stopFastButton.getDrawable().setAlpha(155);
                 playFastButton.getDrawable().setAlpha(255);
-                onStop();
+                stopFastPlayback();
             }
         });
 
@@ -685,7 +684,8 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
                 pauseButton.getDrawable().setAlpha(155);
                 // STOP THE PHRASE PLAYING AND PAUSE IT
                 if (phrasePlayer != null && phrasePlayer.isPlaying()) {
-                    onPause();
+                    paused = true;
+                    phrasePlayer.pause();
                 }
 
             }
@@ -826,13 +826,12 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
 
     }
 
-    // MEDIA PLAYER IN DIALOG (ON PAUSE AND ON RESUME)
+    // MEDIA PLAYER IN DIALOG (ON PAUSE AND ON RESUME); paused IS SET BY THE PAUSE BUTTON ONLY
     private boolean paused = false;
     @Override
     protected void onPause() {
         super.onPause();
         if (phrasePlayer != null) {
-            paused = true;
 
             if (phrasePlayer.isPlaying()) {
                 phrasePlayer.pause();
@@ -843,7 +842,7 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
     @Override
     protected void onResume() {
         super.onResume();
-        if (phrasePlayer != null) {
+        if (phrasePlayer != null && !paused) {
             phrasePlayer.start();
         }
     }
@@ -1015,7 +1014,7 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
     // FUNCTION TO RUN THE PHRASE DIALOG PLAYING
     public void playNextPhrase() {
 
-        onStop();
+        stopFastPlayback();
 
         if (phraseIndex < phraseIds.length) {
             // ADVANCE THE PHRASE INDEX
@@ -1034,8 +1033,9 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
             }
 
         } else {
-            // Reset index after the last phrase
-            phraseIndex = 0;
+            // Stop and reset index after the last phrase
+            resetPhrasePlayback();
+            return;
         }
 
         if (!paused) {
