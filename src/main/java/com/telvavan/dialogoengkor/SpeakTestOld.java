@@ -478,7 +478,7 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         }
 
-        if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
+        if (userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
             userRef.addValueEventListener(new ValueEventListener() {
                 @Override

@@ -270,15 +270,15 @@ public class VocabTraining extends AppCompatActivity {
         });
 
         // Marks vocabulary done by writing vocabState = 1 on this dialog's node, then moves to
-        // ListenRepeat. This relies on progressRef, which onStart assigns only inside its sign-in
-        // check.
+        // ListenRepeat. progressRef is assigned by onStart only inside its sign-in check, so the
+        // write is skipped when nobody is signed in.
         final Button goFinishBut = (Button) findViewById(R.id.goFinishBut);
         goFinishBut.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Map<String, Object> vocBut = new HashMap<>();
                 vocBut.put("vocabState",1);
-                progressRef.updateChildren(vocBut);
+                if (progressRef != null) progressRef.updateChildren(vocBut);
                 startActivity(new Intent(VocabTraining.this, ListenRepeat.class));
             }
         });

@@ -22,6 +22,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -439,6 +441,14 @@ public class StagesFiveToSevenTest {
         finishSpeakTest(5, 5, 5, "repeatCountFour");
         assertEquals(1L, TestSupport.read("newDia5/repeatCountFinish"));
         assertNotNull(TestSupport.read("newDia5/timerState"));
+    }
+
+    @Test
+    public void speakTestOldOpensAndFinishesSignedOut() {
+        FirebaseAuth.getInstance().signOut();
+        SpeakTestOld old = TestSupport.open(SpeakTestOld.class);
+        tap(old, R.id.finishDialogBut);
+        assertNull(last(old)); // the rating screen is for signed-in learners
     }
 
     @Test

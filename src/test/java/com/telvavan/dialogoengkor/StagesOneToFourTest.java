@@ -24,6 +24,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -279,6 +281,13 @@ public class StagesOneToFourTest {
 
         assertEquals(".ListenRepeat", opens(vocab, R.id.goFinishBut));
         assertEquals(1L, read("newDia0/vocabState"));
+    }
+
+    @Test
+    public void vocabTrainingFinishesIntoListenRepeatSignedOut() {
+        FirebaseAuth.getInstance().signOut();
+        SpeakitDialogs.currentDialogId = 5;
+        assertEquals(".ListenRepeat", opens(open(VocabTraining.class), R.id.goFinishBut));
     }
 
     @Test
