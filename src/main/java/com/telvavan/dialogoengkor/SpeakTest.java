@@ -151,9 +151,11 @@ public class SpeakTest extends AppCompatActivity {
             userInfoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
             Map<String, Object> updatesMainDatabase = new HashMap<>();
             // Stores the current dialogue id, so a user who finishes dialogue 3 gets highestDialog
-            // = 3.
-            updatesMainDatabase.put("highestDialog", SpeakitDialogs.currentDialogId);
-            userInfoRef.updateChildren(updatesMainDatabase);
+            // = 3, unless the stored highestDialog read in onStart is higher already.
+            if (SpeakitDialogs.currentDialogId >= highestDialog) {
+                updatesMainDatabase.put("highestDialog", SpeakitDialogs.currentDialogId);
+                userInfoRef.updateChildren(updatesMainDatabase);
+            }
 
             dialogRef.updateChildren(pendingUpdates);
             openRateMe();

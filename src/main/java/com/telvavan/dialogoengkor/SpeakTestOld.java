@@ -144,10 +144,12 @@ public class SpeakTestOld extends AppCompatActivity {
             userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
             Map diaUpdates = new HashMap();
-            // The value written is SpeakitDialogs.currentDialogId itself; it is not compared with the stored
-            // highestDialog here.
-            diaUpdates.put("highestDialog", SpeakitDialogs.currentDialogId);
-            userRef.updateChildren(diaUpdates);
+            // The value written is SpeakitDialogs.currentDialogId itself, unless the stored
+            // highestDialog read in onStart is higher already.
+            if (SpeakitDialogs.currentDialogId >= highestDialog) {
+                diaUpdates.put("highestDialog", SpeakitDialogs.currentDialogId);
+                userRef.updateChildren(diaUpdates);
+            }
 
             // Writes the repeat-count and timestamp entries gathered in onStart; if no qualifying
             // snapshot has arrived, the map is empty.

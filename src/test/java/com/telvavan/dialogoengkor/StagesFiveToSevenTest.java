@@ -444,6 +444,15 @@ public class StagesFiveToSevenTest {
     }
 
     @Test
+    public void finishingAnEarlierDialogueKeepsTheHighestOne() {
+        finishSpeakTest(5, 5, 4, null);
+        finishSpeakTest(3, 5, 4, null);
+        assertEquals(5L, TestSupport.read("highestDialog"));
+        tap(TestSupport.open(SpeakTestOld.class), R.id.finishDialogBut); // dialogue 3 again
+        assertEquals(5L, TestSupport.read("highestDialog"));
+    }
+
+    @Test
     public void speakTestOldOpensAndFinishesSignedOut() {
         FirebaseAuth.getInstance().signOut();
         SpeakTestOld old = TestSupport.open(SpeakTestOld.class);
