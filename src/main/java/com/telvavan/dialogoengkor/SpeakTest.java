@@ -76,6 +76,7 @@ public class SpeakTest extends AppCompatActivity {
     int harryState;
     DatabaseReference userInfoRef;
     DatabaseReference dialogRef;
+    ValueEventListener dialogListener, userInfoListener;
     String timerState;
     LocalDateTime startTime;
     Button notReadyButton;
@@ -446,7 +447,7 @@ public class SpeakTest extends AppCompatActivity {
         if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
         dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
 
-        dialogRef.addValueEventListener(new ValueEventListener() {
+        dialogListener = dialogRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -540,7 +541,7 @@ public class SpeakTest extends AppCompatActivity {
         }
         if(userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             userInfoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            userInfoRef.addValueEventListener(new ValueEventListener() {
+            userInfoListener = userInfoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot databaseInfoShot) {
                     // Finished flags are read by position: i runs from 0 to 23 and checks
@@ -583,6 +584,19 @@ public class SpeakTest extends AppCompatActivity {
 
 
     }
+
+    // The listeners added in onStart are removed here; onStart adds them again on return.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dialogListener != null) {
+            dialogRef.removeEventListener(dialogListener);
+        }
+        if (userInfoListener != null) {
+            userInfoRef.removeEventListener(userInfoListener);
+        }
+    }
+
     public void openBonus(View v) {
 
         Intent bonusIntent = new Intent(this, ScoreBoard.class);

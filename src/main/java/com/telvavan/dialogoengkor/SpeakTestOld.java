@@ -64,6 +64,7 @@ public class SpeakTestOld extends AppCompatActivity {
     LocalDateTime currentTime;
     int highestDialogId;
     DatabaseReference dialogRef;
+    ValueEventListener dialogListener, userListener;
     String currentDialogKey;
     List finishedDialogs = new ArrayList();
 
@@ -407,7 +408,7 @@ public class SpeakTestOld extends AppCompatActivity {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
-                dialogRef.addValueEventListener(new ValueEventListener() {
+                dialogListener = dialogRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
 
@@ -482,7 +483,7 @@ public class SpeakTestOld extends AppCompatActivity {
 
         if (userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            userRef.addValueEventListener(new ValueEventListener() {
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -525,6 +526,18 @@ public class SpeakTestOld extends AppCompatActivity {
         mFirebaseAnalytics.logEvent("open_last_stage", bundlePractice);
 
 
+    }
+
+    // The listeners added in onStart are removed here; onStart adds them again on return.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dialogListener != null) {
+            dialogRef.removeEventListener(dialogListener);
+        }
+        if (userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
     }
 
 ///////////////////////the navigation////////////////////////////////////////////////////////////

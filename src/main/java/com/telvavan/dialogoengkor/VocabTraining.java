@@ -57,6 +57,7 @@ public class VocabTraining extends AppCompatActivity {
 
     // check progress
     DatabaseReference progressRef;
+    ValueEventListener progressListener;
 
     /**
      * dialogIds, dialogKeys and dialogUrls are read with the same index i, found by matching
@@ -372,7 +373,7 @@ public class VocabTraining extends AppCompatActivity {
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 progressRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
 
-                progressRef.addValueEventListener(new ValueEventListener() {
+                progressListener = progressRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot data) {
                         // A missing vocabState child counts as 0.
@@ -412,5 +413,14 @@ public class VocabTraining extends AppCompatActivity {
         stopSoundPlayer();
         soundPlayer = MediaPlayer.create(this, R.raw.sound_text_bubble);
         soundPlayer.start();
+    }
+
+    // The listener added in onStart is removed here; onStart adds it again on return.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (progressListener != null) {
+            progressRef.removeEventListener(progressListener);
+        }
     }
 }

@@ -27,8 +27,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
@@ -458,6 +460,23 @@ public class StagesFiveToSevenTest {
         SpeakTestOld old = TestSupport.open(SpeakTestOld.class);
         tap(old, R.id.finishDialogBut);
         assertNull(last(old)); // the rating screen is for signed-in learners
+    }
+
+    @Test
+    public void lastStageScreensFollowTheLearnerOnlyWhileStarted() {
+        ActivityController<SpeakTest> test = Robolectric.buildActivity(SpeakTest.class).setup();
+        ActivityController<SpeakTestOld> old = Robolectric.buildActivity(SpeakTestOld.class).setup();
+        TestSupport.idle();
+        test.pause().stop();
+        old.pause().stop();
+        seed("highestDialog", 7);
+        assertEquals(0, test.get().highestDialog);
+        assertEquals(0, old.get().highestDialog);
+        test.restart();
+        old.restart();
+        TestSupport.idle();
+        assertEquals(7, test.get().highestDialog);
+        assertEquals(7, old.get().highestDialog);
     }
 
     @Test

@@ -29,8 +29,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -288,6 +290,18 @@ public class StagesOneToFourTest {
         FirebaseAuth.getInstance().signOut();
         SpeakitDialogs.currentDialogId = 5;
         assertEquals(".ListenRepeat", opens(open(VocabTraining.class), R.id.goFinishBut));
+    }
+
+    @Test
+    public void vocabTrainingFollowsItsDialogueOnlyWhileStarted() {
+        SpeakitDialogs.currentDialogId = 5;
+        ActivityController<VocabTraining> vocab = Robolectric.buildActivity(VocabTraining.class).setup();
+        vocab.pause().stop();
+        seed("newDia5/vocabState", 1);
+        assertEquals(0, vocab.get().vocabState);
+        vocab.restart();
+        TestSupport.idle();
+        assertEquals(1, vocab.get().vocabState);
     }
 
     @Test
