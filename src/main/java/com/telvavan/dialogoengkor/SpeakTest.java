@@ -77,6 +77,7 @@ public class SpeakTest extends AppCompatActivity {
     DatabaseReference userInfoRef;
     DatabaseReference dialogRef;
     ValueEventListener dialogListener, userInfoListener;
+    Timer timer;
     String timerState;
     LocalDateTime startTime;
     Button notReadyButton;
@@ -204,7 +205,7 @@ public class SpeakTest extends AppCompatActivity {
         notReadyButton.setVisibility(View.GONE);
 
         prefs = getSharedPreferences(appPackage, Context.MODE_PRIVATE);
-        Timer t = new Timer();
+        timer = new Timer();
 
         //SET EPITROCHOID
         progressBar = this.findViewById(R.id.progressBarAfter);
@@ -594,6 +595,15 @@ public class SpeakTest extends AppCompatActivity {
         }
         if (userInfoListener != null) {
             userInfoRef.removeEventListener(userInfoListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopMediaPlayer();
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

@@ -540,6 +540,15 @@ public class SpeakTestOld extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseMediaPlayer();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
 ///////////////////////the navigation////////////////////////////////////////////////////////////
     public void openBonus(View v) {
         Intent bonusIntent = new Intent(this, ScoreBoard.class);

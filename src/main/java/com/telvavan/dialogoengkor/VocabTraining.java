@@ -423,4 +423,10 @@ public class VocabTraining extends AppCompatActivity {
             progressRef.removeEventListener(progressListener);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopSoundPlayer();
+    }
 }
