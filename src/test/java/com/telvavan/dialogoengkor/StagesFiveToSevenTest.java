@@ -278,6 +278,15 @@ public class StagesFiveToSevenTest {
     }
 
     @Test
+    public void lastStagePagesFollowTheDialogue() {
+        SpeakitDialogs.currentDialogId = 17;
+        WebView page = TestSupport.open(SpeakTest.class).findViewById(R.id.webView0);
+        assertEquals("http://content.example/speakitContentEngKor3/lev4/dia1/dia0-03.html", shadowOf(page).getLastLoadedUrl());
+        page = TestSupport.open(SpeakTestOld.class).findViewById(R.id.webView0);
+        assertEquals("http://lessons.example/speakitContentEngKor3/lev4/dia1/dia0-03.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void rateMePopUpRatesThenSharesAndOffersTheSubscription() {
         RateMePopUp rate = TestSupport.open(RateMePopUp.class);
         assertEquals("Explanation 59 placeholder text", text(rate, R.id.PopUpContent));
