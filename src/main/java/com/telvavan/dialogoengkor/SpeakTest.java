@@ -76,6 +76,8 @@ public class SpeakTest extends AppCompatActivity {
     int harryState;
     DatabaseReference userInfoRef;
     DatabaseReference dialogRef;
+    ValueEventListener dialogListener, userInfoListener;
+    Timer timer;
     String timerState;
     LocalDateTime startTime;
     Button notReadyButton;
@@ -151,9 +153,11 @@ public class SpeakTest extends AppCompatActivity {
             userInfoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
             Map<String, Object> updatesMainDatabase = new HashMap<>();
             // Stores the current dialogue id, so a user who finishes dialogue 3 gets highestDialog
-            // = 3.
-            updatesMainDatabase.put("highestDialog", SpeakitDialogs.currentDialogId);
-            userInfoRef.updateChildren(updatesMainDatabase);
+            // = 3, unless the stored highestDialog read in onStart is higher already.
+            if (SpeakitDialogs.currentDialogId >= highestDialog) {
+                updatesMainDatabase.put("highestDialog", SpeakitDialogs.currentDialogId);
+                userInfoRef.updateChildren(updatesMainDatabase);
+            }
 
             dialogRef.updateChildren(pendingUpdates);
             openRateMe();
@@ -201,7 +205,7 @@ public class SpeakTest extends AppCompatActivity {
         notReadyButton.setVisibility(View.GONE);
 
         prefs = getSharedPreferences(appPackage, Context.MODE_PRIVATE);
-        Timer t = new Timer();
+        timer = new Timer();
 
         //SET EPITROCHOID
         progressBar = this.findViewById(R.id.progressBarAfter);
@@ -444,7 +448,7 @@ public class SpeakTest extends AppCompatActivity {
         if(FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
         dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
 
-        dialogRef.addValueEventListener(new ValueEventListener() {
+        dialogListener = dialogRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -538,7 +542,7 @@ public class SpeakTest extends AppCompatActivity {
         }
         if(userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             userInfoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            userInfoRef.addValueEventListener(new ValueEventListener() {
+            userInfoListener = userInfoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot databaseInfoShot) {
                     // Finished flags are read by position: i runs from 0 to 23 and checks
@@ -581,6 +585,28 @@ public class SpeakTest extends AppCompatActivity {
 
 
     }
+
+    // The listeners added in onStart are removed here; onStart adds them again on return.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dialogListener != null) {
+            dialogRef.removeEventListener(dialogListener);
+        }
+        if (userInfoListener != null) {
+            userInfoRef.removeEventListener(userInfoListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopMediaPlayer();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     public void openBonus(View v) {
 
         Intent bonusIntent = new Intent(this, ScoreBoard.class);

@@ -64,6 +64,7 @@ public class SpeakTestOld extends AppCompatActivity {
     LocalDateTime currentTime;
     int highestDialogId;
     DatabaseReference dialogRef;
+    ValueEventListener dialogListener, userListener;
     String currentDialogKey;
     List finishedDialogs = new ArrayList();
 
@@ -144,10 +145,12 @@ public class SpeakTestOld extends AppCompatActivity {
             userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
 
             Map diaUpdates = new HashMap();
-            // The value written is SpeakitDialogs.currentDialogId itself; it is not compared with the stored
-            // highestDialog here.
-            diaUpdates.put("highestDialog", SpeakitDialogs.currentDialogId);
-            userRef.updateChildren(diaUpdates);
+            // The value written is SpeakitDialogs.currentDialogId itself, unless the stored
+            // highestDialog read in onStart is higher already.
+            if (SpeakitDialogs.currentDialogId >= highestDialog) {
+                diaUpdates.put("highestDialog", SpeakitDialogs.currentDialogId);
+                userRef.updateChildren(diaUpdates);
+            }
 
             // Writes the repeat-count and timestamp entries gathered in onStart; if no qualifying
             // snapshot has arrived, the map is empty.
@@ -405,7 +408,7 @@ public class SpeakTestOld extends AppCompatActivity {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 dialogRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
-                dialogRef.addValueEventListener(new ValueEventListener() {
+                dialogListener = dialogRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
 
@@ -478,9 +481,9 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         }
 
-        if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
+        if (userId != null && FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId) != null) {
             userRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
-            userRef.addValueEventListener(new ValueEventListener() {
+            userListener = userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
@@ -523,6 +526,27 @@ public class SpeakTestOld extends AppCompatActivity {
         mFirebaseAnalytics.logEvent("open_last_stage", bundlePractice);
 
 
+    }
+
+    // The listeners added in onStart are removed here; onStart adds them again on return.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dialogListener != null) {
+            dialogRef.removeEventListener(dialogListener);
+        }
+        if (userListener != null) {
+            userRef.removeEventListener(userListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseMediaPlayer();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 ///////////////////////the navigation////////////////////////////////////////////////////////////

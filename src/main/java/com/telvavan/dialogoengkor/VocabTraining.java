@@ -57,6 +57,7 @@ public class VocabTraining extends AppCompatActivity {
 
     // check progress
     DatabaseReference progressRef;
+    ValueEventListener progressListener;
 
     /**
      * dialogIds, dialogKeys and dialogUrls are read with the same index i, found by matching
@@ -270,15 +271,15 @@ public class VocabTraining extends AppCompatActivity {
         });
 
         // Marks vocabulary done by writing vocabState = 1 on this dialog's node, then moves to
-        // ListenRepeat. This relies on progressRef, which onStart assigns only inside its sign-in
-        // check.
+        // ListenRepeat. progressRef is assigned by onStart only inside its sign-in check, so the
+        // write is skipped when nobody is signed in.
         final Button goFinishBut = (Button) findViewById(R.id.goFinishBut);
         goFinishBut.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Map<String, Object> vocBut = new HashMap<>();
                 vocBut.put("vocabState",1);
-                progressRef.updateChildren(vocBut);
+                if (progressRef != null) progressRef.updateChildren(vocBut);
                 startActivity(new Intent(VocabTraining.this, ListenRepeat.class));
             }
         });
@@ -372,7 +373,7 @@ public class VocabTraining extends AppCompatActivity {
             if (FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey) != null) {
                 progressRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(currentDialogKey);
 
-                progressRef.addValueEventListener(new ValueEventListener() {
+                progressListener = progressRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot data) {
                         // A missing vocabState child counts as 0.
@@ -412,5 +413,20 @@ public class VocabTraining extends AppCompatActivity {
         stopSoundPlayer();
         soundPlayer = MediaPlayer.create(this, R.raw.sound_text_bubble);
         soundPlayer.start();
+    }
+
+    // The listener added in onStart is removed here; onStart adds it again on return.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (progressListener != null) {
+            progressRef.removeEventListener(progressListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopSoundPlayer();
     }
 }

@@ -22,6 +22,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -309,6 +311,15 @@ public class StagesFiveToSevenTest {
     }
 
     @Test
+    public void lastStagePagesFollowTheDialogue() {
+        SpeakitDialogs.currentDialogId = 17;
+        WebView page = TestSupport.open(SpeakTest.class).findViewById(R.id.webView0);
+        assertEquals("http://content.example/speakitContentEngKor3/lev4/dia1/dia0-03.html", shadowOf(page).getLastLoadedUrl());
+        page = TestSupport.open(SpeakTestOld.class).findViewById(R.id.webView0);
+        assertEquals("http://lessons.example/speakitContentEngKor3/lev4/dia1/dia0-03.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void rateMePopUpRatesThenSharesAndOffersTheSubscription() {
         RateMePopUp rate = TestSupport.open(RateMePopUp.class);
         assertEquals("Explanation 59 placeholder text", text(rate, R.id.PopUpContent));
@@ -476,6 +487,40 @@ public class StagesFiveToSevenTest {
         finishSpeakTest(5, 5, 5, "repeatCountFour");
         assertEquals(1L, TestSupport.read("newDia5/repeatCountFinish"));
         assertNotNull(TestSupport.read("newDia5/timerState"));
+    }
+
+    @Test
+    public void finishingAnEarlierDialogueKeepsTheHighestOne() {
+        finishSpeakTest(5, 5, 4, null);
+        finishSpeakTest(3, 5, 4, null);
+        assertEquals(5L, TestSupport.read("highestDialog"));
+        tap(TestSupport.open(SpeakTestOld.class), R.id.finishDialogBut); // dialogue 3 again
+        assertEquals(5L, TestSupport.read("highestDialog"));
+    }
+
+    @Test
+    public void speakTestOldOpensAndFinishesSignedOut() {
+        FirebaseAuth.getInstance().signOut();
+        SpeakTestOld old = TestSupport.open(SpeakTestOld.class);
+        tap(old, R.id.finishDialogBut);
+        assertNull(last(old)); // the rating screen is for signed-in learners
+    }
+
+    @Test
+    public void lastStageScreensFollowTheLearnerOnlyWhileStarted() {
+        ActivityController<SpeakTest> test = Robolectric.buildActivity(SpeakTest.class).setup();
+        ActivityController<SpeakTestOld> old = Robolectric.buildActivity(SpeakTestOld.class).setup();
+        TestSupport.idle();
+        test.pause().stop();
+        old.pause().stop();
+        seed("highestDialog", 7);
+        assertEquals(0, test.get().highestDialog);
+        assertEquals(0, old.get().highestDialog);
+        test.restart();
+        old.restart();
+        TestSupport.idle();
+        assertEquals(7, test.get().highestDialog);
+        assertEquals(7, old.get().highestDialog);
     }
 
     @Test

@@ -302,6 +302,25 @@ public class StagesOneToFourTest {
     }
 
     @Test
+    public void vocabTrainingFinishesIntoListenRepeatSignedOut() {
+        FirebaseAuth.getInstance().signOut();
+        SpeakitDialogs.currentDialogId = 5;
+        assertEquals(".ListenRepeat", opens(open(VocabTraining.class), R.id.goFinishBut));
+    }
+
+    @Test
+    public void vocabTrainingFollowsItsDialogueOnlyWhileStarted() {
+        SpeakitDialogs.currentDialogId = 5;
+        ActivityController<VocabTraining> vocab = Robolectric.buildActivity(VocabTraining.class).setup();
+        vocab.pause().stop();
+        seed("newDia5/vocabState", 1);
+        assertEquals(0, vocab.get().vocabState);
+        vocab.restart();
+        TestSupport.idle();
+        assertEquals(1, vocab.get().vocabState);
+    }
+
+    @Test
     public void vocabularyPageExplanationAndBeforeAfterFollowTheDialogue() {
         Object[][] cases = { // dialogue, page folder, explanation shown, BeforeAfter opened
                 {20, "lev0000/dia0", false, false}, {1, "lev0/dia1", true, true}, {3, "lev0/dia3", true, false},
