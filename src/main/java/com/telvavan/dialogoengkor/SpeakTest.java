@@ -153,8 +153,9 @@ public class SpeakTest extends AppCompatActivity {
             userInfoRef = FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId);
             Map<String, Object> updatesMainDatabase = new HashMap<>();
             // Stores the current dialogue id, so a user who finishes dialogue 3 gets highestDialog
-            // = 3, unless the stored highestDialog read in onStart is higher already.
-            if (SpeakitDialogs.currentDialogId >= highestDialog) {
+            // = 3, unless the stored highestDialog read in onStart is later already in course
+            // order, where the intro dialogues 20 to 23 come before dialogue 0.
+            if ((SpeakitDialogs.currentDialogId + 4) % 24 >= (highestDialog + 4) % 24) {
                 updatesMainDatabase.put("highestDialog", SpeakitDialogs.currentDialogId);
                 userInfoRef.updateChildren(updatesMainDatabase);
             }

@@ -146,8 +146,9 @@ public class SpeakTestOld extends AppCompatActivity {
 
             Map diaUpdates = new HashMap();
             // The value written is SpeakitDialogs.currentDialogId itself, unless the stored
-            // highestDialog read in onStart is higher already.
-            if (SpeakitDialogs.currentDialogId >= highestDialog) {
+            // highestDialog read in onStart is later already in course order, where the intro
+            // dialogues 20 to 23 come before dialogue 0.
+            if ((SpeakitDialogs.currentDialogId + 4) % 24 >= (highestDialog + 4) % 24) {
                 diaUpdates.put("highestDialog", SpeakitDialogs.currentDialogId);
                 userRef.updateChildren(diaUpdates);
             }

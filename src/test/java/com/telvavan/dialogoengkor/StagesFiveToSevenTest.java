@@ -491,7 +491,8 @@ public class StagesFiveToSevenTest {
 
     @Test
     public void finishingAnEarlierDialogueKeepsTheHighestOne() {
-        finishSpeakTest(5, 5, 4, null);
+        finishSpeakTest(21, 5, 4, null);
+        finishSpeakTest(5, 5, 4, null); // after the intro dialogues in course order
         finishSpeakTest(3, 5, 4, null);
         assertEquals(5L, TestSupport.read("highestDialog"));
         tap(TestSupport.open(SpeakTestOld.class), R.id.finishDialogBut); // dialogue 3 again
