@@ -558,8 +558,9 @@ public class SpeakTest extends AppCompatActivity {
                         highestDialog = (long) databaseInfoShot.child("highestDialog").getValue();
                         highestDialogIndex = (int) highestDialog;
                     } else{
-                        // highestDialogIndex is left unchanged when the key is absent.
-                        highestDialog = 0;
+                        // highestDialogIndex is left unchanged when the key is absent. highestDialog
+                        // takes the first dialogue in course order, so Finish stores any dialogue.
+                        highestDialog = 20;
                     }
                 }
 

@@ -500,13 +500,13 @@ public class SpeakTestOld extends AppCompatActivity {
                             finishedDialogs.add(i);
                         }
                     }
-                    // A missing highestDialog reads as 0, and highestDialogId then keeps its
-                    // previous value.
+                    // A missing highestDialog reads as 20, the first dialogue in course order, so
+                    // Finish stores any dialogue, and highestDialogId then keeps its previous value.
                     if (dataSnapshot.hasChild("highestDialog")) {
                         highestDialog = (long) dataSnapshot.child("highestDialog").getValue();
                         highestDialogId = (int) highestDialog;
                     } else {
-                        highestDialog = 0;
+                        highestDialog = 20;
                     }
                 }
             });

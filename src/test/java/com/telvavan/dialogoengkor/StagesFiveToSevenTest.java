@@ -491,12 +491,17 @@ public class StagesFiveToSevenTest {
 
     @Test
     public void finishingAnEarlierDialogueKeepsTheHighestOne() {
-        finishSpeakTest(21, 5, 4, null);
+        finishSpeakTest(21, 5, 4, null); // a new learner: nothing stored yet
+        assertEquals(21L, TestSupport.read("highestDialog"));
         finishSpeakTest(5, 5, 4, null); // after the intro dialogues in course order
         finishSpeakTest(3, 5, 4, null);
         assertEquals(5L, TestSupport.read("highestDialog"));
         tap(TestSupport.open(SpeakTestOld.class), R.id.finishDialogBut); // dialogue 3 again
         assertEquals(5L, TestSupport.read("highestDialog"));
+        seed("highestDialog", null);
+        SpeakitDialogs.currentDialogId = 23;
+        tap(TestSupport.open(SpeakTestOld.class), R.id.finishDialogBut);
+        assertEquals(23L, TestSupport.read("highestDialog"));
     }
 
     @Test
@@ -515,8 +520,8 @@ public class StagesFiveToSevenTest {
         test.pause().stop();
         old.pause().stop();
         seed("highestDialog", 7);
-        assertEquals(0, test.get().highestDialog);
-        assertEquals(0, old.get().highestDialog);
+        assertEquals(20, test.get().highestDialog);
+        assertEquals(20, old.get().highestDialog);
         test.restart();
         old.restart();
         TestSupport.idle();
