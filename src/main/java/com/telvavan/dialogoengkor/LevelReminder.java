@@ -21,6 +21,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -92,9 +95,9 @@ public class LevelReminder extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                     @Override
                     public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+                        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                             try {
-                                updateManager.startUpdateFlowForResult(appUpdateInfo, 0, LevelReminder.this, 300);
+                                updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, LevelReminder.this, 300);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
@@ -117,7 +120,7 @@ public class LevelReminder extends AppCompatActivity {
     private InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            if (state.installStatus() == 2) {
+            if (state.installStatus() == InstallStatus.DOWNLOADING) {
                 state.bytesDownloaded();
                 state.totalBytesToDownload();
                 showUpdateSnackbar();
