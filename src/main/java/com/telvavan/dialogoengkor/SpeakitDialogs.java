@@ -167,7 +167,7 @@ public class SpeakitDialogs extends AppCompatActivity {
         stageImage2.setVisibility(View.VISIBLE);
         stageImage3.setVisibility(View.VISIBLE);
 
-        Button yourInformationButton = (Button) findViewById(R.id.yourRevSched);
+        Button reviewScheduleButton = (Button) findViewById(R.id.yourRevSched);
 
         checkNetwork();
         progressBar = (ProgressBar) this.findViewById(R.id.progressBar2);
@@ -265,8 +265,8 @@ public class SpeakitDialogs extends AppCompatActivity {
             tipLayout.setVisibility(View.GONE);
         } else {
             tipLayout.setVisibility(View.VISIBLE);
-            Animation slit_in_ver_left = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_in_right);
-            tipLayout.startAnimation(slit_in_ver_left);
+            Animation slideIn = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_in_right);
+            tipLayout.startAnimation(slideIn);
             tipQuoteImage.setImageResource(R.drawable.tip_dialog);
         }
 
@@ -286,8 +286,8 @@ public class SpeakitDialogs extends AppCompatActivity {
         nowTime = LocalDateTime.now();
         // This same pattern formats the timerState written during migration and parses timerState
         // later. Changing it would make existing stored timer strings unparsable.
-        final DateTimeFormatter nds = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
-        String nowTimeText = nds.format(nowTime);
+        final DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        String nowTimeText = timeFormat.format(nowTime);
         // Nothing is read for a signed-out user. userId then stays null, and dialogClick needs it.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -357,22 +357,22 @@ public class SpeakitDialogs extends AppCompatActivity {
                                 // The node name comes from the stored value, not from N. For
                                 // example, "dia20" holding 7 builds "newDia7".
                                 dialogKey = ((Long) userSnapshot.child("dia" + stageOrder[i]).getValue());
-                                DatabaseReference userDatabaseRefError = FirebaseDatabase.getInstance().getReference()
+                                DatabaseReference newDiaRef = FirebaseDatabase.getInstance().getReference()
                                         .child("databaseInfo").child(userId).child("newDia" + dialogKey);
-                                Map<String, Object> diaRefError = new HashMap<String, Object>();
+                                Map<String, Object> newDiaValues = new HashMap<String, Object>();
 
                                 // A migrated dialog gets fixed stage states and repeatCountOne. On
                                 // the next read it therefore lands in repeatedDialogs.
-                                diaRefError.put("dialogId", dialogKey);
-                                diaRefError.put("cateState", 5);
-                                diaRefError.put("harryState", 5);
-                                diaRefError.put("listenState", 5);
-                                diaRefError.put("recreateState", 3);
-                                diaRefError.put("repeatCountOne", 1);
+                                newDiaValues.put("dialogId", dialogKey);
+                                newDiaValues.put("cateState", 5);
+                                newDiaValues.put("harryState", 5);
+                                newDiaValues.put("listenState", 5);
+                                newDiaValues.put("recreateState", 3);
+                                newDiaValues.put("repeatCountOne", 1);
                                 LocalDateTime tDate = LocalDateTime.now().plusMinutes(2L);
-                                diaRefError.put("timerState", nds.format(tDate));
+                                newDiaValues.put("timerState", timeFormat.format(tDate));
 
-                                userDatabaseRefError.updateChildren(diaRefError);
+                                newDiaRef.updateChildren(newDiaValues);
                                 userDatabaseRef.child("dia" + stageOrder[i]).removeValue();
                             }
                         }
@@ -381,15 +381,15 @@ public class SpeakitDialogs extends AppCompatActivity {
                         // listenState is above zero, so a listenState of 0 adds it to neither
                         // list.
                         if (diaT.child("dialogId").exists()) {
-                            long ds = ((Long) diaT.child("dialogId").getValue());
-                            lastDialogId = (int) ds;
+                            long dialogId = ((Long) diaT.child("dialogId").getValue());
+                            lastDialogId = (int) dialogId;
                             if (diaT.child("repeatCountOne").exists()) {
                                 repeatedDialogs.add(lastDialogId);
                             } else if (diaT.child("listenState").exists()) {
-                                long listenStateId = ((Long) diaT.child("listenState").getValue());
+                                long listenState = ((Long) diaT.child("listenState").getValue());
 
-                                lastDialogId = (int) ds;
-                                if (listenStateId > 0) {
+                                lastDialogId = (int) dialogId;
+                                if (listenState > 0) {
                                     listenedDialogs.add(lastDialogId);
                                 }
                             }
@@ -471,7 +471,7 @@ public class SpeakitDialogs extends AppCompatActivity {
 
                                 // Time passed since the stored timer state
                                 if (timerCount > 0) {
-                                    LocalDateTime timerDate = LocalDateTime.parse(timerText, nds);
+                                    LocalDateTime timerDate = LocalDateTime.parse(timerText, timeFormat);
                                     elapsedTimer = Duration.between(timerDate, nowTime);
                                     long totalTime = elapsedTimer.getSeconds();
                                     // The rule is that n flags require at least
@@ -1099,10 +1099,10 @@ public class SpeakitDialogs extends AppCompatActivity {
      * signed-out user.
      */
     public void startDialogFlow() {
-        String DialogNumberText = Integer.toString(currentDialogId);
+        String dialogNumberText = Integer.toString(currentDialogId);
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             final DatabaseReference diaDatabaseRef = FirebaseDatabase.getInstance().getReference()
-                    .child("databaseInfo").child(userId).child("newDia" + DialogNumberText);
+                    .child("databaseInfo").child(userId).child("newDia" + dialogNumberText);
 
 
             diaDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1118,9 +1118,9 @@ public class SpeakitDialogs extends AppCompatActivity {
                     // listenState and is not yet repeated. Otherwise it starts again at
                     // ListenRepeat.
                     if (dataSnapshot.hasChild("lastStage") && dataSnapshot.hasChild("listenState") && !dataSnapshot.hasChild("repeatCountOne")) {
-                        long rerStageByOne = ((Long) dataSnapshot.child("lastStage").getValue());
+                        long lastStage = ((Long) dataSnapshot.child("lastStage").getValue());
 
-                        pendingLevel = (int) (rerStageByOne);
+                        pendingLevel = (int) (lastStage);
 
 
                         // lastStage 0 to 2 opens ListenRepeat, 3 opens Recreate, 4 opens Cate, 5
@@ -1171,8 +1171,8 @@ public class SpeakitDialogs extends AppCompatActivity {
      */
     public void closeMe(View v) {
         if(tipLayout.getVisibility() == View.VISIBLE){
-            Animation slit_in_ver_left = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
-            tipLayout.startAnimation(slit_in_ver_left);
+            Animation slideOut = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
+            tipLayout.startAnimation(slideOut);
 
             prefs.edit().putString("never","never").apply();
             tipLayout.setVisibility(View.GONE);
@@ -1181,8 +1181,8 @@ public class SpeakitDialogs extends AppCompatActivity {
 
     public void closeMeAlways(View v) {
         if(tipLayout.getVisibility() == View.VISIBLE){
-            Animation slit_in_ver_left = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
-            tipLayout.startAnimation(slit_in_ver_left);
+            Animation slideOut = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
+            tipLayout.startAnimation(slideOut);
 
             prefs.edit().putString("never","never").apply();
             tipLayout.setVisibility(View.GONE);
