@@ -73,7 +73,7 @@ public class SpeakitDialogs extends AppCompatActivity {
      */
     static int userStatus, adminStatus;
     Long userCateState, userHarryState, userListenState, userRecreateState;
-    int pendingLevel, lastDialogId;
+    int pendingStage, lastDialogId;
     Resources resources;
     long dialogKey;
     String userId;
@@ -1120,42 +1120,42 @@ public class SpeakitDialogs extends AppCompatActivity {
                     if (dataSnapshot.hasChild("lastStage") && dataSnapshot.hasChild("listenState") && !dataSnapshot.hasChild("repeatCountOne")) {
                         long lastStage = ((Long) dataSnapshot.child("lastStage").getValue());
 
-                        pendingLevel = (int) (lastStage);
+                        pendingStage = (int) lastStage;
 
 
                         // lastStage 0 to 2 opens ListenRepeat, 3 opens Recreate, 4 opens Cate, 5
                         // opens Harry and 6 opens SpeakTest. Any other value leaves nextIntent at
                         // whatever it held before.
-                        if (pendingLevel == 0) {
+                        if (pendingStage == 0) {
                             nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                         }
-                        if (pendingLevel == 1) {
+                        if (pendingStage == 1) {
                             nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                         }
-                        if (pendingLevel == 2) {
+                        if (pendingStage == 2) {
                             nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                         }
-                        if (pendingLevel == 3) {
+                        if (pendingStage == 3) {
                             nextIntent = new Intent(SpeakitDialogs.this, Recreate.class);
 
                         }
-                        if (pendingLevel == 4) {
+                        if (pendingStage == 4) {
                             nextIntent = new Intent(SpeakitDialogs.this, Cate.class);
 
                         }
-                        if (pendingLevel == 5) {
+                        if (pendingStage == 5) {
                             nextIntent = new Intent(SpeakitDialogs.this, Harry.class);
 
                         }
-                        if (pendingLevel == 6) {
+                        if (pendingStage == 6) {
                             nextIntent = new Intent(SpeakitDialogs.this, SpeakTest.class);
 
                         }
                     } else {
-                        pendingLevel = 0;
+                        pendingStage = 0;
                         nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                     }
