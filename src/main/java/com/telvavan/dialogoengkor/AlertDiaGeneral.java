@@ -32,15 +32,15 @@ public class AlertDiaGeneral extends AppCompatActivity {
         titleText = findViewById(R.id.alarmTitle);
         yesButton = findViewById(R.id.alarmYes);
         noButton = findViewById(R.id.alarmNo);
-        String getBuyActivity = getIntent().getStringExtra("FROM_ACTIVITY");
-        if (getBuyActivity != null) {
-            if (getBuyActivity.equals("BUY")) {
+        String fromActivity = getIntent().getStringExtra("FROM_ACTIVITY");
+        if (fromActivity != null) {
+            if (fromActivity.equals("BUY")) {
                 contentText.setText(getString(R.string.sighUpAlertText));
                 titleText.setText(getString(R.string.sighUpAlertTitle));
                 yesButton.setText(getString(R.string.sighUpAlertYes));
                 noButton.setText(getString(R.string.sighUpAlertNo));
                 isRepeat = false;
-            } else if (getBuyActivity.equals("REPEAT")) {
+            } else if (fromActivity.equals("REPEAT")) {
                 contentText.setText(getString(R.string.warningAlertText));
                 titleText.setText(getString(R.string.warningAlertTitle));
                 yesButton.setText(getString(R.string.warningAlertYes));
@@ -54,11 +54,11 @@ public class AlertDiaGeneral extends AppCompatActivity {
                 // REPEAT keeps this dialog on the back stack under ListenRepeat. BUY closes it
                 // after opening SubscriptionOptions.
                 if (isRepeat) {
-                    Intent copyVoiceActivity = new Intent(AlertDiaGeneral.this, ListenRepeat.class);
-                    startActivity(copyVoiceActivity);
+                    Intent intent = new Intent(AlertDiaGeneral.this, ListenRepeat.class);
+                    startActivity(intent);
                 } else {
-                    Intent copyVoiceActivity = new Intent(AlertDiaGeneral.this, SubscriptionOptions.class);
-                    startActivity(copyVoiceActivity);
+                    Intent intent = new Intent(AlertDiaGeneral.this, SubscriptionOptions.class);
+                    startActivity(intent);
                     finish();
                 }
             }

@@ -41,16 +41,16 @@ public class AlertDialogLessons extends AppCompatActivity {
         noButton = findViewById(R.id.alarmLessonsNo);
         // Hidden before the extra is read. LISTENREPEAT shows it.
         noButton.setVisibility(View.GONE);
-        String getLessonsActivity = getIntent().getStringExtra("FROM_ACTIVITY");
-        if (getLessonsActivity != null) {
-            if (getLessonsActivity.equals("CATE")) {
+        String fromActivity = getIntent().getStringExtra("FROM_ACTIVITY");
+        if (fromActivity != null) {
+            if (fromActivity.equals("CATE")) {
                 contentText.setText(getString(R.string.whyCateMessage));
                 titleText.setText(getString(R.string.whyCateTitle));
-            } else if (getLessonsActivity.equals("LISTENREPEAT")) {
+            } else if (fromActivity.equals("LISTENREPEAT")) {
                 contentText.setText(getString(R.string.explain9));
                 titleText.setText(getString(R.string.speakAlertTitle));
                 noButton.setVisibility(View.VISIBLE);
-            } else if (getLessonsActivity.equals("SPEAKITDIALOGS2") || getLessonsActivity.equals("REPEAT")) {
+            } else if (fromActivity.equals("SPEAKITDIALOGS2") || fromActivity.equals("REPEAT")) {
                 // Only lessonOrder's length (24) is used here. The title comes from diaNames when
                 // SpeakitDialogs.currentDialogId is 0 to 23, so diaNames needs at least 24
                 // entries. Any other id leaves the layout's title.
