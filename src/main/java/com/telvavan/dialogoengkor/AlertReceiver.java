@@ -13,14 +13,14 @@ public class AlertReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
 
     // Either extra is null when the sender did not set it; both are passed on as they are.
-    String name2 = intent.getStringExtra("channel");
+    String channelId = intent.getStringExtra("channel");
     String message = intent.getStringExtra("toastMessage");
 
-    NotificationHelper notificationHelper0 = new NotificationHelper(context, message, name2);
-    NotificationCompat.Builder wakemeNotification =  notificationHelper0.getChannelNotification();
+    NotificationHelper notificationHelper = new NotificationHelper(context, message, channelId);
+    NotificationCompat.Builder wakemeNotification =  notificationHelper.getChannelNotification();
 
     // The fixed id 1 means each new alert replaces the one already shown instead of adding
     // another.
-    notificationHelper0.getManager().notify(1,wakemeNotification.build());
+    notificationHelper.getManager().notify(1,wakemeNotification.build());
   }
 }
