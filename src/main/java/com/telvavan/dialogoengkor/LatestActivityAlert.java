@@ -35,9 +35,9 @@ public class LatestActivityAlert extends AppCompatActivity {
     res = getResources();
     alertDialogText = (TextView)findViewById(R.id.alertDia);
     alertDialogText.setVisibility(View.GONE);
-    String[] resNames = res.getStringArray(R.array.diaNames);
+    String[] diaNames = res.getStringArray(R.array.diaNames);
     // LoginPaymentCheck.lastDiaNum indexes diaNames, so it must be within the array bounds or onCreate throws.
-    alertDialogText.setText(resNames[LoginPaymentCheck.lastDiaNum]);
+    alertDialogText.setText(diaNames[LoginPaymentCheck.lastDiaNum]);
     // Copies the index so that screens reading SpeakitDialogs.currentDialogId, such as IntroDialogue and
     // IntroEnd, show the same dialogue.
     SpeakitDialogs.currentDialogId = LoginPaymentCheck.lastDiaNum;
