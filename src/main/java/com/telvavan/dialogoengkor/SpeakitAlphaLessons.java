@@ -150,8 +150,8 @@ ImageView backToLevelsView;
     }
 
     public void openProf(View v) {
-        Intent reviewIntent = new Intent(getApplicationContext(), Profile.class);
-        startActivity(reviewIntent);
+        Intent profileIntent = new Intent(getApplicationContext(), Profile.class);
+        startActivity(profileIntent);
     }
 
     public void wordListOpen(View v) {
@@ -165,12 +165,12 @@ ImageView backToLevelsView;
     }
 
     public void scoreBoardOpen(View v) {
-        Intent factsIntent = new Intent(getApplicationContext(), ScoreBoard.class);
-        startActivity(factsIntent);
+        Intent scoreBoardIntent = new Intent(getApplicationContext(), ScoreBoard.class);
+        startActivity(scoreBoardIntent);
     }
 
     public void subscripDetailOpen(View v) {
-        Intent factsIntent = new Intent(getApplicationContext(), SubscriptionOptions.class);
-        startActivity(factsIntent);
+        Intent subscriptionIntent = new Intent(getApplicationContext(), SubscriptionOptions.class);
+        startActivity(subscriptionIntent);
     }
 }
