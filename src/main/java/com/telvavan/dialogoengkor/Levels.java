@@ -82,8 +82,8 @@ public class Levels extends AppCompatActivity {
    */
   public void closeMe(View view) {
     if (polyglotLayout.getVisibility() == View.VISIBLE) {
-      Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
-      polyglotLayout.startAnimation(slideIn);
+      Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
+      polyglotLayout.startAnimation(slideOut);
       // save card preference in SHared prefs
       prefs.edit().putString("neverLevel", "neverLevel").apply();
       polyglotLayout.setVisibility(View.GONE);
@@ -95,8 +95,8 @@ public class Levels extends AppCompatActivity {
    */
   public void closeMeAlways(View view) {
     if (polyglotLayout.getVisibility() == View.VISIBLE) {
-      Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
-      polyglotLayout.startAnimation(slideIn);
+      Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.fui_slide_out_left);
+      polyglotLayout.startAnimation(slideOut);
       // save card preference in SHared prefs
       prefs.edit().putString("neverLevel", "neverLevel").apply();
       polyglotLayout.setVisibility(View.GONE);
@@ -119,8 +119,8 @@ public class Levels extends AppCompatActivity {
     // polyglot tip card
     polyglotLayout = (ConstraintLayout)findViewById(R.id.polyglot);
     polyglotQuoteImage = (ImageView)findViewById(R.id.polyglotQuote);
-    Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.scale3);
-    reviewScheduleButton.startAnimation(slideIn);
+    Animation scaleUp = AnimationUtils.loadAnimation(this, R.anim.scale3);
+    reviewScheduleButton.startAnimation(scaleUp);
       // Reset on every create, so a level from an earlier visit does not carry over until a button
       // is tapped.
       currentLevel = 0;// current level is reset to 0
@@ -131,8 +131,8 @@ public class Levels extends AppCompatActivity {
       polyglotLayout.setVisibility(View.GONE);
     } else {
       polyglotLayout.setVisibility(View.VISIBLE);
-      Animation MoveRight = AnimationUtils.loadAnimation(this, R.anim.fui_slide_in_right);
-      polyglotLayout.startAnimation(MoveRight);
+      Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.fui_slide_in_right);
+      polyglotLayout.startAnimation(slideIn);
       polyglotQuoteImage.setImageResource(R.drawable.tip_level);
     }
   }

@@ -105,8 +105,8 @@ public class Levels2 extends AppCompatActivity {
     polyglotLayout = (ConstraintLayout)findViewById(R.id.polyglot);
     ImageView polyglotQuoteImage = (ImageView)findViewById(R.id.polyglotQuote);
      polyglotLayout.setVisibility(View.VISIBLE);
-    Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.scale3);
-    reviewScheduleButton.startAnimation(slideIn);
+    Animation scaleUp = AnimationUtils.loadAnimation(this, R.anim.scale3);
+    reviewScheduleButton.startAnimation(scaleUp);
     // Reset on every create, so a level from an earlier visit does not carry over.
     currentLevel = 0;// current level is reset to 0
     progressBar = (ProgressBar)findViewById(R.id.progressBar2);
