@@ -68,8 +68,7 @@ public class Feedback extends AppCompatActivity {
                 // store or to the form.
                 ratingSent = true;
                 if (ratingBar.getRating() > 3) {
-                    Intent goToMarket = null;
-                    goToMarket = new Intent(Intent.ACTION_VIEW,
+                    Intent goToMarket = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + getPackageName()));
                     try {
                         // The market: scheme needs a store app. Without one,
@@ -110,10 +109,9 @@ public class Feedback extends AppCompatActivity {
     public void submitRating(View view) {
         messageText = messageEditText.getText().toString();
         recipientEmail = supportEmail;
-        String recipient = recipientEmail;
         // EXTRA_EMAIL expects an array, so the address string is split on commas and every listed
         // address receives the message.
-        String[] recipients = recipient.split(",");
+        String[] recipients = recipientEmail.split(",");
         String subject = getString(R.string.subjectEmail2);
         Intent mIntent = new Intent(Intent.ACTION_SEND);
         mIntent.putExtra(Intent.EXTRA_EMAIL, recipients);

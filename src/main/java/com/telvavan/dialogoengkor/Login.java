@@ -274,12 +274,11 @@ public class Login extends AppCompatActivity {
     // GOOGLE SIGN IN CONFIGURATION
 
     protected void configureGoogleSignIn(){
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this,
+        googleSignInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com") // OAuth client id
                         .requestEmail()
                         .build());
-        googleSignInClient = mGoogleSignInClient;
     }
 
 

@@ -82,8 +82,7 @@ ImageView backToLevelsView;
      * makes parseInt throw NumberFormatException.
      */
     public   void dialogClick(View v) {
-        int tagId = Integer.parseInt(v.getTag().toString());
-        selectedTag = tagId;
+        selectedTag = Integer.parseInt(v.getTag().toString());
 
         if (selectedTag == 0) {
             targetIntent = new Intent(SpeakitAlphaLessons.this, Alphabet.class);
