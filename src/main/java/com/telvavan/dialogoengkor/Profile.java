@@ -48,8 +48,8 @@ public class Profile extends AppCompatActivity {
     Resources resources;
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        view.setPadding(statusBars.left, statusBars.top, statusBars.right, statusBars.bottom);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
 
         return insets;
     }
