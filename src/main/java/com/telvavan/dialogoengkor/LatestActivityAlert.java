@@ -81,8 +81,8 @@ public class LatestActivityAlert extends AppCompatActivity {
     if (LoginPaymentCheck.lastStageNum == 6) {
       nextIntent = new Intent(this, SpeakTest.class);
     }
-    // Each group of four dialogues is one level, i.e. level = H / 4. For example, H = 9 gives
-    // level 2 and H = 23 gives level 5. Values outside 0 to 23 leave Levels.currentLevel
+    // Each group of four dialogues is one level, i.e. level = lastDiaNum / 4. For example, 9 gives
+    // level 2 and 23 gives level 5. Values outside 0 to 23 leave Levels.currentLevel
     // unchanged.
     if(LoginPaymentCheck.lastDiaNum == 0||LoginPaymentCheck.lastDiaNum == 1||LoginPaymentCheck.lastDiaNum == 2||LoginPaymentCheck.lastDiaNum == 3){
       Levels.currentLevel = 0;
