@@ -31,7 +31,7 @@ public class FirstFragment extends Fragment {
                 // The controller is looked up from this fragment, so the action id is resolved
                 // against the graph of its host.
                 NavHostFragment.findNavController(FirstFragment.this)
-                        .k(R.id.action_FirstFragment_to_SecondFragment);
+                        .navigate(R.id.action_FirstFragment_to_SecondFragment);
             }
         });
     }
