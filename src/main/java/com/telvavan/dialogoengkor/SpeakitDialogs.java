@@ -92,7 +92,7 @@ public class SpeakitDialogs extends AppCompatActivity {
      * The order in which legacy "diaN" keys are checked: the level-5 dialogs 20 to 23 first, then
      * 0 to 19. Every dialog id from 0 to 23 appears exactly once.
      */
-    int[] stageOrder = {20,21,22,23,0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
+    int[] dialogOrder = {20,21,22,23,0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
     /**
      * Rows are {level, slot, dialogId}, and dialogId always equals level*4 + slot. For example,
      * {3,1,13} maps slot 1 of level 3 to dialog 13. The lookups below depend on this table holding
@@ -350,13 +350,13 @@ public class SpeakitDialogs extends AppCompatActivity {
                     // are treated as dialog nodes; the others are skipped at the check below.
                     for (final DataSnapshot diaT : userSnapshot.getChildren()) {
                         // Move legacy "diaN" entries into "newDia" nodes
-                        for (int i = 0; i < stageOrder.length; i++) {
+                        for (int i = 0; i < dialogOrder.length; i++) {
                             // This checks the outer userSnapshot, not diaT. The same legacy keys
                             // are therefore found again on each pass of the outer loop.
-                            if (userSnapshot.hasChild("dia" + stageOrder[i])) {
+                            if (userSnapshot.hasChild("dia" + dialogOrder[i])) {
                                 // The node name comes from the stored value, not from N. For
                                 // example, "dia20" holding 7 builds "newDia7".
-                                dialogKey = ((Long) userSnapshot.child("dia" + stageOrder[i]).getValue());
+                                dialogKey = ((Long) userSnapshot.child("dia" + dialogOrder[i]).getValue());
                                 DatabaseReference newDiaRef = FirebaseDatabase.getInstance().getReference()
                                         .child("databaseInfo").child(userId).child("newDia" + dialogKey);
                                 Map<String, Object> newDiaValues = new HashMap<String, Object>();
@@ -373,7 +373,7 @@ public class SpeakitDialogs extends AppCompatActivity {
                                 newDiaValues.put("timerState", timeFormat.format(tDate));
 
                                 newDiaRef.updateChildren(newDiaValues);
-                                userDatabaseRef.child("dia" + stageOrder[i]).removeValue();
+                                userDatabaseRef.child("dia" + dialogOrder[i]).removeValue();
                             }
                         }
                         // Membership is exclusive. With repeatCountOne the id goes only into
