@@ -82,8 +82,7 @@ ImageView backToLevelsView;
      * makes parseInt throw NumberFormatException.
      */
     public   void dialogClick(View v) {
-        int tagId = Integer.parseInt(v.getTag().toString());
-        selectedTag = tagId;
+        selectedTag = Integer.parseInt(v.getTag().toString());
 
         if (selectedTag == 0) {
             targetIntent = new Intent(SpeakitAlphaLessons.this, Alphabet.class);
@@ -150,8 +149,8 @@ ImageView backToLevelsView;
     }
 
     public void openProf(View v) {
-        Intent reviewIntent = new Intent(getApplicationContext(), Profile.class);
-        startActivity(reviewIntent);
+        Intent profileIntent = new Intent(getApplicationContext(), Profile.class);
+        startActivity(profileIntent);
     }
 
     public void wordListOpen(View v) {
@@ -165,12 +164,12 @@ ImageView backToLevelsView;
     }
 
     public void scoreBoardOpen(View v) {
-        Intent factsIntent = new Intent(getApplicationContext(), ScoreBoard.class);
-        startActivity(factsIntent);
+        Intent scoreBoardIntent = new Intent(getApplicationContext(), ScoreBoard.class);
+        startActivity(scoreBoardIntent);
     }
 
     public void subscripDetailOpen(View v) {
-        Intent factsIntent = new Intent(getApplicationContext(), SubscriptionOptions.class);
-        startActivity(factsIntent);
+        Intent subscriptionIntent = new Intent(getApplicationContext(), SubscriptionOptions.class);
+        startActivity(subscriptionIntent);
     }
 }

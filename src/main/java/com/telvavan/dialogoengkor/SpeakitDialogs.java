@@ -73,7 +73,7 @@ public class SpeakitDialogs extends AppCompatActivity {
      */
     static int userStatus, adminStatus;
     Long userCateState, userHarryState, userListenState, userRecreateState;
-    int pendingLevel, lastDialogId;
+    int pendingStage, lastDialogId;
     Resources resources;
     long dialogKey;
     String userId;
@@ -92,7 +92,7 @@ public class SpeakitDialogs extends AppCompatActivity {
      * The order in which legacy "diaN" keys are checked: the level-5 dialogs 20 to 23 first, then
      * 0 to 19. Every dialog id from 0 to 23 appears exactly once.
      */
-    int[] stageOrder = {20,21,22,23,0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
+    int[] dialogOrder = {20,21,22,23,0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19};
     /**
      * Rows are {level, slot, dialogId}, and dialogId always equals level*4 + slot. For example,
      * {3,1,13} maps slot 1 of level 3 to dialog 13. The lookups below depend on this table holding
@@ -167,7 +167,7 @@ public class SpeakitDialogs extends AppCompatActivity {
         stageImage2.setVisibility(View.VISIBLE);
         stageImage3.setVisibility(View.VISIBLE);
 
-        Button yourInformationButton = (Button) findViewById(R.id.yourRevSched);
+        Button reviewScheduleButton = (Button) findViewById(R.id.yourRevSched);
 
         checkNetwork();
         progressBar = (ProgressBar) this.findViewById(R.id.progressBar2);
@@ -265,8 +265,8 @@ public class SpeakitDialogs extends AppCompatActivity {
             tipLayout.setVisibility(View.GONE);
         } else {
             tipLayout.setVisibility(View.VISIBLE);
-            Animation slit_in_ver_left = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_in_right);
-            tipLayout.startAnimation(slit_in_ver_left);
+            Animation slideIn = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_in_right);
+            tipLayout.startAnimation(slideIn);
             tipQuoteImage.setImageResource(R.drawable.tip_dialog);
         }
 
@@ -286,8 +286,8 @@ public class SpeakitDialogs extends AppCompatActivity {
         nowTime = LocalDateTime.now();
         // This same pattern formats the timerState written during migration and parses timerState
         // later. Changing it would make existing stored timer strings unparsable.
-        final DateTimeFormatter nds = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
-        String nowTimeText = nds.format(nowTime);
+        final DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        String nowTimeText = timeFormat.format(nowTime);
         // Nothing is read for a signed-out user. userId then stays null, and dialogClick needs it.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -350,30 +350,30 @@ public class SpeakitDialogs extends AppCompatActivity {
                     // are treated as dialog nodes; the others are skipped at the check below.
                     for (final DataSnapshot diaT : userSnapshot.getChildren()) {
                         // Move legacy "diaN" entries into "newDia" nodes
-                        for (int i = 0; i < stageOrder.length; i++) {
+                        for (int i = 0; i < dialogOrder.length; i++) {
                             // This checks the outer userSnapshot, not diaT. The same legacy keys
                             // are therefore found again on each pass of the outer loop.
-                            if (userSnapshot.hasChild("dia" + stageOrder[i])) {
+                            if (userSnapshot.hasChild("dia" + dialogOrder[i])) {
                                 // The node name comes from the stored value, not from N. For
                                 // example, "dia20" holding 7 builds "newDia7".
-                                dialogKey = ((Long) userSnapshot.child("dia" + stageOrder[i]).getValue());
-                                DatabaseReference userDatabaseRefError = FirebaseDatabase.getInstance().getReference()
+                                dialogKey = ((Long) userSnapshot.child("dia" + dialogOrder[i]).getValue());
+                                DatabaseReference newDiaRef = FirebaseDatabase.getInstance().getReference()
                                         .child("databaseInfo").child(userId).child("newDia" + dialogKey);
-                                Map<String, Object> diaRefError = new HashMap<String, Object>();
+                                Map<String, Object> newDiaValues = new HashMap<String, Object>();
 
                                 // A migrated dialog gets fixed stage states and repeatCountOne. On
                                 // the next read it therefore lands in repeatedDialogs.
-                                diaRefError.put("dialogId", dialogKey);
-                                diaRefError.put("cateState", 5);
-                                diaRefError.put("harryState", 5);
-                                diaRefError.put("listenState", 5);
-                                diaRefError.put("recreateState", 3);
-                                diaRefError.put("repeatCountOne", 1);
+                                newDiaValues.put("dialogId", dialogKey);
+                                newDiaValues.put("cateState", 5);
+                                newDiaValues.put("harryState", 5);
+                                newDiaValues.put("listenState", 5);
+                                newDiaValues.put("recreateState", 3);
+                                newDiaValues.put("repeatCountOne", 1);
                                 LocalDateTime tDate = LocalDateTime.now().plusMinutes(2L);
-                                diaRefError.put("timerState", nds.format(tDate));
+                                newDiaValues.put("timerState", timeFormat.format(tDate));
 
-                                userDatabaseRefError.updateChildren(diaRefError);
-                                userDatabaseRef.child("dia" + stageOrder[i]).removeValue();
+                                newDiaRef.updateChildren(newDiaValues);
+                                userDatabaseRef.child("dia" + dialogOrder[i]).removeValue();
                             }
                         }
                         // Membership is exclusive. With repeatCountOne the id goes only into
@@ -381,15 +381,15 @@ public class SpeakitDialogs extends AppCompatActivity {
                         // listenState is above zero, so a listenState of 0 adds it to neither
                         // list.
                         if (diaT.child("dialogId").exists()) {
-                            long ds = ((Long) diaT.child("dialogId").getValue());
-                            lastDialogId = (int) ds;
+                            long dialogId = ((Long) diaT.child("dialogId").getValue());
+                            lastDialogId = (int) dialogId;
                             if (diaT.child("repeatCountOne").exists()) {
                                 repeatedDialogs.add(lastDialogId);
                             } else if (diaT.child("listenState").exists()) {
-                                long listenStateId = ((Long) diaT.child("listenState").getValue());
+                                long listenState = ((Long) diaT.child("listenState").getValue());
 
-                                lastDialogId = (int) ds;
-                                if (listenStateId > 0) {
+                                lastDialogId = (int) dialogId;
+                                if (listenState > 0) {
                                     listenedDialogs.add(lastDialogId);
                                 }
                             }
@@ -471,7 +471,7 @@ public class SpeakitDialogs extends AppCompatActivity {
 
                                 // Time passed since the stored timer state
                                 if (timerCount > 0) {
-                                    LocalDateTime timerDate = LocalDateTime.parse(timerText, nds);
+                                    LocalDateTime timerDate = LocalDateTime.parse(timerText, timeFormat);
                                     elapsedTimer = Duration.between(timerDate, nowTime);
                                     long totalTime = elapsedTimer.getSeconds();
                                     // The rule is that n flags require at least
@@ -1099,10 +1099,10 @@ public class SpeakitDialogs extends AppCompatActivity {
      * signed-out user.
      */
     public void startDialogFlow() {
-        String DialogNumberText = Integer.toString(currentDialogId);
+        String dialogNumberText = Integer.toString(currentDialogId);
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             final DatabaseReference diaDatabaseRef = FirebaseDatabase.getInstance().getReference()
-                    .child("databaseInfo").child(userId).child("newDia" + DialogNumberText);
+                    .child("databaseInfo").child(userId).child("newDia" + dialogNumberText);
 
 
             diaDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -1118,44 +1118,44 @@ public class SpeakitDialogs extends AppCompatActivity {
                     // listenState and is not yet repeated. Otherwise it starts again at
                     // ListenRepeat.
                     if (dataSnapshot.hasChild("lastStage") && dataSnapshot.hasChild("listenState") && !dataSnapshot.hasChild("repeatCountOne")) {
-                        long rerStageByOne = ((Long) dataSnapshot.child("lastStage").getValue());
+                        long lastStage = ((Long) dataSnapshot.child("lastStage").getValue());
 
-                        pendingLevel = (int) (rerStageByOne);
+                        pendingStage = (int) lastStage;
 
 
                         // lastStage 0 to 2 opens ListenRepeat, 3 opens Recreate, 4 opens Cate, 5
                         // opens Harry and 6 opens SpeakTest. Any other value leaves nextIntent at
                         // whatever it held before.
-                        if (pendingLevel == 0) {
+                        if (pendingStage == 0) {
                             nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                         }
-                        if (pendingLevel == 1) {
+                        if (pendingStage == 1) {
                             nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                         }
-                        if (pendingLevel == 2) {
+                        if (pendingStage == 2) {
                             nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                         }
-                        if (pendingLevel == 3) {
+                        if (pendingStage == 3) {
                             nextIntent = new Intent(SpeakitDialogs.this, Recreate.class);
 
                         }
-                        if (pendingLevel == 4) {
+                        if (pendingStage == 4) {
                             nextIntent = new Intent(SpeakitDialogs.this, Cate.class);
 
                         }
-                        if (pendingLevel == 5) {
+                        if (pendingStage == 5) {
                             nextIntent = new Intent(SpeakitDialogs.this, Harry.class);
 
                         }
-                        if (pendingLevel == 6) {
+                        if (pendingStage == 6) {
                             nextIntent = new Intent(SpeakitDialogs.this, SpeakTest.class);
 
                         }
                     } else {
-                        pendingLevel = 0;
+                        pendingStage = 0;
                         nextIntent = new Intent(SpeakitDialogs.this, ListenRepeat.class);
 
                     }
@@ -1171,8 +1171,8 @@ public class SpeakitDialogs extends AppCompatActivity {
      */
     public void closeMe(View v) {
         if(tipLayout.getVisibility() == View.VISIBLE){
-            Animation slit_in_ver_left = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
-            tipLayout.startAnimation(slit_in_ver_left);
+            Animation slideOut = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
+            tipLayout.startAnimation(slideOut);
 
             prefs.edit().putString("never","never").apply();
             tipLayout.setVisibility(View.GONE);
@@ -1181,8 +1181,8 @@ public class SpeakitDialogs extends AppCompatActivity {
 
     public void closeMeAlways(View v) {
         if(tipLayout.getVisibility() == View.VISIBLE){
-            Animation slit_in_ver_left = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
-            tipLayout.startAnimation(slit_in_ver_left);
+            Animation slideOut = AnimationUtils.loadAnimation(SpeakitDialogs.this, R.anim.fui_slide_out_left);
+            tipLayout.startAnimation(slideOut);
 
             prefs.edit().putString("never","never").apply();
             tipLayout.setVisibility(View.GONE);
