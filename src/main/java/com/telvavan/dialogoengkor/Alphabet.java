@@ -148,18 +148,18 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
      * before returning here.
      */
     public void nextAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 25);
-        map3.put("dialogId", 25);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 25);
+        progressMap.put("dialogId", 25);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, Alphabet2.class);
         startActivity(nextIntent);
     }

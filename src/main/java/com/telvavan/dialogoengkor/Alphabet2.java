@@ -146,19 +146,19 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
      * returning here.
      */
     public void nextAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
         // Each navigation writes lastDia and dialogId with the same number.
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 26);
-        map3.put("dialogId", 26);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 26);
+        progressMap.put("dialogId", 26);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, AlphabetKonglish.class);
         startActivity(nextIntent);
     }
@@ -168,18 +168,18 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
      * opens this screen.
      */
     public void prevAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 24);
-        map3.put("dialogId", 24);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 24);
+        progressMap.put("dialogId", 24);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, Alphabet.class);
         startActivity(nextIntent);
     }

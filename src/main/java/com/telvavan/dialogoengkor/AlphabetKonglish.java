@@ -201,18 +201,18 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
      * Alphabet2 writes when opening it.
      */
     public void nextAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 27);
-        map3.put("dialogId", 27);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 27);
+        progressMap.put("dialogId", 27);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, AlphabetPractice1.class);
         startActivity(nextIntent);
     }
@@ -221,18 +221,18 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
      * Records step 25, the value for Alphabet2, before returning there.
      */
     public void prevAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 25);
-        map3.put("dialogId", 25);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 25);
+        progressMap.put("dialogId", 25);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, Alphabet2.class);
         startActivity(nextIntent);
     }

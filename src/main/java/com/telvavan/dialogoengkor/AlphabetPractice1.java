@@ -140,18 +140,18 @@ public class AlphabetPractice1 extends AppCompatActivity {
      * Records step 26, the value for AlphabetKonglish, before returning there.
      */
     public void prevAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 26);
-        map3.put("dialogId", 26);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 26);
+        progressMap.put("dialogId", 26);
+        userRef.updateChildren(progressMap);
         Intent prevIntent = new Intent(this, AlphabetKonglish.class);
         startActivity(prevIntent);
     }
