@@ -66,7 +66,7 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
         // Every grid child must be a CardView, and the letter and tip lists need at least one
         // entry per card in grid order, or this loop throws.
         for (int k = 0; k < letterCount;k++)  {
-            CardView l = (CardView) gridLayout.getChildAt(k);
+            CardView card = (CardView) gridLayout.getChildAt(k);
             String curLetter = alphabetKorLetters[k];
             String curTips = alphabetTips[k];
             for(int i = 0;i < 2;i++){
@@ -75,7 +75,7 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
                 textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
                 textView.setText(curLetter);
                 textView.setGravity(Gravity.CENTER);
-                l.addView(textView);
+                card.addView(textView);
             }
         }
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {

@@ -66,7 +66,7 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
         // Every grid child must be a CardView, and letters and tips need an entry per card in grid
         // order, or this loop throws.
         for (int k = 0; k < letterCount;k++)  {
-            CardView l = (CardView) gridLayout.getChildAt(k);
+            CardView card = (CardView) gridLayout.getChildAt(k);
             String curLetter = alphabetKor2Letters[k];
             String curTip = alphabetKor2Tips[k];
             for(int i = 0;i < 2;i++){
@@ -75,7 +75,7 @@ public class Alphabet2 extends AppCompatActivity implements TipManager.DismissLi
                 textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
                 textView.setText(curLetter);
                 textView.setGravity(Gravity.CENTER);
-                l.addView(textView);
+                card.addView(textView);
             }
         }
 

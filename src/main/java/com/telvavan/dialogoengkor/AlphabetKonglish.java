@@ -89,7 +89,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
         int letterCount = gridLayout.getChildCount();
         // Children of both grids must be CardViews, or the cast throws.
         for (int k = 0; k < letterCount;k++)  {
-            CardView l = (CardView) gridLayout.getChildAt(k);
+            CardView card = (CardView) gridLayout.getChildAt(k);
             String curLetter = alphabetKor4Letters[k];
             for(int i = 0;i < 2;i++){
                 TextView textView = new TextView(this);
@@ -97,12 +97,12 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
                 textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
                 textView.setText(curLetter);
                 textView.setGravity(Gravity.CENTER);
-                l.addView(textView);
+                card.addView(textView);
             }
         }
 
         for (int k = 0; k < letterCountB;k++)  {
-            CardView l = (CardView) gridLayoutB.getChildAt(k);
+            CardView card = (CardView) gridLayoutB.getChildAt(k);
             String curLetter = alphabetKongLetters[k];
             for(int i = 0;i < 2;i++){
                 TextView textView = new TextView(this);
@@ -110,7 +110,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
                 textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
                 textView.setText(curLetter);
                 textView.setGravity(Gravity.CENTER);
-                l.addView(textView);
+                card.addView(textView);
             }
         }
 

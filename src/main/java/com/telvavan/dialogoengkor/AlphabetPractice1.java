@@ -66,16 +66,16 @@ public class AlphabetPractice1 extends AppCompatActivity {
 
         choiceTexts = new TextView[choiceCount];
         for (int k = 0; k < choiceCount; k++) {
-            CardView l = (CardView) gridLayout.getChildAt(k);
+            CardView card = (CardView) gridLayout.getChildAt(k);
             TextView textView = new TextView(this);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
             textView.setGravity(Gravity.CENTER);
-            l.addView(textView);
+            card.addView(textView);
             choiceTexts[k] = textView;
 
-            l.setTag(k);
-            l.setOnClickListener(new View.OnClickListener() {
+            card.setTag(k);
+            card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int index = (int) v.getTag();
