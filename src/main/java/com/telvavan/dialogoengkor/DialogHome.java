@@ -563,8 +563,8 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         });
 
         // STAGE 1 HAS NO ACTION
-        ImageButton unlockButton = findViewById(R.id.stage1);
-        unlockButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage1 = findViewById(R.id.stage1);
+        stage1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
