@@ -95,11 +95,11 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         keyDetailsView   = findViewById(R.id.textView59Hide);
         keyInfoView     = findViewById(R.id.textView59);
         keyDetailsView.setVisibility(View.GONE);
-        String thr = getResources().getString(R.string.threekeys);
-        String threeKeys = getResources().getString(R.string.keyDetails);
+        String keyInfoText = getResources().getString(R.string.threekeys);
+        String keyDetailsText = getResources().getString(R.string.keyDetails);
 
-        keyInfoView.setText(Html.fromHtml(thr,Html.FROM_HTML_MODE_LEGACY));
-        keyDetailsView.setText(Html.fromHtml(threeKeys,Html.FROM_HTML_MODE_LEGACY));
+        keyInfoView.setText(Html.fromHtml(keyInfoText,Html.FROM_HTML_MODE_LEGACY));
+        keyDetailsView.setText(Html.fromHtml(keyDetailsText,Html.FROM_HTML_MODE_LEGACY));
         resources   = getResources();
         String wListArrays = getString(R.string.learnedWords);
         String gListArrays = getString(R.string.learnedGrammar);
