@@ -101,12 +101,12 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         keyInfoView.setText(Html.fromHtml(keyInfoText,Html.FROM_HTML_MODE_LEGACY));
         keyDetailsView.setText(Html.fromHtml(keyDetailsText,Html.FROM_HTML_MODE_LEGACY));
         resources   = getResources();
-        String wListArrays = getString(R.string.learnedWords);
-        String gListArrays = getString(R.string.learnedGrammar);
+        String learnedWordsText = getString(R.string.learnedWords);
+        String learnedGrammarText = getString(R.string.learnedGrammar);
 
         grammarItems    = resources.getStringArray(R.array.diaGrammar);
-        wordList        = wListArrays.split(",");
-        grammarList     = gListArrays.split(",");
+        wordList        = learnedWordsText.split(",");
+        grammarList     = learnedGrammarText.split(",");
         dialogNames     = resources.getStringArray(R.array.diaNames);
         pauseButton     = findViewById(R.id.pausePhraseBut);
 
