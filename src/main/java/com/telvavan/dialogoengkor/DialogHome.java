@@ -774,9 +774,8 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
     }
 
     private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {
-        int insetValues = WindowInsetsCompat.Type.systemBars();
-        Insets insetsValues = insets.getInsets(insetValues);
-        v.setPadding(insetsValues.left, insetsValues.top, insetsValues.right, insetsValues.bottom);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
     // AFTER THE INTRO, PLAY THE NEXT PHRASE
