@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -75,7 +74,6 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog_home);
 

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -578,8 +577,6 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
-        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hand_free_audio);
