@@ -465,14 +465,14 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
      * mediaPlayer must be non-null, which means a play button has created it. Both play buttons
      * are disabled here, and only resetPlayback enables them again.
      */
-    private void playNextClip(String aString) {
+    private void playNextClip(String mode) {
 
         playSlowButton.setEnabled(false);
         playFastButton.setEnabled(false);
         AssetFileDescriptor afdd;
 
         // "fast" selects the fast set; any other value selects the slow set.
-        if (aString == "fast") {
+        if (mode == "fast") {
             currentResIds = fastResIds;
         } else {
             currentResIds = slowResIds;
