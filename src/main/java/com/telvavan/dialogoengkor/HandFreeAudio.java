@@ -582,7 +582,7 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
         setContentView(R.layout.activity_hand_free_audio);
 
         // regular sound effects for the buttons
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
