@@ -65,8 +65,8 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
         String[] lev3dia0Rus; String[] lev3dia1Rus; String[] lev3dia2Rus; String[] lev3dia3Rus;
         String[] lev4dia0Rus; String[] lev4dia1Rus; String[] lev4dia2Rus; String[] lev4dia3Rus;
         String[][] full;
-        String[] learnedRus;
-        String[] learnedRus2;
+        String[] learnedWords;
+        String[] learnedGrammar;
 
         ArrayList<Integer> levels = new ArrayList<>();
         ArrayList<Integer> days = new ArrayList<>();
@@ -109,8 +109,8 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
 
 
         // learned variable set up
-        learnedRus = learnedWordsText.split(",");
-        learnedRus2 = learnedGrammarText.split(",");
+        learnedWords = learnedWordsText.split(",");
+        learnedGrammar = learnedGrammarText.split(",");
 
         // The order must match the levels/days pairs below, so index = level*4 + day. For example,
         // level 2 day 3 is index 11, and the lev00 arrays serve level 5 at indices 20 to 23.
@@ -163,8 +163,8 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
         // Acts only when i equals position. That is the same as indexing directly with position.
         for (int i = 0; i < levels.size(); i++){
             if (position == i){
-                String largeText1=learnedRus[i];
-                String largeText2=learnedRus2[i];
+                String largeText1=learnedWords[i];
+                String largeText2=learnedGrammar[i];
 
                 outcomes.setText(largeText1);
                 outcomes2.setText(largeText2);
