@@ -163,11 +163,8 @@ public class ContentPreviewPopUp extends AppCompatActivity implements View.OnCli
         // Acts only when i equals position. That is the same as indexing directly with position.
         for (int i = 0; i < levels.size(); i++){
             if (position == i){
-                String largeText1=learnedWords[i];
-                String largeText2=learnedGrammar[i];
-
-                outcomes.setText(largeText1);
-                outcomes2.setText(largeText2);
+                outcomes.setText(learnedWords[i]);
+                outcomes2.setText(learnedGrammar[i]);
 
                 // create phrases array
                 phrases=full[i];
