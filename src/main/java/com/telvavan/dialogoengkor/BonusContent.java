@@ -107,11 +107,11 @@ public class BonusContent extends AppCompatActivity {
         });
 
         // load the bonus page selected in BonusMain
-        int counter = BonusMain.selectedIndex;
+        int selected = BonusMain.selectedIndex;
         // If selectedIndex is outside 0 to 8, nothing loads, the title stays empty and the
         // progress bar stays visible.
         for (int i = 0; i < 9; i++) {
-            if (i == counter) {
+            if (i == selected) {
                 webView.loadUrl(url[i]);
                 bonusNameView.setText(bonusTitles[i]);
             }
