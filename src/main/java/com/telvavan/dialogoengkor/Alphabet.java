@@ -66,7 +66,7 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
         // Every grid child must be a CardView, and the letter and tip lists need at least one
         // entry per card in grid order, or this loop throws.
         for (int k = 0; k < letterCount;k++)  {
-            CardView l = (CardView) gridLayout.getChildAt(k);
+            CardView card = (CardView) gridLayout.getChildAt(k);
             String curLetter = alphabetKorLetters[k];
             String curTips = alphabetTips[k];
             for(int i = 0;i < 2;i++){
@@ -75,7 +75,7 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
                 textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
                 textView.setText(curLetter);
                 textView.setGravity(Gravity.CENTER);
-                l.addView(textView);
+                card.addView(textView);
             }
         }
         tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
@@ -148,18 +148,18 @@ public class Alphabet extends AppCompatActivity implements TipManager.DismissLis
      * before returning here.
      */
     public void nextAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 25);
-        map3.put("dialogId", 25);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 25);
+        progressMap.put("dialogId", 25);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, Alphabet2.class);
         startActivity(nextIntent);
     }

@@ -89,7 +89,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
         int letterCount = gridLayout.getChildCount();
         // Children of both grids must be CardViews, or the cast throws.
         for (int k = 0; k < letterCount;k++)  {
-            CardView l = (CardView) gridLayout.getChildAt(k);
+            CardView card = (CardView) gridLayout.getChildAt(k);
             String curLetter = alphabetKor4Letters[k];
             for(int i = 0;i < 2;i++){
                 TextView textView = new TextView(this);
@@ -97,12 +97,12 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
                 textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
                 textView.setText(curLetter);
                 textView.setGravity(Gravity.CENTER);
-                l.addView(textView);
+                card.addView(textView);
             }
         }
 
         for (int k = 0; k < letterCountB;k++)  {
-            CardView l = (CardView) gridLayoutB.getChildAt(k);
+            CardView card = (CardView) gridLayoutB.getChildAt(k);
             String curLetter = alphabetKongLetters[k];
             for(int i = 0;i < 2;i++){
                 TextView textView = new TextView(this);
@@ -110,7 +110,7 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
                 textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
                 textView.setText(curLetter);
                 textView.setGravity(Gravity.CENTER);
-                l.addView(textView);
+                card.addView(textView);
             }
         }
 
@@ -201,18 +201,18 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
      * Alphabet2 writes when opening it.
      */
     public void nextAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 27);
-        map3.put("dialogId", 27);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 27);
+        progressMap.put("dialogId", 27);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, AlphabetPractice1.class);
         startActivity(nextIntent);
     }
@@ -221,18 +221,18 @@ public class AlphabetKonglish extends AppCompatActivity implements TipManager.Di
      * Records step 25, the value for Alphabet2, before returning there.
      */
     public void prevAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 25);
-        map3.put("dialogId", 25);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 25);
+        progressMap.put("dialogId", 25);
+        userRef.updateChildren(progressMap);
         Intent nextIntent = new Intent(this, Alphabet2.class);
         startActivity(nextIntent);
     }

@@ -66,16 +66,16 @@ public class AlphabetPractice1 extends AppCompatActivity {
 
         choiceTexts = new TextView[choiceCount];
         for (int k = 0; k < choiceCount; k++) {
-            CardView l = (CardView) gridLayout.getChildAt(k);
+            CardView card = (CardView) gridLayout.getChildAt(k);
             TextView textView = new TextView(this);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             textView.setTextColor(this.getResources().getColor(R.color.colorAccent));
             textView.setGravity(Gravity.CENTER);
-            l.addView(textView);
+            card.addView(textView);
             choiceTexts[k] = textView;
 
-            l.setTag(k);
-            l.setOnClickListener(new View.OnClickListener() {
+            card.setTag(k);
+            card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int index = (int) v.getTag();
@@ -140,18 +140,18 @@ public class AlphabetPractice1 extends AppCompatActivity {
      * Records step 26, the value for AlphabetKonglish, before returning there.
      */
     public void prevAlpha(View view) {
-        String userID2 = "";
+        String userId = "";
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            userID2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         }
 
-        DatabaseReference sts = FirebaseDatabase.getInstance().getReference();
-        DatabaseReference sts3 = sts.child("databaseInfo").child(userID2);
+        DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+        DatabaseReference userRef = rootRef.child("databaseInfo").child(userId);
 
-        Map<String, Object> map3 = new HashMap<>();
-        map3.put("lastDia", 26);
-        map3.put("dialogId", 26);
-        sts3.updateChildren(map3);
+        Map<String, Object> progressMap = new HashMap<>();
+        progressMap.put("lastDia", 26);
+        progressMap.put("dialogId", 26);
+        userRef.updateChildren(progressMap);
         Intent prevIntent = new Intent(this, AlphabetKonglish.class);
         startActivity(prevIntent);
     }

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -75,7 +74,6 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dialog_home);
 
@@ -95,18 +93,18 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         keyDetailsView   = findViewById(R.id.textView59Hide);
         keyInfoView     = findViewById(R.id.textView59);
         keyDetailsView.setVisibility(View.GONE);
-        String thr = getResources().getString(R.string.threekeys);
-        String threeKeys = getResources().getString(R.string.keyDetails);
+        String keyInfoText = getResources().getString(R.string.threekeys);
+        String keyDetailsText = getResources().getString(R.string.keyDetails);
 
-        keyInfoView.setText(Html.fromHtml(thr,Html.FROM_HTML_MODE_LEGACY));
-        keyDetailsView.setText(Html.fromHtml(threeKeys,Html.FROM_HTML_MODE_LEGACY));
+        keyInfoView.setText(Html.fromHtml(keyInfoText,Html.FROM_HTML_MODE_LEGACY));
+        keyDetailsView.setText(Html.fromHtml(keyDetailsText,Html.FROM_HTML_MODE_LEGACY));
         resources   = getResources();
-        String wListArrays = getString(R.string.learnedWords);
-        String gListArrays = getString(R.string.learnedGrammar);
+        String learnedWordsText = getString(R.string.learnedWords);
+        String learnedGrammarText = getString(R.string.learnedGrammar);
 
         grammarItems    = resources.getStringArray(R.array.diaGrammar);
-        wordList        = wListArrays.split(",");
-        grammarList     = gListArrays.split(",");
+        wordList        = learnedWordsText.split(",");
+        grammarList     = learnedGrammarText.split(",");
         dialogNames     = resources.getStringArray(R.array.diaNames);
         pauseButton     = findViewById(R.id.pausePhraseBut);
 
@@ -563,8 +561,8 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
         });
 
         // STAGE 1 HAS NO ACTION
-        ImageButton unlockButton = findViewById(R.id.stage1);
-        unlockButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage1 = findViewById(R.id.stage1);
+        stage1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -774,9 +772,8 @@ public class DialogHome extends AppCompatActivity implements  MediaPlayer.OnComp
     }
 
     private static WindowInsetsCompat applyInsetPadding(View v, WindowInsetsCompat insets) {
-        int insetValues = WindowInsetsCompat.Type.systemBars();
-        Insets insetsValues = insets.getInsets(insetValues);
-        v.setPadding(insetsValues.left, insetsValues.top, insetsValues.right, insetsValues.bottom);
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
     // AFTER THE INTRO, PLAY THE NEXT PHRASE

@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -466,14 +465,14 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
      * mediaPlayer must be non-null, which means a play button has created it. Both play buttons
      * are disabled here, and only resetPlayback enables them again.
      */
-    private void playNextClip(String aString) {
+    private void playNextClip(String mode) {
 
         playSlowButton.setEnabled(false);
         playFastButton.setEnabled(false);
         AssetFileDescriptor afdd;
 
         // "fast" selects the fast set; any other value selects the slow set.
-        if (aString == "fast") {
+        if (mode == "fast") {
             currentResIds = fastResIds;
         } else {
             currentResIds = slowResIds;
@@ -579,13 +578,11 @@ public class HandFreeAudio extends AppCompatActivity implements MediaPlayer.OnCo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hand_free_audio);
 
         // regular sound effects for the buttons
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
