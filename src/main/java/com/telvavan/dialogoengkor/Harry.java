@@ -68,7 +68,7 @@ public class Harry extends AppCompatActivity {
     String userId, dialogKey;
     TextView loopText;
     int score;
-    static Boolean dataLoaded;
+    static Boolean bonusActive;
     boolean firstLine;
     boolean showTranslation = true;
     String currentTranslation;
@@ -769,13 +769,13 @@ public class Harry extends AppCompatActivity {
 
     /**
      * Call this before the score is saved, since restartStage reads score right after. Each call
-     * adds 2 points once data has loaded in this start, otherwise 1. dataLoaded is a boxed Boolean
-     * set in onStart, so calling this before onStart would unbox null.
+     * adds 2 points in bonus mode, otherwise 1. bonusActive is a boxed Boolean set in onStart,
+     * so calling this before onStart would unbox null.
      */
     public void addEarnings() {
         restartBubbleSound();
 
-        if (dataLoaded==true) {
+        if (bonusActive==true) {
             score += 2;
         }
         else {
@@ -1566,7 +1566,7 @@ public class Harry extends AppCompatActivity {
         super.onStart();
         // This is reset on every start so the first snapshot after returning to the screen can
         // apply the progress reset again.
-        dataLoaded=false;
+        bonusActive=false;
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if( FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey)!=null)
@@ -1578,20 +1578,20 @@ public class Harry extends AppCompatActivity {
                 harryListener = harryRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // dataLoaded guards the reset to 3 so it runs at most once per onStart,
+                        // bonusActive guards the reset to 3 so it runs at most once per onStart,
                         // however many snapshots arrive. Later snapshots that still have a
                         // repeatCount child leave harryProgress as it is and do not read
                         // harryState.
                         if (dataSnapshot.hasChild("repeatCountOne")||dataSnapshot.hasChild("repeatCountTwo")||dataSnapshot.hasChild("repeatCountThree")||dataSnapshot.hasChild("repeatCountFour")) {
                             // repeat counts already exist for this dialogue: progress starts at 3
-                            if (dataLoaded==false) {
+                            if (bonusActive==false) {
                                 harryProgress = 3;
                                 Map<String, Object> progressRO = new HashMap<>();
                                 progressRO.put("harryState", harryProgress);
                                 harryRef.updateChildren(progressRO);
                             }
                             // This also switches addEarnings to 2 points per call.
-                            dataLoaded=true;
+                            bonusActive=true;
                         }
                         else {
                             if (dataSnapshot.hasChild("harryState")) {

@@ -85,25 +85,25 @@ public class PopUpRoleHarry extends AppCompatActivity {
             //if the last stage is not yet unlocked
             if (Harry.repeating) {
 
-                // harryProgress 1 to 4 selects explainTexts at progress minus 1, and dataLoaded
-                // picks altPrefix over firstPrefix. For example, progress 3 with dataLoaded true
+                // harryProgress 1 to 4 selects explainTexts at progress minus 1, and bonusActive
+                // picks altPrefix over firstPrefix. For example, progress 3 with bonusActive true
                 // shows altPrefix + " " + explain28. Any other progress leaves the text unchanged.
                 if (Harry.harryProgress == 1) {
-                    if (Harry.dataLoaded) {
+                    if (Harry.bonusActive) {
                         contentText.setText(altPrefix + " " + explainTexts.get(0));
                     } else {
                         contentText.setText(firstPrefix + " " + explainTexts.get(0));
                     }
                 }
                 if (Harry.harryProgress == 2) {
-                    if (Harry.dataLoaded) {
+                    if (Harry.bonusActive) {
                         contentText.setText(altPrefix + " " + explainTexts.get(1));
                     } else {
                         contentText.setText(firstPrefix + " " + explainTexts.get(1));
                     }
                 }
                 if (Harry.harryProgress == 3) {
-                    if (Harry.dataLoaded) {
+                    if (Harry.bonusActive) {
                         contentText.setText(altPrefix + " " + explainTexts.get(2));
                     } else {
                         contentText.setText(firstPrefix + " " + explainTexts.get(2));
@@ -111,7 +111,7 @@ public class PopUpRoleHarry extends AppCompatActivity {
                 }
 
                 if (Harry.harryProgress == 4) {
-                    if (!Harry.dataLoaded) {
+                    if (!Harry.bonusActive) {
                         contentText.setText(firstPrefix + " " + explainTexts.get(3));
                     } else {
                         contentText.setText(altPrefix + " " + explainTexts.get(3));
