@@ -50,7 +50,7 @@ import java.util.Timer;
  */
 public class Cate extends AppCompatActivity {
     String[] translationLines;
-    String[] englishLines;
+    String[] dialogLines;
     Resources resources;
     SharedPreferences prefs;
     Button playSlowButton, playFastButton, listenAgainButton, nextButton, repeatButton;
@@ -376,13 +376,13 @@ public class Cate extends AppCompatActivity {
                 closeButton.setVisibility(View.VISIBLE);
             }
 
-            // The three branches compare lineIndex with the last index of englishLines. With 12
+            // The three branches compare lineIndex with the last index of dialogLines. With 12
             // lines (last index 11), clicks at 0, 2, …, 10 play a prompt and show an answer, and
             // lineIndex 12 ends the pass. With 7 lines (last index 6), clicks at 0, 2 and 4 take
             // this branch, lineIndex 6 plays the lone last line, and 7 ends the pass. Only one
             // branch runs per click, because lineIndex changes only inside the completion
             // listeners.
-            if (lineIndex < englishLines.length - 1) {
+            if (lineIndex < dialogLines.length - 1) {
 
                 // Play the next line, then show the answer line
                 if (lineIndex == 0) {
@@ -401,7 +401,7 @@ public class Cate extends AppCompatActivity {
                 if (useSlowAudio) {
                     // This clip is line lineIndex of the dialogue. When it finishes, the listener
                     // shows line lineIndex + 1 as the answer and moves lineIndex on by two. For
-                    // example, with lineIndex 0, clip 0 plays, englishLines[1] is shown, and
+                    // example, with lineIndex 0, clip 0 plays, dialogLines[1] is shown, and
                     // lineIndex becomes 2.
                     player = MediaPlayer.create(this, slowAudioIds[lineIndex]);
                 } else {
@@ -424,10 +424,10 @@ public class Cate extends AppCompatActivity {
                         // least that many characters.
                         builder.setSpan(new ForegroundColorSpan(Color.GRAY), 0, prefixLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        // englishLines[lineIndex + 1] exists because this branch requires
+                        // dialogLines[lineIndex + 1] exists because this branch requires
                         // lineIndex below the last index. translationLines is read at the same
-                        // index, so it must be at least as long as englishLines.
-                        String answerWord = englishLines[lineIndex + 1];
+                        // index, so it must be at least as long as dialogLines.
+                        String answerWord = dialogLines[lineIndex + 1];
                         // A space and two line breaks put the answer two lines under the grey
                         // prefix.
                         builder.append(" ");
@@ -457,13 +457,13 @@ public class Cate extends AppCompatActivity {
                 });
                 player.start();
 
-            } else if (lineIndex == (englishLines.length)-1) {
+            } else if (lineIndex == (dialogLines.length)-1) {
 
                 // Last line of the dialogue
                 nextButton.setVisibility(View.VISIBLE);
 
                 // This branch plays the final line alone, with no answer shown. Since lineIndex
-                // moves in steps of two from 0, it is reached only when englishLines has an odd
+                // moves in steps of two from 0, it is reached only when dialogLines has an odd
                 // length.
                 releasePlayer();
                 if (useSlowAudio) {
@@ -487,7 +487,7 @@ public class Cate extends AppCompatActivity {
                 });
                 player.start();
 
-            } else if (lineIndex > englishLines.length-1) {
+            } else if (lineIndex > dialogLines.length-1) {
 
                 // On completion of all dialogue audio clips
                 stageComplete = true;
@@ -1171,7 +1171,7 @@ public class Cate extends AppCompatActivity {
         String[] lev00dia2Eng = resources.getStringArray(R.array.lev00dia2);
         String[] lev00dia3Eng = resources.getStringArray(R.array.lev00dia3);
 
-        // translationLines comes from this table and englishLines from rusLines below. Both keep
+        // translationLines comes from this table and dialogLines from rusLines below. Both keep
         // the lev00 arrays in rows 20 to 23.
         String[][] translations = {
                 resources.getStringArray(R.array.lev0dia0),
@@ -1309,9 +1309,9 @@ public class Cate extends AppCompatActivity {
                 // above, which goes through dialogIds. All four tables are read at the same row
                 // and each holds 24 rows, so row i of translations, rusLines, slowAudio and
                 // fastAudio must describe the same dialogue, line for line. An id outside 0 to 23
-                // matches no row and leaves englishLines and the audio tables null.
+                // matches no row and leaves dialogLines and the audio tables null.
                 translationLines = translations[i];
-                englishLines = rusLines[i];
+                dialogLines = rusLines[i];
                 slowAudioIds = slowAudio[i];
                 fastAudioIds = fastAudio[i];
                 diaTitle.setText(titles[i]);
@@ -1320,13 +1320,13 @@ public class Cate extends AppCompatActivity {
 
         openImageButton = findViewById(R.id.openImageBut);
 
-        // == compares array identity, not contents. It matches because englishLines was taken from
+        // == compares array identity, not contents. It matches because dialogLines was taken from
         // rusLines, which holds these same local arrays; a freshly loaded copy of the resource
         // would match neither list. Together the two lists name all 24 rows, so every valid id
         // sets imagePrefKey, which onActivityResult reads.
-        if (englishLines == lev0dia1Rus || englishLines == lev1dia0Rus || englishLines == lev1dia1Rus ||
-                englishLines == lev1dia3Rus || englishLines == lev2dia0Rus || englishLines == lev2dia2Rus ||
-                englishLines == lev3dia0Rus || englishLines == lev3dia1Rus || englishLines == lev4dia0Rus) {
+        if (dialogLines == lev0dia1Rus || dialogLines == lev1dia0Rus || dialogLines == lev1dia1Rus ||
+                dialogLines == lev1dia3Rus || dialogLines == lev2dia0Rus || dialogLines == lev2dia2Rus ||
+                dialogLines == lev3dia0Rus || dialogLines == lev3dia1Rus || dialogLines == lev4dia0Rus) {
             startImage.setImageResource(R.drawable.default_girl_icon_old);
             uploadText.setText(R.string.uploadTextCate);
             imagePrefKey = "imagePreference";
@@ -1342,11 +1342,11 @@ public class Cate extends AppCompatActivity {
                 uploadText.setText(R.string.uploadTextCate);
             }
 
-        } else if (englishLines == lev00dia0Rus || englishLines == lev00dia1Rus || englishLines == lev00dia2Rus ||
-                englishLines == lev00dia3Rus || englishLines == lev0dia0Rus || englishLines == lev0dia2Rus ||
-                englishLines == lev0dia3Rus || englishLines == lev1dia2Rus || englishLines == lev2dia1Rus ||
-                englishLines == lev2dia3Rus || englishLines == lev3dia2Rus || englishLines == lev3dia3Rus ||
-                englishLines == lev4dia1Rus || englishLines == lev4dia2Rus || englishLines == lev4dia3Rus) {
+        } else if (dialogLines == lev00dia0Rus || dialogLines == lev00dia1Rus || dialogLines == lev00dia2Rus ||
+                dialogLines == lev00dia3Rus || dialogLines == lev0dia0Rus || dialogLines == lev0dia2Rus ||
+                dialogLines == lev0dia3Rus || dialogLines == lev1dia2Rus || dialogLines == lev2dia1Rus ||
+                dialogLines == lev2dia3Rus || dialogLines == lev3dia2Rus || dialogLines == lev3dia3Rus ||
+                dialogLines == lev4dia1Rus || dialogLines == lev4dia2Rus || dialogLines == lev4dia3Rus) {
 
             startImage.setImageResource(R.drawable.default_guy_icon_old);
             uploadText.setText(R.string.uploadTextHarry);
