@@ -69,8 +69,8 @@ public class ListenRepeat extends AppCompatActivity {
     // Dialogue numbers and their database keys; the position also picks the grammar url
     int[] dialogIds =  {20,21,22,23,0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     /**
-     * Same length and order as dialogIds. For example, selectedDialog 20 is at position 0, so it
-     * uses "newDia20" and the first grammar url, while selectedDialog 0 is at position 4.
+     * Same length and order as dialogIds. For example, currentDialogId 20 is at position 0, so it
+     * uses "newDia20" and the first grammar url, while currentDialogId 0 is at position 4.
      */
     String[] dialogKeys = {"newDia20","newDia21","newDia22","newDia23","newDia0", "newDia1", "newDia2", "newDia3", "newDia4", "newDia5", "newDia6", "newDia7", "newDia8", "newDia9",
             "newDia10", "newDia11", "newDia12", "newDia13", "newDia14", "newDia15", "newDia16", "newDia17", "newDia18", "newDia19"};
@@ -703,7 +703,7 @@ public class ListenRepeat extends AppCompatActivity {
 
 
     /**
-     * Read at the position of selectedDialog in dialogIds, so the order must follow dialogIds, not
+     * Read at the position of currentDialogId in dialogIds, so the order must follow dialogIds, not
      * the selected dialogue number.
      */
     String[] grammarUrls = {		// This is a list of urls to Grammar language notes in pop-up panel.
@@ -1491,8 +1491,8 @@ public class ListenRepeat extends AppCompatActivity {
         dialogLineView = (TextView)findViewById(R.id.dialogLineView);
         dialogLineView.setVisibility(View.INVISIBLE);
 
-        // Picks the content arrays by selectedDialog as a direct index, not through dialogIds.
-        // selectedDialog must be in 0..23 for englishLines and the audio ids to be set.
+        // Picks the content arrays by currentDialogId as a direct index, not through dialogIds.
+        // currentDialogId must be in 0..23 for englishLines and the audio ids to be set.
         for (int i = 0; i < dialogIds.length; i++) {
 
             if(SpeakitDialogs.currentDialogId == i) {
@@ -1829,7 +1829,7 @@ public class ListenRepeat extends AppCompatActivity {
 
 
 
-        // selectedDialog must be one of dialogIds, or dialogKey stays null for the child lookup
+        // currentDialogId must be one of dialogIds, or dialogKey stays null for the child lookup
         // below.
         for (int i = 0; i < dialogIds.length; i++) {
 
