@@ -1468,7 +1468,7 @@ public class ListenRepeat extends AppCompatActivity {
         dialogueEnded = false;
         lessonFinished = false;
         listenState = 0;
-        ConstraintLayout stageBarELectricVeh = (ConstraintLayout) findViewById(R.id.stageBar);
+        ConstraintLayout stageBar = (ConstraintLayout) findViewById(R.id.stageBar);
 
         loopIcon0 = (ImageView) findViewById(R.id.loopIcon0);
         loopIcon1 = (ImageView)findViewById(R.id.loopIcon1);
