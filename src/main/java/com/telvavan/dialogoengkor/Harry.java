@@ -883,7 +883,7 @@ public class Harry extends AppCompatActivity {
             polyglotLayout.setVisibility(View.INVISIBLE);
         }
 
-        // Once the last stage is unlocked, Next opens LastStage instead of stepping through lines.
+        // Once the last stage is unlocked, Next opens SpeakTest instead of stepping through lines.
         // The second test below keeps the two paths exclusive.
         if (lastStageUnlocked) {
             nextButton.setVisibility(View.VISIBLE);
