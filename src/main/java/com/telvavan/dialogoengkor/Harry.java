@@ -1048,7 +1048,7 @@ public class Harry extends AppCompatActivity {
                         imageUri = returnedIntent.getData();
                         // The read grant is kept, so the saved URI still loads after a restart.
                         getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(imageUri).circleCrop();
+                        RequestBuilder thisImage = Glide.with(this).load(imageUri).circleCrop();
                         thisImage.into(startImage);
                         String previouslyEncodedImage3 = imageUri.toString();
                         Log.i("previouslyEncodedImage3", previouslyEncodedImage3);
@@ -1313,11 +1313,11 @@ public class Harry extends AppCompatActivity {
             imagePrefKey = "imagePreference2";
             // An empty string means no picture has been chosen for this group, so the default
             // drawable stays.
-            String url = (String) prefs.getString("imagePreference2", "");
+            String url = prefs.getString("imagePreference2", "");
             if (url.equalsIgnoreCase(""))
                 startImage.setImageResource(R.drawable.default_guy_icon_old);
             else {
-                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).circleCrop();
+                RequestBuilder thisImage = Glide.with(this).load(url).circleCrop();
                 thisImage.into(startImage);
             }
         }
@@ -1325,11 +1325,11 @@ public class Harry extends AppCompatActivity {
         {
             startImage.setImageResource(R.drawable.default_girl_icon_old);
             imagePrefKey = "imagePreference";
-            String url = (String) prefs.getString("imagePreference", "");
+            String url = prefs.getString("imagePreference", "");
             if (url.equalsIgnoreCase(""))
                 startImage.setImageResource(R.drawable.default_girl_icon_old);
             else {
-                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).circleCrop();
+                RequestBuilder thisImage = Glide.with(this).load(url).circleCrop();
                 thisImage.into(startImage);
             }
         }

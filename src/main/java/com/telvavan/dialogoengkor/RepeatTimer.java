@@ -199,7 +199,7 @@ public class RepeatTimer extends AppCompatActivity {
                             // The stored dialogId must be a whole number, because any other type
                             // fails the Long cast. Values beyond int range are truncated by the
                             // int cast.
-                            long n = (long) (Long) snapshot1.child("dialogId").getValue();
+                            long n = (Long) snapshot1.child("dialogId").getValue();
                             dialogId = (int) n;
 
 
