@@ -160,8 +160,6 @@ public class PopUpRecreate extends Activity {
 
 
         }
-
-        ;
         // The transparent window background lets the activity underneath show around the popup.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         timer = new Timer();
