@@ -100,7 +100,7 @@ public class ListenRepeat extends AppCompatActivity {
      * Plays the short bubble sound. playBubbleSound frees the previous player before it makes a
      * new one.
      */
-    MediaPlayer narrationPlayer = new MediaPlayer();
+    MediaPlayer bubblePlayer = new MediaPlayer();
     /**
      * Plays the current dialogue line. It is released before each new line is loaded, so only one
      * line sounds at a time.
@@ -792,7 +792,7 @@ public class ListenRepeat extends AppCompatActivity {
             }
             startPlayback();
         } else {
-            stopNarration();
+            stopBubbleSound();
         }
     }
 
@@ -845,13 +845,13 @@ public class ListenRepeat extends AppCompatActivity {
     }
 
     /**
-     * Stops and frees the narration player, then nulls it so a second call does nothing.
+     * Stops and frees the bubble player, then nulls it so a second call does nothing.
      */
-    private void stopNarration() {
-        if (null != narrationPlayer) {
-            narrationPlayer.stop();
-            narrationPlayer.release();
-            narrationPlayer = null;
+    private void stopBubbleSound() {
+        if (null != bubblePlayer) {
+            bubblePlayer.stop();
+            bubblePlayer.release();
+            bubblePlayer = null;
         }
     }
     /**
@@ -1965,7 +1965,7 @@ public class ListenRepeat extends AppCompatActivity {
 
     /**
      * Frees the recorder and the playback player when the screen leaves view, and removes the
-     * listeners that onStart adds. The line and narration players are kept until onDestroy.
+     * listeners that onStart adds. The line and bubble players are kept until onDestroy.
      */
     @Override
     public void onStop() {
@@ -1987,7 +1987,7 @@ public class ListenRepeat extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         releaseLinePlayer();
-        stopNarration();
+        stopBubbleSound();
     }
 
     public void openBonus(View view){
@@ -2093,13 +2093,13 @@ public class ListenRepeat extends AppCompatActivity {
 
     }
     /**
-     * Frees the previous narration player before making a new one, so repeated calls do not pile
+     * Frees the previous bubble player before making a new one, so repeated calls do not pile
      * up players.
      */
     public void playBubbleSound(){
-        stopNarration();
-        narrationPlayer = MediaPlayer.create(ListenRepeat.this, R.raw.sound_text_bubble);
-        narrationPlayer.start();
+        stopBubbleSound();
+        bubblePlayer = MediaPlayer.create(ListenRepeat.this, R.raw.sound_text_bubble);
+        bubblePlayer.start();
     }
 
     /**
