@@ -826,8 +826,8 @@ public class Harry extends AppCompatActivity {
     public void restartStage() {
         repeating=true;
         dialogIndex=0;
-        Intent dia00stage = new Intent(Harry.this, PopUpRoleHarry.class);
-        startActivity(dia00stage);
+        Intent popUpIntent = new Intent(Harry.this, PopUpRoleHarry.class);
+        startActivity(popUpIntent);
         nextButton.setVisibility(View.VISIBLE);
         setAnswerVisible(false);
         showLine(0);
