@@ -1050,13 +1050,13 @@ public class Harry extends AppCompatActivity {
                         getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         RequestBuilder thisImage = Glide.with(this).load(imageUri).circleCrop();
                         thisImage.into(startImage);
-                        String previouslyEncodedImage3 = imageUri.toString();
-                        Log.i("previouslyEncodedImage3", previouslyEncodedImage3);
+                        String imageKey = imageUri.toString();
+                        Log.i("imageKey", imageKey);
                         SharedPreferences.Editor edit = prefs.edit();
                         if (imagePrefKey.equals("imagePreference"))
-                            edit.putString("imagePreference", previouslyEncodedImage3);
+                            edit.putString("imagePreference", imageKey);
                         if (imagePrefKey.equals("imagePreference2"))
-                            edit.putString("imagePreference2", previouslyEncodedImage3);
+                            edit.putString("imagePreference2", imageKey);
                         // commit writes synchronously, unlike the apply calls elsewhere in this
                         // class.
                         edit.commit();
