@@ -1140,8 +1140,7 @@ public class Harry extends AppCompatActivity {
         yourAnswerContainer = findViewById(R.id.yourAnswerContainer);
         yourAnswerText =  findViewById(R.id.yourAnswerText1);
         translationText =  findViewById(R.id.yourAnswerText2);
-        String f = getResources().getString(R.string.showTrans);
-        translationText.setText(f);
+        translationText.setText(getResources().getString(R.string.showTrans));
         yourAnswerContainer.setVisibility(View.INVISIBLE);
         yourAnswerBottom = findViewById(R.id.yourAnswerContainerBottom);
         prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
