@@ -1551,8 +1551,8 @@ public class ListenRepeat extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent diaIntentDiaMenu = new Intent(ListenRepeat.this, ListenRepeat.class);
-                startActivity(diaIntentDiaMenu);
+                Intent intent = new Intent(ListenRepeat.this, ListenRepeat.class);
+                startActivity(intent);
             }
         });
         ImageButton imageStage4 = (ImageButton)findViewById(R.id.stage4);
@@ -1560,8 +1560,8 @@ public class ListenRepeat extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent diaIntentDiaMenu = new Intent(ListenRepeat.this, Recreate.class);
-                startActivity(diaIntentDiaMenu);
+                Intent intent = new Intent(ListenRepeat.this, Recreate.class);
+                startActivity(intent);
                 Log.d("ddddsound", "soundsound");
             }
         });
