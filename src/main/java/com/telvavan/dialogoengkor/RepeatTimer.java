@@ -337,9 +337,9 @@ public class RepeatTimer extends AppCompatActivity {
 
         SpeakitDialogs.currentDialogId = Integer.parseInt(view.getTag().toString());
 
-        Intent categoryPage = new Intent(getApplicationContext(), Cate.class);
-        categoryPage.putExtra("FROM_ACTIVITY", "REPEAT");
-        startActivity(categoryPage);
+        Intent intent = new Intent(getApplicationContext(), Cate.class);
+        intent.putExtra("FROM_ACTIVITY", "REPEAT");
+        startActivity(intent);
 
     }
 

@@ -290,8 +290,8 @@ public class ScoreBoard extends AppCompatActivity {
 
 
         SpeakitDialogs.currentDialogId = 3;
-        Intent categoryPage = new Intent(this, SubscriptionOptions.class);
-        startActivity(categoryPage);
+        Intent intent = new Intent(this, SubscriptionOptions.class);
+        startActivity(intent);
 
     }
 
@@ -299,8 +299,8 @@ public class ScoreBoard extends AppCompatActivity {
 
 
         SpeakitDialogs.currentDialogId = 2;
-        Intent categoryPage = new Intent(this, ListenRepeat.class);
-        startActivity(categoryPage);
+        Intent intent = new Intent(this, ListenRepeat.class);
+        startActivity(intent);
 
 
     }
@@ -309,8 +309,8 @@ public class ScoreBoard extends AppCompatActivity {
 
 
         SpeakitDialogs.currentDialogId = 3;
-        Intent categoryPage = new Intent(this, ListenRepeat.class);
-        startActivity(categoryPage);
+        Intent intent = new Intent(this, ListenRepeat.class);
+        startActivity(intent);
 
     }
 
