@@ -1596,8 +1596,8 @@ public class Harry extends AppCompatActivity {
                             if (dataSnapshot.hasChild("harryState")) {
                                 // The stored whole number arrives as a long, hence the cast
                                 // through long before narrowing to int.
-                                long proNumber = (long) dataSnapshot.child("harryState").getValue();
-                                harryProgress =  (int)proNumber;
+                                long storedProgress = (long) dataSnapshot.child("harryState").getValue();
+                                harryProgress =  (int)storedProgress;
                             }
                             else {
                                 harryProgress=0;
@@ -1631,8 +1631,8 @@ public class Harry extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("earnedScore")) {
-                            long proNumber2 = (long) dataSnapshot.child("earnedScore").getValue();
-                            score = (int) proNumber2;
+                            long storedScore = (long) dataSnapshot.child("earnedScore").getValue();
+                            score = (int) storedScore;
                         } else
                             score = 0;
                         earningsText.setText(Integer.toString(score));
