@@ -68,7 +68,7 @@ public class Harry extends AppCompatActivity {
     String userId, dialogKey;
     TextView loopText;
     int score;
-    static Boolean dataLoaded;
+    static Boolean bonusActive;
     boolean firstLine;
     boolean showTranslation = true;
     String currentTranslation;
@@ -769,13 +769,13 @@ public class Harry extends AppCompatActivity {
 
     /**
      * Call this before the score is saved, since restartStage reads score right after. Each call
-     * adds 2 points once data has loaded in this start, otherwise 1. dataLoaded is a boxed Boolean
-     * set in onStart, so calling this before onStart would unbox null.
+     * adds 2 points in bonus mode, otherwise 1. bonusActive is a boxed Boolean set in onStart,
+     * so calling this before onStart would unbox null.
      */
     public void addEarnings() {
         restartBubbleSound();
 
-        if (dataLoaded==true) {
+        if (bonusActive==true) {
             score += 2;
         }
         else {
@@ -826,8 +826,8 @@ public class Harry extends AppCompatActivity {
     public void restartStage() {
         repeating=true;
         dialogIndex=0;
-        Intent dia00stage = new Intent(Harry.this, PopUpRoleHarry.class);
-        startActivity(dia00stage);
+        Intent popUpIntent = new Intent(Harry.this, PopUpRoleHarry.class);
+        startActivity(popUpIntent);
         nextButton.setVisibility(View.VISIBLE);
         setAnswerVisible(false);
         showLine(0);
@@ -883,7 +883,7 @@ public class Harry extends AppCompatActivity {
             polyglotLayout.setVisibility(View.INVISIBLE);
         }
 
-        // Once the last stage is unlocked, Next opens LastStage instead of stepping through lines.
+        // Once the last stage is unlocked, Next opens SpeakTest instead of stepping through lines.
         // The second test below keeps the two paths exclusive.
         if (lastStageUnlocked) {
             nextButton.setVisibility(View.VISIBLE);
@@ -1048,15 +1048,15 @@ public class Harry extends AppCompatActivity {
                         imageUri = returnedIntent.getData();
                         // The read grant is kept, so the saved URI still loads after a restart.
                         getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(imageUri).circleCrop();
+                        RequestBuilder thisImage = Glide.with(this).load(imageUri).circleCrop();
                         thisImage.into(startImage);
-                        String previouslyEncodedImage3 = imageUri.toString();
-                        Log.i("previouslyEncodedImage3", previouslyEncodedImage3);
+                        String imageKey = imageUri.toString();
+                        Log.i("imageKey", imageKey);
                         SharedPreferences.Editor edit = prefs.edit();
                         if (imagePrefKey.equals("imagePreference"))
-                            edit.putString("imagePreference", previouslyEncodedImage3);
+                            edit.putString("imagePreference", imageKey);
                         if (imagePrefKey.equals("imagePreference2"))
-                            edit.putString("imagePreference2", previouslyEncodedImage3);
+                            edit.putString("imagePreference2", imageKey);
                         // commit writes synchronously, unlike the apply calls elsewhere in this
                         // class.
                         edit.commit();
@@ -1140,8 +1140,7 @@ public class Harry extends AppCompatActivity {
         yourAnswerContainer = findViewById(R.id.yourAnswerContainer);
         yourAnswerText =  findViewById(R.id.yourAnswerText1);
         translationText =  findViewById(R.id.yourAnswerText2);
-        String f = getResources().getString(R.string.showTrans);
-        translationText.setText(f);
+        translationText.setText(getResources().getString(R.string.showTrans));
         yourAnswerContainer.setVisibility(View.INVISIBLE);
         yourAnswerBottom = findViewById(R.id.yourAnswerContainerBottom);
         prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -1313,11 +1312,11 @@ public class Harry extends AppCompatActivity {
             imagePrefKey = "imagePreference2";
             // An empty string means no picture has been chosen for this group, so the default
             // drawable stays.
-            String url = (String) prefs.getString("imagePreference2", "");
+            String url = prefs.getString("imagePreference2", "");
             if (url.equalsIgnoreCase(""))
                 startImage.setImageResource(R.drawable.default_guy_icon_old);
             else {
-                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).circleCrop();
+                RequestBuilder thisImage = Glide.with(this).load(url).circleCrop();
                 thisImage.into(startImage);
             }
         }
@@ -1325,11 +1324,11 @@ public class Harry extends AppCompatActivity {
         {
             startImage.setImageResource(R.drawable.default_girl_icon_old);
             imagePrefKey = "imagePreference";
-            String url = (String) prefs.getString("imagePreference", "");
+            String url = prefs.getString("imagePreference", "");
             if (url.equalsIgnoreCase(""))
                 startImage.setImageResource(R.drawable.default_girl_icon_old);
             else {
-                RequestBuilder thisImage = (RequestBuilder) Glide.with(this).load(url).circleCrop();
+                RequestBuilder thisImage = Glide.with(this).load(url).circleCrop();
                 thisImage.into(startImage);
             }
         }
@@ -1566,7 +1565,7 @@ public class Harry extends AppCompatActivity {
         super.onStart();
         // This is reset on every start so the first snapshot after returning to the screen can
         // apply the progress reset again.
-        dataLoaded=false;
+        bonusActive=false;
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
             if( FirebaseDatabase.getInstance().getReference().child("databaseInfo").child(userId).child(dialogKey)!=null)
@@ -1578,27 +1577,27 @@ public class Harry extends AppCompatActivity {
                 harryListener = harryRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // dataLoaded guards the reset to 3 so it runs at most once per onStart,
+                        // bonusActive guards the reset to 3 so it runs at most once per onStart,
                         // however many snapshots arrive. Later snapshots that still have a
                         // repeatCount child leave harryProgress as it is and do not read
                         // harryState.
                         if (dataSnapshot.hasChild("repeatCountOne")||dataSnapshot.hasChild("repeatCountTwo")||dataSnapshot.hasChild("repeatCountThree")||dataSnapshot.hasChild("repeatCountFour")) {
                             // repeat counts already exist for this dialogue: progress starts at 3
-                            if (dataLoaded==false) {
+                            if (bonusActive==false) {
                                 harryProgress = 3;
                                 Map<String, Object> progressRO = new HashMap<>();
                                 progressRO.put("harryState", harryProgress);
                                 harryRef.updateChildren(progressRO);
                             }
                             // This also switches addEarnings to 2 points per call.
-                            dataLoaded=true;
+                            bonusActive=true;
                         }
                         else {
                             if (dataSnapshot.hasChild("harryState")) {
                                 // The stored whole number arrives as a long, hence the cast
                                 // through long before narrowing to int.
-                                long proNumber = (long) dataSnapshot.child("harryState").getValue();
-                                harryProgress =  (int)proNumber;
+                                long storedProgress = (long) dataSnapshot.child("harryState").getValue();
+                                harryProgress =  (int)storedProgress;
                             }
                             else {
                                 harryProgress=0;
@@ -1632,8 +1631,8 @@ public class Harry extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.hasChild("earnedScore")) {
-                            long proNumber2 = (long) dataSnapshot.child("earnedScore").getValue();
-                            score = (int) proNumber2;
+                            long storedScore = (long) dataSnapshot.child("earnedScore").getValue();
+                            score = (int) storedScore;
                         } else
                             score = 0;
                         earningsText.setText(Integer.toString(score));

@@ -69,8 +69,8 @@ public class ListenRepeat extends AppCompatActivity {
     // Dialogue numbers and their database keys; the position also picks the grammar url
     int[] dialogIds =  {20,21,22,23,0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     /**
-     * Same length and order as dialogIds. For example, selectedDialog 20 is at position 0, so it
-     * uses "newDia20" and the first grammar url, while selectedDialog 0 is at position 4.
+     * Same length and order as dialogIds. For example, currentDialogId 20 is at position 0, so it
+     * uses "newDia20" and the first grammar url, while currentDialogId 0 is at position 4.
      */
     String[] dialogKeys = {"newDia20","newDia21","newDia22","newDia23","newDia0", "newDia1", "newDia2", "newDia3", "newDia4", "newDia5", "newDia6", "newDia7", "newDia8", "newDia9",
             "newDia10", "newDia11", "newDia12", "newDia13", "newDia14", "newDia15", "newDia16", "newDia17", "newDia18", "newDia19"};
@@ -100,7 +100,7 @@ public class ListenRepeat extends AppCompatActivity {
      * Plays the short bubble sound. playBubbleSound frees the previous player before it makes a
      * new one.
      */
-    MediaPlayer narrationPlayer = new MediaPlayer();
+    MediaPlayer bubblePlayer = new MediaPlayer();
     /**
      * Plays the current dialogue line. It is released before each new line is loaded, so only one
      * line sounds at a time.
@@ -703,7 +703,7 @@ public class ListenRepeat extends AppCompatActivity {
 
 
     /**
-     * Read at the position of selectedDialog in dialogIds, so the order must follow dialogIds, not
+     * Read at the position of currentDialogId in dialogIds, so the order must follow dialogIds, not
      * the selected dialogue number.
      */
     String[] grammarUrls = {		// This is a list of urls to Grammar language notes in pop-up panel.
@@ -792,7 +792,7 @@ public class ListenRepeat extends AppCompatActivity {
             }
             startPlayback();
         } else {
-            stopNarration();
+            stopBubbleSound();
         }
     }
 
@@ -845,13 +845,13 @@ public class ListenRepeat extends AppCompatActivity {
     }
 
     /**
-     * Stops and frees the narration player, then nulls it so a second call does nothing.
+     * Stops and frees the bubble player, then nulls it so a second call does nothing.
      */
-    private void stopNarration() {
-        if (null != narrationPlayer) {
-            narrationPlayer.stop();
-            narrationPlayer.release();
-            narrationPlayer = null;
+    private void stopBubbleSound() {
+        if (null != bubblePlayer) {
+            bubblePlayer.stop();
+            bubblePlayer.release();
+            bubblePlayer = null;
         }
     }
     /**
@@ -1468,7 +1468,7 @@ public class ListenRepeat extends AppCompatActivity {
         dialogueEnded = false;
         lessonFinished = false;
         listenState = 0;
-        ConstraintLayout stageBarELectricVeh = (ConstraintLayout) findViewById(R.id.stageBar);
+        ConstraintLayout stageBar = (ConstraintLayout) findViewById(R.id.stageBar);
 
         loopIcon0 = (ImageView) findViewById(R.id.loopIcon0);
         loopIcon1 = (ImageView)findViewById(R.id.loopIcon1);
@@ -1491,8 +1491,8 @@ public class ListenRepeat extends AppCompatActivity {
         dialogLineView = (TextView)findViewById(R.id.dialogLineView);
         dialogLineView.setVisibility(View.INVISIBLE);
 
-        // Picks the content arrays by selectedDialog as a direct index, not through dialogIds.
-        // selectedDialog must be in 0..23 for englishLines and the audio ids to be set.
+        // Picks the content arrays by currentDialogId as a direct index, not through dialogIds.
+        // currentDialogId must be in 0..23 for englishLines and the audio ids to be set.
         for (int i = 0; i < dialogIds.length; i++) {
 
             if(SpeakitDialogs.currentDialogId == i) {
@@ -1551,8 +1551,8 @@ public class ListenRepeat extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent diaIntentDiaMenu = new Intent(ListenRepeat.this, ListenRepeat.class);
-                startActivity(diaIntentDiaMenu);
+                Intent intent = new Intent(ListenRepeat.this, ListenRepeat.class);
+                startActivity(intent);
             }
         });
         ImageButton imageStage4 = (ImageButton)findViewById(R.id.stage4);
@@ -1560,8 +1560,8 @@ public class ListenRepeat extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                Intent diaIntentDiaMenu = new Intent(ListenRepeat.this, Recreate.class);
-                startActivity(diaIntentDiaMenu);
+                Intent intent = new Intent(ListenRepeat.this, Recreate.class);
+                startActivity(intent);
                 Log.d("ddddsound", "soundsound");
             }
         });
@@ -1829,7 +1829,7 @@ public class ListenRepeat extends AppCompatActivity {
 
 
 
-        // selectedDialog must be one of dialogIds, or dialogKey stays null for the child lookup
+        // currentDialogId must be one of dialogIds, or dialogKey stays null for the child lookup
         // below.
         for (int i = 0; i < dialogIds.length; i++) {
 
@@ -1965,7 +1965,7 @@ public class ListenRepeat extends AppCompatActivity {
 
     /**
      * Frees the recorder and the playback player when the screen leaves view, and removes the
-     * listeners that onStart adds. The line and narration players are kept until onDestroy.
+     * listeners that onStart adds. The line and bubble players are kept until onDestroy.
      */
     @Override
     public void onStop() {
@@ -1987,7 +1987,7 @@ public class ListenRepeat extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         releaseLinePlayer();
-        stopNarration();
+        stopBubbleSound();
     }
 
     public void openBonus(View view){
@@ -2093,13 +2093,13 @@ public class ListenRepeat extends AppCompatActivity {
 
     }
     /**
-     * Frees the previous narration player before making a new one, so repeated calls do not pile
+     * Frees the previous bubble player before making a new one, so repeated calls do not pile
      * up players.
      */
     public void playBubbleSound(){
-        stopNarration();
-        narrationPlayer = MediaPlayer.create(ListenRepeat.this, R.raw.sound_text_bubble);
-        narrationPlayer.start();
+        stopBubbleSound();
+        bubblePlayer = MediaPlayer.create(ListenRepeat.this, R.raw.sound_text_bubble);
+        bubblePlayer.start();
     }
 
     /**

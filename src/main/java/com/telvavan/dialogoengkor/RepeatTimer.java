@@ -199,7 +199,7 @@ public class RepeatTimer extends AppCompatActivity {
                             // The stored dialogId must be a whole number, because any other type
                             // fails the Long cast. Values beyond int range are truncated by the
                             // int cast.
-                            long n = (long) (Long) snapshot1.child("dialogId").getValue();
+                            long n = (Long) snapshot1.child("dialogId").getValue();
                             dialogId = (int) n;
 
 
@@ -337,9 +337,9 @@ public class RepeatTimer extends AppCompatActivity {
 
         SpeakitDialogs.currentDialogId = Integer.parseInt(view.getTag().toString());
 
-        Intent categoryPage = new Intent(getApplicationContext(), Cate.class);
-        categoryPage.putExtra("FROM_ACTIVITY", "REPEAT");
-        startActivity(categoryPage);
+        Intent intent = new Intent(getApplicationContext(), Cate.class);
+        intent.putExtra("FROM_ACTIVITY", "REPEAT");
+        startActivity(intent);
 
     }
 
