@@ -64,7 +64,7 @@ public class SpeakTest extends AppCompatActivity {
             "newDia13", "newDia14", "newDia15",
             "newDia16", "newDia17", "newDia18",
             "newDia19"};
-    int highestDialogIndex;
+    int highestDialogId;
 
     /**
      * Filled by the dialogue listener in onStart and written to dialogRef only when finishDialog
@@ -556,9 +556,9 @@ public class SpeakTest extends AppCompatActivity {
                     }
                     if (databaseInfoShot.hasChild("highestDialog")) {
                         highestDialog = (long) databaseInfoShot.child("highestDialog").getValue();
-                        highestDialogIndex = (int) highestDialog;
+                        highestDialogId = (int) highestDialog;
                     } else{
-                        // highestDialogIndex is left unchanged when the key is absent. highestDialog
+                        // highestDialogId is left unchanged when the key is absent. highestDialog
                         // takes the first dialogue in course order, so Finish stores any dialogue.
                         highestDialog = 20;
                     }
