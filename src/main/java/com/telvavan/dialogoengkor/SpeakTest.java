@@ -370,8 +370,8 @@ public class SpeakTest extends AppCompatActivity {
                 }
             });
 
-            ImageButton dialogue0ImageButton = findViewById(R.id.stage0);
-            dialogue0ImageButton.setOnClickListener(new View.OnClickListener() {
+            ImageButton stage0ImageButton = findViewById(R.id.stage0);
+            stage0ImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent passData = new Intent(SpeakTest.this, SpeakitDialogs.class);
