@@ -412,19 +412,19 @@ public class SpeakTest extends AppCompatActivity {
         // own, because AlertDialog buttons close the dialog.
         if (SpeakitDialogs.currentDialogId == 0) {
 
-            AlertDialog alertDialogIncorrect =
+            AlertDialog alertDialog =
                     new AlertDialog.Builder(new ContextThemeWrapper(SpeakTest.this, R.style.AlertDialogCustom)).create();
 
-            alertDialogIncorrect.setTitle(getString(R.string.explain31_0));
-            alertDialogIncorrect.setMessage(getString(R.string.explain31));
-            alertDialogIncorrect.setButton(AlertDialog.BUTTON_POSITIVE,getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
+            alertDialog.setTitle(getString(R.string.explain31_0));
+            alertDialog.setMessage(getString(R.string.explain31));
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,getString(R.string.alertDiaThanks), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            alertDialogIncorrect.show();
+            alertDialog.show();
 
-            alertDialogIncorrect.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
+            alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.gback_1);
 
         }
 
