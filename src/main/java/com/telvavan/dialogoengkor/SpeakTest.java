@@ -165,9 +165,9 @@ public class SpeakTest extends AppCompatActivity {
         }
 
 
-        Bundle paramsStage1 = new Bundle();
-        paramsStage1.putInt("click_finish_last_stage", 1);
-        analytics.logEvent("click_finish_last_stage", paramsStage1);
+        Bundle paramsFinish = new Bundle();
+        paramsFinish.putInt("click_finish_last_stage", 1);
+        analytics.logEvent("click_finish_last_stage", paramsFinish);
 
         Bundle paramsDia = new Bundle();
         paramsDia.putInt("click_finish_last_stage", 1);
