@@ -265,8 +265,8 @@ public class SpeakTestOld extends AppCompatActivity {
 
         // Each stage button starts its screen on top without calling finish(), so this screen
         // stays on the back stack.
-        ImageButton lev1Dia = findViewById(R.id.stage1);
-        lev1Dia.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage1ImageButton = findViewById(R.id.stage1);
+        stage1ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpeakTestOld.this, DialogHome.class);
@@ -274,8 +274,8 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         });
 
-        ImageButton practiceDia = findViewById(R.id.stage3);
-        practiceDia.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage3ImageButton = findViewById(R.id.stage3);
+        stage3ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpeakTestOld.this, ListenRepeat.class);
@@ -283,8 +283,8 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         });
 
-        ImageButton listeningSpeaking = findViewById(R.id.stage4);
-        listeningSpeaking.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage4ImageButton = findViewById(R.id.stage4);
+        stage4ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpeakTestOld.this, DialogHome.class);
@@ -292,8 +292,8 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         });
 
-        ImageButton introDia = findViewById(R.id.stage5);
-        introDia.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage5ImageButton = findViewById(R.id.stage5);
+        stage5ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpeakTestOld.this, Cate.class);
@@ -301,8 +301,8 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         });
 
-        ImageButton diaPractice = findViewById(R.id.stage6);
-        diaPractice.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage6ImageButton = findViewById(R.id.stage6);
+        stage6ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpeakTestOld.this, Harry.class);
@@ -310,8 +310,8 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         });
 
-        ImageButton diaTest = findViewById(R.id.stage7);
-        diaTest.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage7ImageButton = findViewById(R.id.stage7);
+        stage7ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpeakTestOld.this, SpeakTestOld.class);
@@ -319,8 +319,8 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         });
 
-        ImageButton setupDia = findViewById(R.id.stage0);
-        setupDia.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage0ImageButton = findViewById(R.id.stage0);
+        stage0ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SpeakTestOld.this, SpeakitDialogs.class);
@@ -328,31 +328,31 @@ public class SpeakTestOld extends AppCompatActivity {
             }
         });
 
-        ImageButton speakAnalysis = findViewById(R.id.stage2);
-        speakAnalysis.setOnClickListener(new View.OnClickListener() {
+        ImageButton stage2ImageButton = findViewById(R.id.stage2);
+        stage2ImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
             }
         });
 
-        lev1Dia.setImageResource(R.drawable.ic_stage1);
-        speakAnalysis.setImageResource(R.drawable.ic_stage2);
-        practiceDia.setImageResource(R.drawable.ic_stage3);
-        listeningSpeaking.setImageResource(R.drawable.ic_stage4);
-        introDia.setImageResource(R.drawable.ic_stage5);
-        diaPractice.setImageResource(R.drawable.ic_stage6);
-        diaTest.setImageResource(R.drawable.ic_stage7);
+        stage1ImageButton.setImageResource(R.drawable.ic_stage1);
+        stage2ImageButton.setImageResource(R.drawable.ic_stage2);
+        stage3ImageButton.setImageResource(R.drawable.ic_stage3);
+        stage4ImageButton.setImageResource(R.drawable.ic_stage4);
+        stage5ImageButton.setImageResource(R.drawable.ic_stage5);
+        stage6ImageButton.setImageResource(R.drawable.ic_stage6);
+        stage7ImageButton.setImageResource(R.drawable.ic_stage7);
 
-        lev1Dia.setBackgroundColor(getResources().getColor(R.color.stage1));
-        speakAnalysis.setBackgroundColor(getResources().getColor(R.color.stage1));
-        practiceDia.setBackgroundColor(getResources().getColor(R.color.stage1));
-        listeningSpeaking.setBackgroundColor(getResources().getColor(R.color.stage1));
-        introDia.setBackgroundColor(getResources().getColor(R.color.stage1));
-        diaPractice.setBackgroundColor(getResources().getColor(R.color.stage1));
+        stage1ImageButton.setBackgroundColor(getResources().getColor(R.color.stage1));
+        stage2ImageButton.setBackgroundColor(getResources().getColor(R.color.stage1));
+        stage3ImageButton.setBackgroundColor(getResources().getColor(R.color.stage1));
+        stage4ImageButton.setBackgroundColor(getResources().getColor(R.color.stage1));
+        stage5ImageButton.setBackgroundColor(getResources().getColor(R.color.stage1));
+        stage6ImageButton.setBackgroundColor(getResources().getColor(R.color.stage1));
         // Only the stage 7 button, which reopens this screen, gets the highlight colour, marking
         // it as the current stage.
-        diaTest.setBackgroundColor(getResources().getColor(R.color.lightOrange));
+        stage7ImageButton.setBackgroundColor(getResources().getColor(R.color.lightOrange));
 
 
         // Dialog 0 also gets an explanatory alert; its only button just dismisses it.
