@@ -420,12 +420,12 @@ public class SpeakTestOld extends AppCompatActivity {
                         // Nothing is queued unless both cateState and harryState exist, and
                         // counters only move when both exceed 4, that is, are at least 5.
                         if (dataSnapshot.hasChild("cateState")) {
-                            long category = (long) dataSnapshot.child("cateState").getValue();
-                            cateState = (int) category;
+                            long cState = (long) dataSnapshot.child("cateState").getValue();
+                            cateState = (int) cState;
 
                             if (dataSnapshot.hasChild("harryState")) {
-                                long love = (long) dataSnapshot.child("harryState").getValue();
-                                harryState = (int) love;
+                                long hState = (long) dataSnapshot.child("harryState").getValue();
+                                harryState = (int) hState;
 
                                 // repeatCountOne is queued whenever both states qualify, alongside
                                 // the next step below. With repeatCountTwo stored and both states
