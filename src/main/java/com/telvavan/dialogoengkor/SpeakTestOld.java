@@ -522,9 +522,9 @@ public class SpeakTestOld extends AppCompatActivity {
 
         // Logged on every start, so returning to this screen counts as another open.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundlePractice = new Bundle();
-        bundlePractice.putInt("open_last_stage", 1);
-        mFirebaseAnalytics.logEvent("open_last_stage", bundlePractice);
+        Bundle bundleOpen = new Bundle();
+        bundleOpen.putInt("open_last_stage", 1);
+        mFirebaseAnalytics.logEvent("open_last_stage", bundleOpen);
 
 
     }
