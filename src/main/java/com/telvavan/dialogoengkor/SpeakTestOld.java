@@ -193,7 +193,7 @@ public class SpeakTestOld extends AppCompatActivity {
         polyglotLayout.setVisibility(View.INVISIBLE);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mediaPlayer = new MediaPlayer();
-        notReadyButton = (Button) findViewById(R.id.notReadyBut);
+        notReadyButton = findViewById(R.id.notReadyBut);
         notReadyButton.setVisibility(View.GONE);
         prefs = getSharedPreferences(packageName, Context.MODE_PRIVATE);
         timer = new Timer();

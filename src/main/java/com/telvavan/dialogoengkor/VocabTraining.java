@@ -133,14 +133,14 @@ public class VocabTraining extends AppCompatActivity {
         setContentView(R.layout.activity_vocab_training);
 
         // The spinner is visible from the start. Only onPageFinished hides it.
-        progressBar = (ProgressBar)findViewById(R.id.vocabProgressBar2);
+        progressBar = findViewById(R.id.vocabProgressBar2);
         progressBar.setVisibility(View.VISIBLE);
 
-        listenAgainButton = (ImageView)findViewById(R.id.listenAgainBut);
-        hintGrammarButton = (ImageView)findViewById(R.id.hintGramBut);
-        hintWebView = (WebView)findViewById(R.id.diaHintWeb);
-        dialogBackLayout = (RelativeLayout)findViewById(R.id.diaBack);
-        hintImage = (ImageView)findViewById(R.id.hintImage);
+        listenAgainButton = findViewById(R.id.listenAgainBut);
+        hintGrammarButton = findViewById(R.id.hintGramBut);
+        hintWebView = findViewById(R.id.diaHintWeb);
+        dialogBackLayout = findViewById(R.id.diaBack);
+        hintImage = findViewById(R.id.hintImage);
         // The hint panel and its buttons start hidden.
         dialogBackLayout.setVisibility(View.INVISIBLE);
         hintWebView.setVisibility(View.INVISIBLE);
@@ -148,7 +148,7 @@ public class VocabTraining extends AppCompatActivity {
         listenAgainButton.setVisibility(View.GONE);
         hintGrammarButton.setVisibility(View.GONE);
 
-        webView = (WebView) findViewById(R.id.webView0);
+        webView = findViewById(R.id.webView0);
         // Passing true also drops disk files, so every creation fetches the lesson page again.
         webView.clearCache(true);//clearing cache
         webView.getSettings().setJavaScriptEnabled(true);
@@ -206,7 +206,7 @@ public class VocabTraining extends AppCompatActivity {
         });
 
         // Each stage button opens that stage's activity. stage2 starts this same activity again.
-        final ImageButton stage1 = (ImageButton) findViewById(R.id.stage1);
+        final ImageButton stage1 = findViewById(R.id.stage1);
         stage1.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class VocabTraining extends AppCompatActivity {
             }
         });
 
-        final ImageButton listenRepeat = (ImageButton) findViewById(R.id.stage3);
+        final ImageButton listenRepeat = findViewById(R.id.stage3);
         listenRepeat.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class VocabTraining extends AppCompatActivity {
             }
         });
 
-        final ImageButton recreate = (ImageButton) findViewById(R.id.stage4);
+        final ImageButton recreate = findViewById(R.id.stage4);
         recreate.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class VocabTraining extends AppCompatActivity {
             }
         });
 
-        final ImageButton cate = (ImageButton) findViewById(R.id.stage5);
+        final ImageButton cate = findViewById(R.id.stage5);
         cate.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class VocabTraining extends AppCompatActivity {
             }
         });
 
-        final ImageButton harry = (ImageButton) findViewById(R.id.stage6);
+        final ImageButton harry = findViewById(R.id.stage6);
         harry.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,7 +246,7 @@ public class VocabTraining extends AppCompatActivity {
             }
         });
 
-        final ImageButton speakTest = (ImageButton) findViewById(R.id.stage7);
+        final ImageButton speakTest = findViewById(R.id.stage7);
         speakTest.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class VocabTraining extends AppCompatActivity {
             }
         });
 
-        final ImageButton dialogBack = (ImageButton) findViewById(R.id.stage0);
+        final ImageButton dialogBack = findViewById(R.id.stage0);
         dialogBack.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class VocabTraining extends AppCompatActivity {
             }
         });
 
-        final ImageButton vocabTraining = (ImageButton) findViewById(R.id.stage2);
+        final ImageButton vocabTraining = findViewById(R.id.stage2);
         vocabTraining.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,7 +273,7 @@ public class VocabTraining extends AppCompatActivity {
         // Marks vocabulary done by writing vocabState = 1 on this dialog's node, then moves to
         // ListenRepeat. progressRef is assigned by onStart only inside its sign-in check, so the
         // write is skipped when nobody is signed in.
-        final Button goFinishBut = (Button) findViewById(R.id.goFinishBut);
+        final Button goFinishBut = findViewById(R.id.goFinishBut);
         goFinishBut.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
