@@ -299,8 +299,8 @@ public class VocabTraining extends AppCompatActivity {
 
         // For dialogs 0 and 1, BeforeAfter is started on top of this screen.
         if (SpeakitDialogs.currentDialogId == 0 || SpeakitDialogs.currentDialogId == 1) {
-            Intent BeforeAfter = new Intent(VocabTraining.this, com.telvavan.dialogoengkor.BeforeAfter.class);
-            startActivity(BeforeAfter);
+            Intent beforeAfter = new Intent(VocabTraining.this, BeforeAfter.class);
+            startActivity(beforeAfter);
         }
 
         // Explanation popup. Dialogs 0 and 1 share the explain7 texts, dialog 3 gets explain35,
