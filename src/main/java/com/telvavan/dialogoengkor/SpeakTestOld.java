@@ -184,7 +184,7 @@ public class SpeakTestOld extends AppCompatActivity {
         AndroidThreeTen.init(this);
 
         // an instance brought back to the front closes itself
-        if (!((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0)) {
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish();
             return;
         }
